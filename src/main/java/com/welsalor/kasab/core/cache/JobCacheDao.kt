@@ -1,0 +1,47 @@
+package com.welsalor.kasab.core.cache
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+
+@Dao
+interface JobCacheDao {
+    @Query("SELECT * FROM job_cache WHERE userId = :userId ORDER BY createdAt DESC")
+    suspend fun all(userId: String): List<JobCacheEntity>
+
+    @Query("SELECT * FROM job_cache WHERE userId = :userId AND id = :id LIMIT 1")
+    suspend fun find(userId: String, id: String): JobCacheEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(rows: List<JobCacheEntity>)
+
+    @Query("DELETE FROM job_cache WHERE userId = :userId")
+    suspend fun deleteForUser(userId: String)
+
+    /**
+     * Returns null when the user has no cached rows.
+     */
+    @Query("SELECT MAX(syncedAt) FROM job_cache WHERE userId = :userId")
+    suspend fun syncedAt(userId: String): Long?
+
+    @Query("DELETE FROM job_cache")
+    suspend fun clear()
+
+    /**
+     * Keeps only the user's newest rows by createdAt. For example, 350 rows with keep 300 deletes
+     * the oldest 50.
+     */
+    @Query("DELETE FROM job_cache WHERE userId = :userId AND id NOT IN (SELECT id FROM job_cache WHERE userId = :userId ORDER BY createdAt DESC LIMIT :keep)")
+    suspend fun prune(userId: String, keep: Int = 300)
+
+    /** Ganti cache user dalam satu transaksi: hapus lama, tulis baru. */
+    @Transaction
+    suspend fun replace(userId: String, rows: List<JobCacheEntity>) {
+        // Deleting before inserting drops jobs that are missing from rows. An empty list just
+        // clears the user's cache.
+        deleteForUser(userId)
+        insert(rows)
+    }
+}

@@ -1,0 +1,14 @@
+package com.welsalor.kasab.core.network
+
+/** Connect-RPC error envelope (`{code, message}`). */
+class KasabError(val code: String, message: String) : Exception(message) {
+
+    /**
+     * Compares the envelope code only. A bare HTTP 401 surfaces as "http_401" instead.
+     */
+    val isUnauthenticated: Boolean get() = code == "unauthenticated"
+
+    /** Transport/transient faults. */
+    val isTransient: Boolean
+        get() = code == "unknown" || (code.startsWith("http_") && code != "http_400" && code != "http_401" && code != "http_403")
+}

@@ -1,0 +1,177 @@
+package com.welsalor.kasab.feature.review
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.welsalor.kasab.ui.components.AppHeader
+import com.welsalor.kasab.ui.components.HeaderAction
+import com.welsalor.kasab.ui.components.ScreenTitle
+import com.welsalor.kasab.ui.theme.appBackground
+import com.welsalor.kasab.ui.theme.primary
+import com.welsalor.kasab.ui.theme.textMuted
+import com.welsalor.kasab.ui.theme.textPrimary
+
+/** List and detail of member reports awaiting review. */
+@Composable
+fun ReviewScreen(
+    vm: ReviewViewModel,
+    canManage: Boolean = true,
+    onBack: () -> Unit,
+    onProfile: () -> Unit,
+    onCreate: () -> Unit,
+) {
+    val state by vm.state.collectAsState()
+    var dialogKind by remember { mutableStateOf<String?>(null) }
+    // While a report is open the header back closes it, not the whole screen.
+    val onHeaderBack = remember(state, onBack, vm) {
+        {
+            if (state.openAssignment.isNotEmpty()) {
+                vm.close()
+            } else {
+                onBack()
+            }
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(appBackground),
+    ) {
+        AppHeader(
+            onProfile = onProfile,
+            onBack = onHeaderBack,
+            showLogo = false,
+            showBack = true,
+            actions = if (canManage) {
+                listOf(HeaderAction(Icons.Filled.Add, "Buat job", onCreate))
+            } else {
+                emptyList()
+            },
+        )
+        ScreenTitle(
+            "Antrean Review",
+            subtitle = if (state.total > 0) {
+                "${state.total} laporan menunggu penilaian"
+            } else {
+                "Laporan anggota yang menunggu penilaian"
+            },
+            showDivider = true,
+        )
+        Box(modifier = Modifier.fillMaxSize()) {
+            // An open report wins over the loading and empty branches, so the detail stays visible
+            // while the list reloads.
+            if (state.openAssignment.isNotEmpty()) {
+                ReportDetailPane(
+                    loading = state.detailLoading,
+                    submissions = state.submissions,
+                    media = state.media,
+                    error = state.error,
+                    busy = state.busy,
+                    canManage = canManage,
+                    onDecide = { dialogKind = it },
+                )
+            } else if (state.loading) {
+                CircularProgressIndicator(
+                    modifier = Modifier.align(Alignment.Center),
+                    color = primary,
+                )
+            } else if (state.items.isEmpty()) {
+                // Reached also after a failed load with no items. The error is then shown above
+                // the retry button.
+                val onRetry = remember(vm) { { vm.load() } }
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(24.dp),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text("Tidak ada laporan menunggu review.", color = textPrimary)
+                    if (state.error.isNotEmpty()) Text(state.error, color = textMuted)
+                    Spacer(Modifier.height(16.dp))
+                    OutlinedButton(
+                        onClick = onRetry,
+                        modifier = Modifier.heightIn(min = 48.dp),
+                    ) { Text("Coba Lagi") }
+                }
+            } else {
+                // Keyed on the whole state, so the content lambda is rebuilt on every state change
+                // and reads items from that same snapshot.
+                val listContent: LazyListScope.() -> Unit = remember(state, vm) {
+                    {
+                        if (state.notice.isNotEmpty()) {
+                            item { NoticeContent(state) }
+                        }
+                        if (state.error.isNotEmpty()) {
+                            item { ErrorContent(state) }
+                        }
+                        val items = state.items
+                        // Keys come from assignmentId, so each row keeps its identity when the
+                        // list changes. Compose throws if two items share a key, so assignment ids
+                        // must be unique within one page set.
+                        items(
+                            count = items.size,
+                            key = { items[it].assignmentId },
+                        ) { index ->
+                            ReviewItemContent(items, vm, index)
+                        }
+                        // The paging row shows only while a next token exists. An empty token
+                        // means no further pages.
+                        if (state.nextToken.isNotEmpty()) {
+                            item { NextTokenContent(vm, state) }
+                        }
+                    }
+                }
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    content = listContent,
+                )
+            }
+        }
+    }
+
+    // Copied to a local val because a delegated var cannot be smart-cast after the null check.
+    val kind = dialogKind
+    if (kind != null) {
+        val busy = state.busy
+        // Keyed on kind so the callback never sends the kind of an earlier dialog.
+        val onDecide = remember(vm, kind) {
+            { note: String, hours: Int ->
+                dialogKind = null
+                vm.decide(kind, note, hours)
+            }
+        }
+        ReviewDecisionDialog(
+            kind = kind,
+            busy = busy,
+            onDismiss = { dialogKind = null },
+            onConfirm = onDecide,
+        )
+    }
+}
