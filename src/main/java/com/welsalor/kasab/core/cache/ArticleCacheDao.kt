@@ -8,19 +8,19 @@ import androidx.room.Transaction
 
 @Dao
 interface ArticleCacheDao {
-    @Query("SELECT * FROM cached_articles WHERE userId = :userId ORDER BY sortAt DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM article_cache WHERE userId = :userId ORDER BY sortAt DESC, id DESC LIMIT :limit")
     suspend fun latest(userId: String, limit: Int = 50): List<ArticleCacheEntity>
 
     /**
      * MAX is null with no rows, so a user never synced reads 0.
      */
-    @Query("SELECT COALESCE(MAX(syncedAt), 0) FROM cached_articles WHERE userId = :userId")
+    @Query("SELECT COALESCE(MAX(syncedAt), 0) FROM article_cache WHERE userId = :userId")
     suspend fun syncedAt(userId: String): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(rows: List<ArticleCacheEntity>)
 
-    @Query("DELETE FROM cached_articles WHERE userId = :userId")
+    @Query("DELETE FROM article_cache WHERE userId = :userId")
     suspend fun deleteForUser(userId: String)
 
     /**
@@ -33,6 +33,6 @@ interface ArticleCacheDao {
         insert(rows)
     }
 
-    @Query("DELETE FROM cached_articles")
+    @Query("DELETE FROM article_cache")
     suspend fun clear()
 }

@@ -1,11 +1,12 @@
 package com.welsalor.kasab.core.cache
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Keyed by user and id, so each user keeps a separate copy of the same article.
  */
-@Entity(tableName = "cached_articles", primaryKeys = ["userId", "id"])
+@Entity(tableName = "article_cache", primaryKeys = ["userId", "id"], indices = [Index("userId", "sortAt")])
 data class ArticleCacheEntity(
     val userId: String,
     val id: String,

@@ -9,19 +9,19 @@ import androidx.room.Transaction
 @Dao
 interface AssignmentCacheDao {
 
-    @Query("SELECT * FROM assignment_cache WHERE userId = :userId ORDER BY id DESC")
+    @Query("SELECT * FROM my_assignments WHERE userId = :userId ORDER BY id DESC")
     suspend fun all(userId: String): List<AssignmentCacheEntity>
 
-    @Query("SELECT * FROM assignment_cache WHERE userId = :userId AND status = :status ORDER BY id DESC")
+    @Query("SELECT * FROM my_assignments WHERE userId = :userId AND status = :status ORDER BY id DESC")
     suspend fun byStatus(userId: String, status: String): List<AssignmentCacheEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(rows: List<AssignmentCacheEntity>)
 
-    @Query("DELETE FROM assignment_cache WHERE userId = :userId")
+    @Query("DELETE FROM my_assignments WHERE userId = :userId")
     suspend fun deleteForUser(userId: String)
 
-    @Query("DELETE FROM assignment_cache WHERE userId = :userId AND status IN (:statuses)")
+    @Query("DELETE FROM my_assignments WHERE userId = :userId AND status IN (:statuses)")
     suspend fun deleteByStatuses(userId: String, statuses: List<String>)
 
     /**
@@ -44,9 +44,9 @@ interface AssignmentCacheDao {
     /**
      * Returns the newest stamp across the user's rows, or null when none are cached.
      */
-    @Query("SELECT syncedAt FROM assignment_cache WHERE userId = :userId ORDER BY syncedAt DESC LIMIT 1")
+    @Query("SELECT syncedAt FROM my_assignments WHERE userId = :userId ORDER BY syncedAt DESC LIMIT 1")
     suspend fun syncedAt(userId: String): Long?
 
-    @Query("DELETE FROM assignment_cache")
+    @Query("DELETE FROM my_assignments")
     suspend fun clear()
 }

@@ -4,13 +4,13 @@ import androidx.room.Entity
 import androidx.room.Index
 
 /**
- * Composite key: each user gets its own copy of an assignment id, and REPLACE inserts overwrite by
- * id plus userId.
+ * Keyed by id alone, as the migrations create my_assignments: an assignment belongs to one user,
+ * and REPLACE inserts overwrite by id.
  */
 @Entity(
-    tableName = "assignment_cache",
-    primaryKeys = ["id", "userId"],
-    indices = [Index("userId"), Index(value = ["userId", "status"])],
+    tableName = "my_assignments",
+    primaryKeys = ["id"],
+    indices = [Index(value = ["userId", "status"])],
 )
 data class AssignmentCacheEntity(
     val id: String,

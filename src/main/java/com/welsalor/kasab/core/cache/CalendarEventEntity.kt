@@ -8,10 +8,10 @@ import androidx.room.Entity
  */
 @Entity(
     tableName = "calendar_events",
-    primaryKeys = ["userId", "assignmentId"],
+    primaryKeys = ["assignmentId"],
 )
 /**
- * Keyed by both user and assignment, so each assignment keeps one event row per user.
+ * Keyed by assignment alone, as the migrations create it, so each assignment keeps one event row.
  */
 data class CalendarEventEntity(
     val assignmentId: String,

@@ -8,19 +8,19 @@ import androidx.room.Transaction
 
 @Dao
 interface ClientCacheDao {
-  @Query("SELECT * FROM client_cache WHERE userId=:userId ORDER BY name COLLATE NOCASE ASC")
+  @Query("SELECT * FROM clients_cache WHERE userId=:userId ORDER BY name COLLATE NOCASE ASC")
   suspend fun all(userId: String): List<ClientCacheEntity>
 
-  @Query("SELECT * FROM client_cache WHERE userId=:userId AND id=:id LIMIT 1")
+  @Query("SELECT * FROM clients_cache WHERE userId=:userId AND id=:id LIMIT 1")
   suspend fun find(userId: String, id: String): ClientCacheEntity?
 
-  @Query("SELECT MAX(syncedAt) FROM client_cache WHERE userId=:userId")
+  @Query("SELECT MAX(syncedAt) FROM clients_cache WHERE userId=:userId")
   suspend fun syncedAt(userId: String): Long?
 
   @Query("""
-    DELETE FROM client_cache
+    DELETE FROM clients_cache
     WHERE userId=:userId AND id NOT IN (
-      SELECT id FROM client_cache WHERE userId=:userId ORDER BY name COLLATE NOCASE ASC LIMIT :keep
+      SELECT id FROM clients_cache WHERE userId=:userId ORDER BY name COLLATE NOCASE ASC LIMIT :keep
     )
   """)
   /**
@@ -31,7 +31,7 @@ interface ClientCacheDao {
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun insert(rows: List<ClientCacheEntity>)
 
-  @Query("DELETE FROM client_cache WHERE userId=:userId")
+  @Query("DELETE FROM clients_cache WHERE userId=:userId")
   suspend fun deleteForUser(userId: String)
 
   // @Transaction supaya fungsi suspend ini otomatis dibungkus transaksi Room
@@ -44,6 +44,6 @@ interface ClientCacheDao {
     prune(userId)
   }
 
-  @Query("DELETE FROM client_cache")
+  @Query("DELETE FROM clients_cache")
   suspend fun clear()
 }

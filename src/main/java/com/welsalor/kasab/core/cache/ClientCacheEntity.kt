@@ -1,13 +1,15 @@
 package com.welsalor.kasab.core.cache
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Cache lokal daftar klien per user.
  */
 @Entity(
-  tableName = "client_cache",
-  primaryKeys = ["userId", "id"]
+  tableName = "clients_cache",
+  primaryKeys = ["userId", "id"],
+  indices = [Index("userId", "name")]
 )
 /**
  * Keyed by userId and id, so the same client id is cached separately per user.

@@ -4,10 +4,10 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * With no tableName, Room names the table DashboardCacheEntity. The userId key keeps one cached
+ * The table is dashboard_cache, as the migrations create it. The userId key keeps one cached
  * dashboard row per user.
  */
-@Entity
+@Entity(tableName = "dashboard_cache")
 data class DashboardCacheEntity(
     @PrimaryKey val userId: String,
     val available: Int = 0,

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by assignmentId rather than userId, so one user can hold many reminder rows.
  */
-@Entity(tableName = "due_reminder_cache")
+@Entity(tableName = "due_reminders")
 data class DueReminderEntity(
     @PrimaryKey val assignmentId: String,
     val userId: String,

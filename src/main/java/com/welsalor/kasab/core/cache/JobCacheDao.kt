@@ -8,32 +8,32 @@ import androidx.room.Transaction
 
 @Dao
 interface JobCacheDao {
-    @Query("SELECT * FROM job_cache WHERE userId = :userId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM jobs_cache WHERE userId = :userId ORDER BY publishedAt DESC")
     suspend fun all(userId: String): List<JobCacheEntity>
 
-    @Query("SELECT * FROM job_cache WHERE userId = :userId AND id = :id LIMIT 1")
+    @Query("SELECT * FROM jobs_cache WHERE userId = :userId AND id = :id LIMIT 1")
     suspend fun find(userId: String, id: String): JobCacheEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(rows: List<JobCacheEntity>)
 
-    @Query("DELETE FROM job_cache WHERE userId = :userId")
+    @Query("DELETE FROM jobs_cache WHERE userId = :userId")
     suspend fun deleteForUser(userId: String)
 
     /**
      * Returns null when the user has no cached rows.
      */
-    @Query("SELECT MAX(syncedAt) FROM job_cache WHERE userId = :userId")
+    @Query("SELECT MAX(syncedAt) FROM jobs_cache WHERE userId = :userId")
     suspend fun syncedAt(userId: String): Long?
 
-    @Query("DELETE FROM job_cache")
+    @Query("DELETE FROM jobs_cache")
     suspend fun clear()
 
     /**
-     * Keeps only the user's newest rows by createdAt. For example, 350 rows with keep 300 deletes
-     * the oldest 50.
+     * Keeps only the user's newest rows by syncedAt, then id. For example, 350 rows with keep 300
+     * deletes the oldest 50.
      */
-    @Query("DELETE FROM job_cache WHERE userId = :userId AND id NOT IN (SELECT id FROM job_cache WHERE userId = :userId ORDER BY createdAt DESC LIMIT :keep)")
+    @Query("DELETE FROM jobs_cache WHERE userId = :userId AND id NOT IN (SELECT id FROM jobs_cache WHERE userId = :userId ORDER BY syncedAt DESC, id DESC LIMIT :keep)")
     suspend fun prune(userId: String, keep: Int = 300)
 
     /** Ganti cache user dalam satu transaksi: hapus lama, tulis baru. */

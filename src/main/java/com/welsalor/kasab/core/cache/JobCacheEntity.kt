@@ -1,6 +1,14 @@
 package com.welsalor.kasab.core.cache
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /** Cached job summary for a user. */
+@Entity(
+    tableName = "jobs_cache",
+    primaryKeys = ["userId", "id"],
+    indices = [Index(value = ["userId", "status"]), Index(value = ["userId", "syncedAt"])],
+)
 data class JobCacheEntity(
     val userId: String,
     val id: String,

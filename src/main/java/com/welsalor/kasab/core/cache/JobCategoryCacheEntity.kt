@@ -1,12 +1,13 @@
 package com.welsalor.kasab.core.cache
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Cached job category row.
  */
-@Entity(tableName = "cache_job_categories")
+@Entity(tableName = "job_categories", indices = [Index("parentId")])
 data class JobCategoryCacheEntity(
     @PrimaryKey val id: String,
     val name: String,

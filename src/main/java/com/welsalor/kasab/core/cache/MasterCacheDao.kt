@@ -9,19 +9,19 @@ import androidx.room.Transaction
 @Dao
 interface MasterCacheDao {
 
-    @Query("SELECT * FROM cache_platforms ORDER BY platformId ASC")
+    @Query("SELECT * FROM platforms ORDER BY id ASC")
     suspend fun platforms(): List<PlatformCacheEntity>
 
-    @Query("SELECT * FROM cache_occupation_categories ORDER BY linkedPlatformName ASC")
+    @Query("SELECT * FROM occupation_categories ORDER BY name ASC")
     suspend fun occupationCategories(): List<OccupationCategoryEntity>
 
-    @Query("SELECT * FROM cache_occupation_subs")
+    @Query("SELECT * FROM occupation_subcategories")
     suspend fun occupationSubs(): List<OccupationSubEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertPlatforms(rows: List<PlatformCacheEntity>)
 
-    @Query("DELETE FROM cache_platforms")
+    @Query("DELETE FROM platforms")
     suspend fun clearPlatforms()
 
     /**
@@ -37,13 +37,13 @@ interface MasterCacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertOccupationCategories(rows: List<OccupationCategoryEntity>)
 
-    @Query("DELETE FROM cache_occupation_categories")
+    @Query("DELETE FROM occupation_categories")
     suspend fun clearOccupationCategories()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertOccupationSubs(rows: List<OccupationSubEntity>)
 
-    @Query("DELETE FROM cache_occupation_subs")
+    @Query("DELETE FROM occupation_subcategories")
     suspend fun clearOccupationSubs()
 
     /**
@@ -61,13 +61,13 @@ interface MasterCacheDao {
     /**
      * Inactive rows stay stored but are never returned here.
      */
-    @Query("SELECT * FROM cache_job_categories WHERE isActive = 1 ORDER BY name ASC")
+    @Query("SELECT * FROM job_categories WHERE isActive = 1 ORDER BY name ASC")
     suspend fun jobCategories(): List<JobCategoryCacheEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertJobCategories(rows: List<JobCategoryCacheEntity>)
 
-    @Query("DELETE FROM cache_job_categories")
+    @Query("DELETE FROM job_categories")
     suspend fun clearJobCategories()
 
     @Transaction

@@ -8,13 +8,13 @@ import androidx.room.Transaction
 
 @Dao
 interface NotificationCacheDao {
-    @Query("SELECT * FROM cache_notifications WHERE userId = :userId ORDER BY createdAt DESC, id DESC")
+    @Query("SELECT * FROM notifications WHERE userId = :userId ORDER BY createdAt DESC, id DESC")
     suspend fun all(userId: String): List<NotificationCacheEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(rows: List<NotificationCacheEntity>)
 
-    @Query("DELETE FROM cache_notifications WHERE userId = :userId")
+    @Query("DELETE FROM notifications WHERE userId = :userId")
     suspend fun deleteForUser(userId: String)
 
     /**
@@ -27,24 +27,24 @@ interface NotificationCacheDao {
         prune(userId)
     }
 
-    @Query("UPDATE cache_notifications SET isRead = 1 WHERE userId = :userId AND id = :id")
+    @Query("UPDATE notifications SET read = 1 WHERE userId = :userId AND id = :id")
     suspend fun markRead(userId: String, id: String)
 
-    @Query("UPDATE cache_notifications SET isRead = 1 WHERE userId = :userId")
+    @Query("UPDATE notifications SET read = 1 WHERE userId = :userId")
     suspend fun markAllRead(userId: String)
 
     /**
      * Returns null when the user has no cached rows.
      */
-    @Query("SELECT syncedAt FROM cache_notifications WHERE userId = :userId LIMIT 1")
+    @Query("SELECT syncedAt FROM notifications WHERE userId = :userId LIMIT 1")
     suspend fun syncedAt(userId: String): Long?
 
     @Query(
         """
-        DELETE FROM cache_notifications
+        DELETE FROM notifications
         WHERE userId = :userId
         AND id NOT IN (
-          SELECT id FROM cache_notifications
+          SELECT id FROM notifications
           WHERE userId = :userId
           ORDER BY createdAt DESC, id DESC
           LIMIT :keep
@@ -57,6 +57,6 @@ interface NotificationCacheDao {
      */
     suspend fun prune(userId: String, keep: Int = 200)
 
-    @Query("DELETE FROM cache_notifications")
+    @Query("DELETE FROM notifications")
     suspend fun clear()
 }

@@ -4,9 +4,9 @@ import androidx.room.Entity
 import androidx.room.Index
 
 @Entity(
-    tableName = "notifications_cache",
-    primaryKeys = ["userId", "id"],
-    indices = [Index("userId"), Index("userId", "createdAt")],
+    tableName = "notifications",
+    primaryKeys = ["id"],
+    indices = [Index("userId", "createdAt"), Index("userId", "read")],
 )
 data class NotificationCacheEntity(
     val id: String,

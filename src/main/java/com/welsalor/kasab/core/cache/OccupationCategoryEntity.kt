@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 // ── occupations cache ─────────────────────────────────────────────────────────
 
-@Entity(tableName = "occupation_categories_cache")
+@Entity(tableName = "occupation_categories")
 data class OccupationCategoryEntity(
     @PrimaryKey val id: String,
     val name: String,

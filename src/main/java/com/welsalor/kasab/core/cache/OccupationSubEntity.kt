@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "occupation_subs_cache", indices = [Index("categoryId")])
+@Entity(tableName = "occupation_subcategories", indices = [Index("categoryId")])
 data class OccupationSubEntity(
     @PrimaryKey val id: String,
     val categoryId: String,

@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 // ── platforms cache ───────────────────────────────────────────────────────────
 
-@Entity(tableName = "platforms_cache")
+@Entity(tableName = "platforms")
 data class PlatformCacheEntity(
     @PrimaryKey val id: String,
     val name: String,

@@ -1,10 +1,11 @@
 package com.welsalor.kasab.core.cache
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** One cached point-ledger row. */
-@Entity(tableName = "cached_point_ledger")
+@Entity(tableName = "point_ledger", indices = [Index("userId", "createdAt")])
 data class PointLedgerCacheEntity(
     @PrimaryKey val entryId: Long,
     val userId: String,

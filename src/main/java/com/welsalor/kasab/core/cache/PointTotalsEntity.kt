@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Cached point totals — my balance + circle total. */
-@Entity(tableName = "cached_point_totals")
+@Entity(tableName = "point_totals")
 data class PointTotalsEntity(
     @PrimaryKey val userId: String,
     val myPoints: Long = 0,

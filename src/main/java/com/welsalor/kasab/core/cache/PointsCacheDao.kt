@@ -9,13 +9,13 @@ import androidx.room.Upsert
 
 @Dao
 interface PointsCacheDao {
-    @Query("SELECT * FROM cached_point_totals WHERE userId = :userId")
+    @Query("SELECT * FROM point_totals WHERE userId = :userId")
     suspend fun totals(userId: String): PointTotalsEntity?
 
     @Upsert
     suspend fun putTotals(row: PointTotalsEntity)
 
-    @Query("DELETE FROM cached_point_ledger WHERE userId = :userId")
+    @Query("DELETE FROM point_ledger WHERE userId = :userId")
     suspend fun deleteLedger(userId: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -34,8 +34,8 @@ interface PointsCacheDao {
 
     /** Drop everything past the newest [keep] ledger rows. */
     @Query(
-        "DELETE FROM cached_point_ledger WHERE userId = :userId AND entryId NOT IN " +
-            "(SELECT entryId FROM cached_point_ledger WHERE userId = :userId " +
+        "DELETE FROM point_ledger WHERE userId = :userId AND entryId NOT IN " +
+            "(SELECT entryId FROM point_ledger WHERE userId = :userId " +
             "ORDER BY entryId DESC LIMIT :keep)",
     )
     /**
@@ -43,13 +43,13 @@ interface PointsCacheDao {
      */
     suspend fun pruneLedger(userId: String, keep: Int = 200)
 
-    @Query("SELECT * FROM cached_point_ledger WHERE userId = :userId ORDER BY entryId DESC")
+    @Query("SELECT * FROM point_ledger WHERE userId = :userId ORDER BY entryId DESC")
     suspend fun ledger(userId: String): List<PointLedgerCacheEntity>
 
     /** Newest ledger `syncedAt` for the user. */
-    @Query("SELECT MAX(syncedAt) FROM cached_point_ledger WHERE userId = :userId")
+    @Query("SELECT MAX(syncedAt) FROM point_ledger WHERE userId = :userId")
     suspend fun ledgerSyncedAt(userId: String): Long?
 
-    @Query("DELETE FROM cached_point_totals")
+    @Query("DELETE FROM point_totals")
     suspend fun clear()
 }

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Last-known profile snapshot for a user. */
-@Entity(tableName = "cached_profile")
+@Entity(tableName = "profile_snapshot")
 data class ProfileSnapshotEntity(
     @PrimaryKey val userId: String,
     val status: String = "",

@@ -4,7 +4,7 @@ import androidx.room.Entity
 
 /** Last-seen version token per resource, one row per (user, resource). */
 @Entity(
-    tableName = "cached_resource_versions",
+    tableName = "resource_versions",
     primaryKeys = ["userId", "resource"],
 )
 /**

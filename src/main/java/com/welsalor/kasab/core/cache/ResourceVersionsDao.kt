@@ -7,7 +7,7 @@ import androidx.room.Upsert
 @Dao
 interface ResourceVersionsDao {
     /** The last-seen version token for a resource, or null if none is stored. */
-    @Query("SELECT version FROM cached_resource_versions WHERE userId = :userId AND resource = :resource")
+    @Query("SELECT version FROM resource_versions WHERE userId = :userId AND resource = :resource")
     suspend fun get(userId: String, resource: String): String?
 
     @Upsert
@@ -16,15 +16,15 @@ interface ResourceVersionsDao {
     /**
      * Afterwards get returns null for this pair, as if no token had been stored.
      */
-    @Query("DELETE FROM cached_resource_versions WHERE userId = :userId AND resource = :resource")
+    @Query("DELETE FROM resource_versions WHERE userId = :userId AND resource = :resource")
     suspend fun remove(userId: String, resource: String)
 
-    @Query("DELETE FROM cached_resource_versions WHERE userId = :userId")
+    @Query("DELETE FROM resource_versions WHERE userId = :userId")
     suspend fun deleteForUser(userId: String)
 
     /**
      * Removes tokens for every user, unlike deleteForUser.
      */
-    @Query("DELETE FROM cached_resource_versions")
+    @Query("DELETE FROM resource_versions")
     suspend fun clear()
 }

@@ -8,9 +8,9 @@ import androidx.room.Query
 @Dao
 interface ScheduleCacheDao {
     /**
-     * Grouped by kind, then by assignmentId within each kind.
+     * Ordered by assignmentId.
      */
-    @Query("SELECT * FROM cached_reminders WHERE userId = :userId ORDER BY kind, assignmentId")
+    @Query("SELECT * FROM due_reminders WHERE userId = :userId ORDER BY assignmentId")
     suspend fun reminders(userId: String): List<DueReminderEntity>
 
     /**
@@ -23,30 +23,30 @@ interface ScheduleCacheDao {
     /**
      * Removes every reminder row for this assignment, but only in this user's cache.
      */
-    @Query("DELETE FROM cached_reminders WHERE userId = :userId AND assignmentId = :assignmentId")
+    @Query("DELETE FROM due_reminders WHERE userId = :userId AND assignmentId = :assignmentId")
     suspend fun deleteReminder(userId: String, assignmentId: String)
 
-    @Query("DELETE FROM cached_reminders WHERE userId = :userId")
+    @Query("DELETE FROM due_reminders WHERE userId = :userId")
     suspend fun deleteReminders(userId: String)
 
-    @Query("DELETE FROM cached_reminders")
+    @Query("DELETE FROM due_reminders")
     suspend fun clearReminders()
 
-    @Query("SELECT * FROM cached_calendar_events WHERE userId = :userId ORDER BY sortKey")
+    @Query("SELECT * FROM calendar_events WHERE userId = :userId ORDER BY startedAt")
     suspend fun events(userId: String): List<CalendarEventEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putEvents(rows: List<CalendarEventEntity>)
 
-    @Query("DELETE FROM cached_calendar_events WHERE userId = :userId AND assignmentId = :assignmentId")
+    @Query("DELETE FROM calendar_events WHERE userId = :userId AND assignmentId = :assignmentId")
     suspend fun deleteEvent(userId: String, assignmentId: String)
 
-    @Query("DELETE FROM cached_calendar_events WHERE userId = :userId")
+    @Query("DELETE FROM calendar_events WHERE userId = :userId")
     suspend fun deleteEvents(userId: String)
 
     /**
      * Empties the events table for all users; reminders are cleared separately.
      */
-    @Query("DELETE FROM cached_calendar_events")
+    @Query("DELETE FROM calendar_events")
     suspend fun clearEvents()
 }

@@ -21,7 +21,7 @@ interface RegionDao {
      * lower() folds ASCII letters only.
      */
     @Query(
-        "SELECT * FROM regions WHERE level = 'village' AND " +
+        "SELECT * FROM regions WHERE level = '4' AND " +
             "lower(name) LIKE lower(:escaped) ESCAPE '\\' " +
             "ORDER BY name LIMIT :limit",
     )

@@ -1,4 +1,0 @@
-package com.welsalor.kasab.feature.onboarding
-
-/** Stamp cache data master untuk daftar okupasi. */
-internal suspend fun MemberApi.occupationsStamp(): String = syncGate.stamp("master")
