@@ -83,7 +83,7 @@ class AppGraph private constructor(context: Context) {
     init {
         // Reads onSessionExpired when the callback fires, so a handler set later is still used; if
         // none is set, nothing happens.
-        sessions.setOnUnauthorized { onSessionExpired?.invoke() }
+        sessions.onUnauthorized = { onSessionExpired?.invoke() }
     }
 
     companion object {

@@ -27,7 +27,7 @@ class RegionRepository(
         // 90 days
         val mirrored = CacheTtl.isFresh(dao.syncedAt(pid, level) ?: 0L, 7_776_000_000L)
         if (cached.isNotEmpty() &&
-            cache.versionServesCache(api.currentUserId(), "regions", global = true, cacheFresh = mirrored) {
+            cache.versionServesCache(api.currentUserId(), "regions", hasCache = true, ttlFresh = mirrored) {
                 syncGate.stamp("regions")
             }
         ) return cached.map { it.toNode() }
@@ -56,7 +56,7 @@ class RegionRepository(
         val cachedHits =
             dao.searchVillages(escapeLike(query), limit)
         if (cachedHits.isNotEmpty()) return cachedHits.map { it.toNode() }
-        val remote = api.listRegions(parentId = "0", level = "4", villageQuery = query, pageSize = limit)
+        val remote = api.listRegions(parentId = "0", level = "4", query = query, limit = limit)
         // Search hits have no known parent, so they are stored with an empty parent id.
         dao.upsertAll(remote.map { it.toEntity("", "4") })
         return remote

@@ -124,7 +124,7 @@ class AuthApi(
         client.call("/membership.v1.MemberService/GetMyProfile", JSONObject())
             .optJSONObject("profile")?.optString("status").orEmpty()
     }.getOrElse {
-        if (it is KasabError && it.isTransient()) throw it
+        if (it is KasabError && it.isTransient) throw it
         ""
     }
 }

@@ -62,9 +62,9 @@ class ApiDashboardRepository(
     override suspend fun fetch(isStaff: Boolean): DashboardSnapshot {
         // These four member counts are not wrapped in runCatching, so any failure here propagates
         // and fetch throws instead of returning a partial snapshot.
-        val available = jobsApi.listJobs(status = listOf("available"), page = 1, force = true).total
-        val working = jobsApi.listMyAssignments(statusIn = StatusLabels.PENDING_ASSIGNMENTS.toList(), page = 1).total
-        val done = jobsApi.listMyAssignments(statusIn = StatusLabels.DONE_ASSIGNMENTS.toList(), page = 1).total
+        val available = jobsApi.listJobs(statuses = listOf("available")).total
+        val working = jobsApi.listMyAssignments(statuses = StatusLabels.PENDING_ASSIGNMENTS.toList()).total
+        val done = jobsApi.listMyAssignments(statuses = StatusLabels.DONE_ASSIGNMENTS.toList()).total
         val points = jobsApi.getMyPoints().toLong()
         val unread = runCatching { notificationApi.getUnreadCount().toInt() }.getOrDefault(0)
 
@@ -73,10 +73,10 @@ class ApiDashboardRepository(
         var staffClosed = 0L
         var totalPoints = 0L
 
-        // If the profile call fails, noPlatformLinked, missingSosmedAccounts and userInitial all
+        // If the profile call fails, sosmedEmpty, sosmedMissing and userInitial all
         // stay null, meaning unknown, which is distinct from an empty list.
         val profile = runCatching { memberApi.getMyProfile() }.getOrNull()
-        val articlePage = runCatching { articlesApi.listArticles(status = listOf("published"), page = 1) }.getOrNull()
+        val articlePage = runCatching { articlesApi.listArticles(statuses = listOf("published")) }.getOrNull()
         val sosmedEmpty = profile?.accounts?.isEmpty()
         // Labels of the known social fields the backend offers a platform for but the member hasn't linked.
         val sosmedMissing = profile?.let { p ->
@@ -98,27 +98,27 @@ class ApiDashboardRepository(
 
         if (isStaff) {
             // The third element of the review-queue result is taken as its total count.
-            reviewQueue = runCatching { jobsApi.listReviewQueue(page = 1).third.toInt() }.getOrDefault(0)
+            reviewQueue = runCatching { jobsApi.listReviewQueue().third.toInt() }.getOrDefault(0)
             pendingMembers = runCatching { memberApi.pendingMemberCount() }.getOrDefault(0)
-            staffClosed = runCatching { jobsApi.listJobs(status = listOf("closed"), page = 1).total }.getOrDefault(0L)
+            staffClosed = runCatching { jobsApi.listJobs(statuses = listOf("closed")).total }.getOrDefault(0L)
             totalPoints = runCatching { jobsApi.pointSummary() }.getOrDefault(0L)
         }
 
         // Long totals are narrowed with toInt, which wraps for values beyond Int.MAX_VALUE.
         return DashboardSnapshot(
             availableJobs = available.toInt(),
-            myWorkingJobs = working.toInt(),
-            myDoneJobs = done.toInt(),
+            myWorking = working.toInt(),
+            myDone = done.toInt(),
             myPoints = points,
-            unreadNotifications = unread,
+            unread = unread,
             reviewQueue = reviewQueue,
             pendingMembers = pendingMembers,
-            staffOpenJobs = staffClosed.toInt(),
-            staffTotalPoints = totalPoints,
-            noPlatformLinked = sosmedEmpty,
-            missingSosmedAccounts = sosmedMissing,
+            staffClosed = staffClosed.toInt(),
+            totalPoints = totalPoints,
+            sosmedEmpty = sosmedEmpty,
+            sosmedMissing = sosmedMissing,
             latestArticle = articlePage?.items?.firstOrNull(),
-            publishedArticleTotal = articlePage?.total,
+            articleTotal = articlePage?.total,
             userInitial = userInitial,
         )
     }

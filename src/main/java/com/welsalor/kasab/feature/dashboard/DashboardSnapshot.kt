@@ -14,7 +14,7 @@ data class DashboardSnapshot(
     val staffClosed: Int,
     val totalPoints: Long,
     val sosmedEmpty: Boolean?,
-    val sosmedMissing: List<String>,
+    val sosmedMissing: List<String>?,
     val latestArticle: ArticleSummary?,
     val articleTotal: Int?,
     val userInitial: String?,

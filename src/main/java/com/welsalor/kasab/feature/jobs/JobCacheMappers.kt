@@ -5,7 +5,7 @@ import com.welsalor.kasab.core.cache.JobCacheEntity
 
 /**
  * Rows are keyed by the given userId, so the same job id can be stored once per user. The stamp
- * becomes cachedAt. myReviewStatus and wpsPoolUrl are not written.
+ * becomes syncedAt. myDueAt and createdBy are not written.
  */
 fun JobItem.toCache(userId: String, stamp: Long): JobCacheEntity =
     JobCacheEntity(
@@ -38,12 +38,12 @@ fun JobItem.toCache(userId: String, stamp: Long): JobCacheEntity =
         durationMaxMinutes = durationMaxMinutes,
         submitGraceMinutes = submitGraceMinutes,
         version = version,
-        cachedAt = stamp,
+        syncedAt = stamp,
         displayTitle = displayTitle,
     )
 
 /**
- * This reverses toCache, but userId and cachedAt are dropped. myReviewStatus and wpsPoolUrl are
+ * This reverses toCache, but userId and syncedAt are dropped. myDueAt and createdBy are
  * not cached, so a job read back here always has both empty, even if they held values when it was
  * saved.
  */
@@ -70,7 +70,7 @@ fun JobCacheEntity.toItem(): JobItem =
         takeReason = takeReason,
         myAssignmentId = myAssignmentId,
         myAssignmentStatus = myAssignmentStatus,
-        myReviewStatus = "",
+        myDueAt = "",
         myStartedAt = myStartedAt,
         myWorkDueAt = myWorkDueAt,
         myWorkDurationMinutes = myWorkDurationMinutes,
@@ -78,12 +78,12 @@ fun JobCacheEntity.toItem(): JobItem =
         durationMaxMinutes = durationMaxMinutes,
         submitGraceMinutes = submitGraceMinutes,
         version = version,
-        wpsPoolUrl = "",
+        createdBy = "",
         displayTitle = displayTitle,
     )
 
 /**
- * Stores the assignment under the given userId, with cachedAt set to the stamp.
+ * Stores the assignment under the given userId, with syncedAt set to the stamp.
  */
 fun AssignmentItem.toCache(userId: String, stamp: Long): AssignmentCacheEntity =
     AssignmentCacheEntity(
@@ -101,11 +101,11 @@ fun AssignmentItem.toCache(userId: String, stamp: Long): AssignmentCacheEntity =
         startedAt = startedAt,
         workDueAt = workDueAt,
         workDurationMinutes = workDurationMinutes,
-        cachedAt = stamp,
+        syncedAt = stamp,
     )
 
 /**
- * Drops userId and cachedAt. Every other cached field comes back unchanged.
+ * Drops userId and syncedAt. Every other cached field comes back unchanged.
  */
 fun AssignmentCacheEntity.toItem(): AssignmentItem =
     AssignmentItem(

@@ -58,7 +58,7 @@ class MemberApi(
                     // The lambda is passed rather than its result, so the server version is
                     // fetched only when versionServesCache asks for it.
                     if (cache.versionServesCache(uid, "profile", force, true, ttlFresh) {
-                            syncGate.serverVersion(::authed)
+                            syncGate.stamp("profile")
                         }
                     ) return parsed
                 }
@@ -91,7 +91,7 @@ class MemberApi(
             )
             // The version is recorded only after the snapshot row is written. The stored version
             // therefore never points at data that failed to save.
-            cache.saveVersionAfterLoad(profile.userId, "profile") { syncGate.serverVersion(::authed) }
+            cache.saveVersionAfterLoad(profile.userId, "profile") { syncGate.stamp("profile") }
         }
         return profile
     }
@@ -130,7 +130,7 @@ class MemberApi(
         if (cached.isNotEmpty()) {
             val ttlFresh = cache.masterFresh("master_platforms")
             if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = ttlFresh) {
-                    syncGate.serverVersion(::authed)
+                    syncGate.stamp("master")
                 }
             ) {
                 return cached.map { it.toPlatformEntry() }
@@ -161,7 +161,7 @@ class MemberApi(
             // The freshness mark is set only after the rows are replaced.
             cache.markMaster("master_platforms")
             // The version is stored per user, so it is skipped when the token has no subject.
-            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.serverVersion(::authed) }
+            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.stamp("master") }
             out
         } catch (e: IOException) {
             // When offline, cached platforms are served however old they are. The error is
@@ -307,7 +307,7 @@ class MemberApi(
         if (cached.isNotEmpty()) {
             val ttlFresh = cache.masterFresh("master_occupations")
             if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = ttlFresh) {
-                    syncGate.serverVersion(::authed)
+                    syncGate.stamp("master")
                 }
             ) {
                 return cached
@@ -349,7 +349,7 @@ class MemberApi(
             // each other.
             cache.master.replaceOccupations(catRows, subRows)
             cache.markMaster("master_occupations")
-            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.serverVersion(::authed) }
+            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.stamp("master") }
             out
         } catch (e: IOException) {
             // When offline, the cached tree is served whatever its age. The error is rethrown only
@@ -369,7 +369,7 @@ class MemberApi(
             OccCategory(
                 id = c.id,
                 name = c.name,
-                subcategories = (subsByCat[c.id] ?: emptyList()).map { s ->
+                subs = (subsByCat[c.id] ?: emptyList()).map { s ->
                     OccSub(s.id, s.name)
                 },
             )

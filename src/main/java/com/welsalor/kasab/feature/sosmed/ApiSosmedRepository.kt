@@ -26,6 +26,6 @@ class ApiSosmedRepository(
     override suspend fun invalidateDashboard(userId: String) {
         // An empty userId skips the cache call, so invalidation does nothing instead of deleting
         // under an empty key.
-        if (userId.isNotEmpty()) cache.getDashboard().delete(userId)
+        if (userId.isNotEmpty()) cache.dashboard.delete(userId)
     }
 }

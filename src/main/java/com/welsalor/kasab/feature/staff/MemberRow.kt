@@ -1,6 +1,7 @@
 package com.welsalor.kasab.feature.staff
 
 /**
+ * One member row in a member list.
  * Every field is a non-null String except roles, which holds a list.
  */
 data class MemberRow(
@@ -13,5 +14,6 @@ data class MemberRow(
     val occupationName: String,
     val submittedAt: String,
     val rejectedReason: String,
-    val roles: List<String>,
+    /** Role names; empty when not returned. */
+    val roles: List<String> = emptyList(),
 )

@@ -74,18 +74,18 @@ class StatisticsApi(
         }
         // Missing numeric fields read as 0 through optInt.
         return MemberStatistics(
-            totalMembers = res.optInt("totalMembers"),
-            byGender = rows("byGender").map { StatGender(label(it.optString("gender")), it.optInt("count")) },
-            byAge = rows("byAge").map {
+            total = res.optInt("totalMembers"),
+            genders = rows("byGender").map { StatGender(label(it.optString("gender")), it.optInt("count")) },
+            ages = rows("byAge").map {
                 // ageTo is null when the field is absent or JSON null, which marks an open-ended
                 // top bracket; optInt alone would turn it into 0.
                 StatAge(
-                    ageFrom = it.optInt("ageFrom"),
-                    ageTo = if (it.has("ageTo") && !it.isNull("ageTo")) it.optInt("ageTo") else null,
+                    from = it.optInt("ageFrom"),
+                    to = if (it.has("ageTo") && !it.isNull("ageTo")) it.optInt("ageTo") else null,
                     count = it.optInt("count"),
                 )
             },
-            byPlatform = rows("byPlatform").map {
+            platforms = rows("byPlatform").map {
                 StatPlatform(
                     it.optString("platformId"),
                     it.optString("code"),
@@ -93,7 +93,7 @@ class StatisticsApi(
                     it.optInt("count"),
                 )
             },
-            byOccupation = rows("byOccupation").map {
+            occupations = rows("byOccupation").map {
                 StatOccupation(
                     it.optString("subId"),
                     it.optString("name"),
@@ -101,16 +101,16 @@ class StatisticsApi(
                     it.optInt("count"),
                 )
             },
-            byRegionLevel1 = rows("byRegionLevel1").map {
+            regions1 = rows("byRegionLevel1").map {
                 StatRegion(it.optString("regionId"), it.optString("name"), it.optInt("count"))
             },
-            byRegionLevel2 = rows("byRegionLevel2").map {
+            regions2 = rows("byRegionLevel2").map {
                 StatRegion(it.optString("regionId"), it.optString("name"), it.optInt("count"))
             },
-            byRegionLevel3 = rows("byRegionLevel3").map {
+            regions3 = rows("byRegionLevel3").map {
                 StatRegion(it.optString("regionId"), it.optString("name"), it.optInt("count"))
             },
-            byRegionLevel4 = rows("byRegionLevel4").map {
+            regions4 = rows("byRegionLevel4").map {
                 StatRegion(it.optString("regionId"), it.optString("name"), it.optInt("count"))
             },
         )
