@@ -1,0 +1,73 @@
+package com.welsalor.kasab
+
+import android.app.Activity
+import android.app.Application
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import androidx.test.core.app.ApplicationProvider
+import com.welsalor.kasab.core.AppGraph
+import com.welsalor.kasab.core.location.KasabDb
+import kasab.stub.AndroidKeyStoreProvider
+import kasab.stub.GoogleCredentialProvider
+import kasab.stub.KasabStubServer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
+
+/**
+ * Robolectric's part as the app's host: the stand-ins that a device and the server would give, set
+ * up before the app runs. Used by the tests and the start example.
+ */
+object Host {
+    const val MEMBER = "siti.aminah@kasab.example"
+    const val MEMBER_PASSWORD = "anggota-kasab-1"
+
+    /** Starts the stand-in server on a free port and points the app at it. */
+    fun start(): KasabStubServer {
+        AndroidKeyStoreProvider.install()
+        val server = KasabStubServer.start(0)
+        System.setProperty("kasab.baseUrl", server.baseUrl())
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // The app's singletons outlive one test inside Robolectric's sandbox: each test is a new install.
+        resetSingleton(AppGraph::class.java)
+        resetSingleton(KasabDb::class.java)
+        registerGoogleSignIn(app)
+        return server
+    }
+
+    /**
+     * This device has no Credential Manager service, so Credential Manager looks for a provider
+     * named in a service's meta-data, as it does before Android 14: the Google sign-in stand-in.
+     */
+    private fun registerGoogleSignIn(app: Application) {
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            name = "kasab.stub.GoogleSignInService"
+            packageName = app.packageName
+            metaData = Bundle().apply {
+                putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleCredentialProvider::class.java.name)
+            }
+        })
+        noCredentialService(app.baseContext)
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) =
+                noCredentialService(activity.baseContext)
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
+
+    private fun noCredentialService(context: android.content.Context) {
+        if (context.javaClass.name == "android.app.ContextImpl") {
+            Shadow.extract<ShadowContextImpl>(context).removeSystemService("credential")
+        }
+    }
+
+    private fun resetSingleton(type: Class<*>) {
+        type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
