@@ -1,5 +1,6 @@
 package com.welsalor.kasab.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -39,6 +40,7 @@ import kotlinx.coroutines.delay
  * - onPick: dipanggil saat user klik satu pilihan.
  * - pickedLabel: teks wilayah terpilih; ditampilkan bila tidak kosong.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun <T> AddressSearchField(
     query: String,

@@ -67,7 +67,7 @@ fun ScreenTitle(
         // The spacer comes only with the badge, so non-staff titles get no trailing gap.
         if (staff) {
             Spacer(Modifier.width(Spacing.md))
-            StaffBadge(Modifier.padding(top = 2.dp), compact = true)
+            StaffBadge(Modifier.padding(top = 2.dp), outline = true)
         }
     }
 }
