@@ -13,9 +13,9 @@ import com.welsalor.kasab.feature.articles.ArticlesScreen
 class ArticlesDestination(
     private val graph: AppGraph,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
