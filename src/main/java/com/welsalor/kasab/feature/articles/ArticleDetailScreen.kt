@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -18,7 +19,9 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -84,8 +87,8 @@ fun ArticleDetailScreen(vm: ArticleDetailViewModel, isStaff: Boolean, onEdit: (S
     }
 
     Column(Modifier.fillMaxSize()) {
-        AppHeader(onProfile = onProfile, onBack = onBack, showBrand = false, isStaff = isStaff)
-        ScreenTitle("Artikel", subtitle = article?.summary?.categoryName?.takeIf { it.isNotBlank() }, isStaff = isStaff)
+        AppHeader(onProfile = onProfile, onBack = onBack, staff = isStaff)
+        ScreenTitle("Artikel", subtitle = article?.summary?.categoryName?.takeIf { it.isNotBlank() }, staff = isStaff)
         // Loading takes priority over everything. A missing article shows an error, and content
         // appears only once an article exists.
         when {
@@ -146,7 +149,7 @@ fun ArticleDetailScreen(vm: ArticleDetailViewModel, isStaff: Boolean, onEdit: (S
                 HorizontalDivider(color = Border)
                 // Inline images in the HTML are loaded through the same media loader used for
                 // jobs.
-                RichText(html = article.content, modifier = Modifier.fillMaxWidth(), loadImage = loadImage)
+                RichText(text = article.content, modifier = Modifier.fillMaxWidth(), loadMedia = loadImage)
 
                 if (article.mediaIds.isNotEmpty()) {
                     Text(
@@ -218,6 +221,18 @@ fun ArticleDetailScreen(vm: ArticleDetailViewModel, isStaff: Boolean, onEdit: (S
         // The dialog closes before the request is sent, so it does not wait on the result.
         RevisionDialog(onClose = { revising = false }, onSubmit = { note -> revising = false; vm.requestRevision(note) })
     }
+}
+
+/**
+ * The busy indicator inside an action button, in the button's content colour.
+ */
+@Composable
+private fun SpinnerLine() {
+    CircularProgressIndicator(
+        modifier = Modifier.size(18.dp),
+        color = LocalContentColor.current,
+        strokeWidth = 2.dp,
+    )
 }
 
 @Composable

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class ArticleDetailViewModel(
+class ArticleDetailViewModel(
     private val api: ArticlesApi,
     private val articleId: String,
 ) : ViewModel() {
@@ -39,7 +39,7 @@ internal class ArticleDetailViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(loading = false, error = error.message())
+                _state.value = _state.value.copy(loading = false, error = message(error))
             }
         }
     }
@@ -79,7 +79,7 @@ internal class ArticleDetailViewModel(
                 throw error
             } catch (error: Exception) {
                 if (error is KasabError && !error.isTransient) actionKey = null
-                val message = error.message()
+                val message = message(error)
                 _state.value = _state.value.copy(busy = false, error = message)
                 AppFeedback.error(message)
             }

@@ -94,18 +94,18 @@ fun ArticleFormScreen(
 
     val coverPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
-    ) { uri -> uri?.let { vm.uploadImage(context, it, setCover = true) } }
+    ) { uri -> uri?.let { vm.uploadImage(context, it, cover = true) } }
 
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        AppHeader(onProfile = onProfile, onBack = onBack, showSearch = false, isStaff = isStaff)
+        AppHeader(onProfile = onProfile, onBack = onBack, staff = isStaff)
         ScreenTitle(
-            overline = if (state.editing) "Ubah Artikel" else "Tulis Artikel",
-            body = "Simpan sebagai draf atau ajukan untuk review",
-            isStaff = isStaff,
+            title = if (state.editing) "Ubah Artikel" else "Tulis Artikel",
+            subtitle = "Simpan sebagai draf atau ajukan untuk review",
+            staff = isStaff,
         )
 
         if (state.loading) {
@@ -169,10 +169,10 @@ fun ArticleFormScreen(
                     )
                     Spacer(Modifier.height(Spacing.sm))
                     RichTextEditor(
-                        content = state.content,
-                        onContent = vm::setContent,
-                        loadImage = mediaLoader,
-                        onUploadImage = { vm.uploadImage(context, it, setCover = false) },
+                        value = state.content,
+                        onValueChange = vm::setContent,
+                        loadMedia = mediaLoader,
+                        onPickImage = { vm.uploadImage(context, it, cover = false) },
                     )
                     if (state.uploading) {
                         Spacer(Modifier.height(Spacing.xs))

@@ -53,7 +53,7 @@ class ArticleFormViewModel(
                 // error.
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(loading = false, error = error.message())
+                _state.value = _state.value.copy(loading = false, error = message(error))
             }
         }
     }
@@ -84,8 +84,8 @@ class ArticleFormViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(uploading = false, error = error.message())
-                AppFeedback.error(error.message())
+                _state.value = _state.value.copy(uploading = false, error = message(error))
+                AppFeedback.error(message(error))
             }
         }
     }
@@ -107,8 +107,8 @@ class ArticleFormViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(error = error.message())
-                AppFeedback.error(error.message())
+                _state.value = _state.value.copy(error = message(error))
+                AppFeedback.error(message(error))
             }
         }
     }
@@ -188,7 +188,7 @@ class ArticleFormViewModel(
                     // Same rule as the create key: only a non-transient failure discards the
                     // submit key.
                     if (error is KasabError && !error.isTransient) submitKey = null
-                    _state.value = _state.value.copy(error = "Tersimpan sebagai draf. Pengajuan gagal: ${error.message()}")
+                    _state.value = _state.value.copy(error = "Tersimpan sebagai draf. Pengajuan gagal: ${message(error)}")
                     AppFeedback.error("Artikel tersimpan, tetapi pengajuan gagal.")
                 }
             } catch (error: CancellationException) {
@@ -197,8 +197,8 @@ class ArticleFormViewModel(
                 // A non-transient error drops the create key, so the next attempt uses a fresh
                 // one. A transient error keeps it for the retry.
                 if (error is KasabError && !error.isTransient) createKey = null
-                _state.value = _state.value.copy(busy = false, error = error.message())
-                AppFeedback.error(error.message())
+                _state.value = _state.value.copy(busy = false, error = message(error))
+                AppFeedback.error(message(error))
             }
         }
     }

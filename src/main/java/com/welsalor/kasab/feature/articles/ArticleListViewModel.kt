@@ -36,7 +36,7 @@ class ArticleListViewModel(private val api: ArticlesApi) : ViewModel() {
                 val page = withContext(Dispatchers.IO) {
                     api.listArticles(
                         query = _state.value.query.trim(),
-                        refresh = refreshing,
+                        bypassCache = refreshing,
                     )
                 }
                 _state.value = _state.value.copy(

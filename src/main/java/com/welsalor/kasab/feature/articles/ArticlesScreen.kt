@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -63,6 +64,7 @@ import com.welsalor.kasab.ui.theme.border
 import com.welsalor.kasab.ui.theme.textMuted
 import com.welsalor.kasab.ui.theme.textPrimary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ArticlesScreen(
     vm: ArticleListViewModel,
@@ -93,11 +95,11 @@ fun ArticlesScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        AppHeader(onProfile = onProfile, onHome = onBack, isStaff = isStaff)
+        AppHeader(onProfile = onProfile, onBack = onBack, staff = isStaff)
         ScreenTitle(
             title = "Artikel",
             subtitle = if (isStaff) "Tulis dan kelola bacaan anggota" else "Bacaan dan informasi terbaru",
-            isStaff = isStaff,
+            staff = isStaff,
         )
         // The search field sits inside the refresh box, so the pull gesture also works from above
         // the list.
@@ -159,8 +161,7 @@ fun ArticlesScreen(
                             item {
                                 EmptyState(
                                     title = "Belum ada artikel",
-                                    subtitle = if (isStaff) "Tulis artikel pertama dari menu publikasi" else "Artikel terbaru akan muncul di sini",
-                                    actionText = if (isStaff) "Tulis artikel" else null,
+                                    message = if (isStaff) "Tulis artikel pertama dari menu publikasi" else "Artikel terbaru akan muncul di sini",
                                 )
                             }
                         }

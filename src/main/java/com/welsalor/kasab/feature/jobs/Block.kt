@@ -4,7 +4,7 @@ package com.welsalor.kasab.feature.jobs
  * Block-level elements of a step body: plain paragraph, ordered or
  * unordered list, blank line and image.
  */
-private sealed class Block {
+internal sealed class Block {
     data class Paragraph(val raw: String) : Block()
     data class Items(val ordered: Boolean, val items: List<String>) : Block()
     /**
