@@ -41,9 +41,9 @@ internal class ArticleFormComposable(
         // not return to the form.
         ArticleFormScreen(
             vm = formVm,
-            authed = Roles.canManage(graph.client.accessToken),
-            isAdmin = Roles.isStaff(graph.client.accessToken),
-            onArticleClick = remember(nav) {
+            canManageCategories = Roles.canManage(graph.client.accessToken),
+            isStaff = Roles.isStaff(graph.client.accessToken),
+            onSaved = remember(nav) {
                 { id -> nav.navigate("article/$id") { popUpTo("article-ubah/{articleId}") { inclusive = true } } }
             },
             onBack = remember(nav) { { nav.popBackStack(); Unit } },

@@ -27,11 +27,11 @@ class ArticlesDestination(
         // isStaff is read from the current access token on each recomposition rather than held in
         // the ViewModel.
         ArticlesScreen(
-            viewModel = listVm,
+            vm = listVm,
             isStaff = Roles.isStaff(graph.client.accessToken),
             onOpenArticle = { id -> nav.navigate("article/$id") },
             onBack = { nav.popBackStack() },
-            onOpenProfile = { nav.navigate("profile") },
+            onProfile = { nav.navigate("profile") },
         )
     }
 }
