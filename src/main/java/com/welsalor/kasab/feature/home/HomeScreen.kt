@@ -15,14 +15,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,14 +40,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.welsalor.kasab.core.calendar.AssignmentSchedule
 import com.welsalor.kasab.core.calendar.ScheduleEntry
 import com.welsalor.kasab.core.util.Dates
 import com.welsalor.kasab.feature.jobs.AssignmentItem
 import com.welsalor.kasab.feature.jobs.JobItem
+import com.welsalor.kasab.feature.jobs.JobsUiState
 import com.welsalor.kasab.feature.jobs.JobsViewModel
 import com.welsalor.kasab.feature.jobs.StatusLabels
 import com.welsalor.kasab.ui.components.AppHeader
 import com.welsalor.kasab.ui.components.EmptyState
+import com.welsalor.kasab.ui.components.ErrorBanner
+import com.welsalor.kasab.ui.components.HeaderAction
+import com.welsalor.kasab.ui.components.LoadMore
 import com.welsalor.kasab.ui.components.ScreenTitle
 import com.welsalor.kasab.ui.components.StatusBadge
 import com.welsalor.kasab.ui.components.StatusTone
@@ -56,6 +65,7 @@ import com.welsalor.kasab.ui.theme.TextPrimary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     vm: JobsViewModel,
@@ -63,6 +73,7 @@ fun HomeScreen(
     onOpenJob: (String) -> Unit,
     onBack: () -> Unit,
     onOpenProfile: () -> Unit,
+    onOpenNotifications: () -> Unit,
     isStaff: Boolean = false,
 ) {
     val state by vm.state.collectAsState()
@@ -96,13 +107,13 @@ fun HomeScreen(
             }
         // Scheduling runs on the IO dispatcher so it stays off the main thread during composition.
         withContext(Dispatchers.IO) {
-            context.scheduleEntries(entries)
+            AssignmentSchedule.sync(context, entries)
         }
     }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     Column(modifier = Modifier.fillMaxSize()) {
-        AppHeader(onOpenProfile = onOpenProfile, onOpenNotifications = onBack, showBack = false)
+        AppHeader(onProfile = onOpenProfile, actions = listOf(HeaderAction(Icons.Filled.Notifications, "Notifikasi", onOpenNotifications)))
         ScreenTitle("Job", subtitle = "Tersedia, dikerjakan, dan selesai")
 
         Column(modifier = Modifier.fillMaxSize()) {
@@ -212,7 +223,41 @@ fun HomeScreen(
 }
 
 @Composable
-private fun EmptyText(text: String) = EmptyState(text = text)
+private fun EmptyText(text: String) = EmptyState(title = text)
+
+@Composable
+private fun EmptyAvailable(isStaff: Boolean) =
+    EmptyText(if (isStaff) "Belum ada job tersedia. Job dikelola lewat Job Review." else "Belum ada job tersedia.")
+
+@Composable
+private fun EmptyPending() = EmptyText("Belum ada job yang sedang dikerjakan.")
+
+@Composable
+private fun EmptyDone() = EmptyText("Belum ada job selesai.")
+
+@Composable
+private fun ErrorNotice(message: String, onRetry: () -> Unit, onDismiss: () -> Unit) {
+    Column {
+        ErrorBanner(message, onRetry)
+        TextButton(onClick = onDismiss) { Text("Tutup", color = TextMuted) }
+    }
+}
+
+/** Spinner under the list while a further page loads (one flag for all three tabs). */
+@Composable
+private fun ListFooter(vm: JobsViewModel) {
+    val state by vm.state.collectAsState()
+    if (state.loadingMore) {
+        Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = Primary)
+        }
+    }
+}
+
+@Composable
+private fun LoadMoreButton(vm: JobsViewModel, tab: Int, state: JobsUiState) {
+    if (!state.loadingMore) LoadMore(loading = false, onClick = { vm.loadMore(tab) })
+}
 
 @Composable
 private fun JobCard(job: JobItem, onClick: () -> Unit) {

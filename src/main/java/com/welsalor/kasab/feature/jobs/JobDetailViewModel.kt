@@ -25,7 +25,7 @@ class JobDetailViewModel(
     init { load() }
 
     fun load() {
-        _state.value = _state.value.copy(loading = true, message = "")
+        _state.value = _state.value.copy(loading = true, error = "")
         viewModelScope.launch {
             try {
                 val job = withContext(Dispatchers.IO) { api.getJob(jobId) }
@@ -35,7 +35,7 @@ class JobDetailViewModel(
                 // message.
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(loading = false, message = jobMessage(error))
+                _state.value = _state.value.copy(loading = false, error = jobMessage(error))
             }
         }
     }
@@ -43,7 +43,7 @@ class JobDetailViewModel(
     fun takeJob(onSuccess: (String) -> Unit) {
         // While one action is running, further calls are dropped rather than queued.
         if (_state.value.busy) return
-        _state.value = _state.value.copy(busy = true, message = "", notice = "")
+        _state.value = _state.value.copy(busy = true, error = "", notice = "")
         // The key survives failed attempts, so a retry after a transient or unclassified error
         // sends the same key. It is cleared only on success or on a non-transient KasabError.
         val key = takeKey ?: UUID.randomUUID().toString().also { takeKey = it }
@@ -61,7 +61,7 @@ class JobDetailViewModel(
                 // A non-transient KasabError will fail the same way again, so the next attempt
                 // gets a fresh key.
                 if (error is KasabError && !error.isTransient) takeKey = null
-                _state.value = _state.value.copy(busy = false, message = jobMessage(error))
+                _state.value = _state.value.copy(busy = false, error = jobMessage(error))
             }
         }
     }
@@ -76,10 +76,10 @@ class JobDetailViewModel(
         // 5, which is accepted.
         val mediaIds = (inlineMediaIds + buktiIds).distinct()
         if (mediaIds.size > 5) {
-            _state.value = _state.value.copy(message = "Maksimal 5 gambar untuk satu laporan.")
+            _state.value = _state.value.copy(error = "Maksimal 5 gambar untuk satu laporan.")
             return
         }
-        _state.value = _state.value.copy(busy = true, message = "", notice = "")
+        _state.value = _state.value.copy(busy = true, error = "", notice = "")
         // Same key rule as takeJob. The key is not tied to the note or media, so a retry with
         // edited content still reuses it.
         val key = reportKey ?: UUID.randomUUID().toString().also { reportKey = it }
@@ -95,7 +95,7 @@ class JobDetailViewModel(
                 throw error
             } catch (error: Exception) {
                 if (error is KasabError && !error.isTransient) reportKey = null
-                _state.value = _state.value.copy(busy = false, message = jobMessage(error))
+                _state.value = _state.value.copy(busy = false, error = jobMessage(error))
             }
         }
     }
@@ -120,7 +120,7 @@ class JobDetailViewModel(
 
     fun staffAction(kind: String, note: String) {
         if (_state.value.busy) return
-        _state.value = _state.value.copy(busy = true, message = "", notice = "")
+        _state.value = _state.value.copy(busy = true, error = "", notice = "")
         viewModelScope.launch {
             try {
                 // Read before the IO switch. If the job has not loaded, approve sends 0 for quota
@@ -141,7 +141,7 @@ class JobDetailViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(busy = false, message = jobMessage(error))
+                _state.value = _state.value.copy(busy = false, error = jobMessage(error))
             }
         }
     }

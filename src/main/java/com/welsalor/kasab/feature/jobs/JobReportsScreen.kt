@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.PrimaryTabRow
@@ -62,6 +63,7 @@ import com.welsalor.kasab.ui.theme.TextPrimary
  * Daftar laporan anggota untuk sebuah job, dengan dua tab (Laporan Anggota /
  * Laporan Selesai) dan lembar detail untuk meninjau laporan yang dikirim.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun JobReportsScreen(
     vm: JobReportsViewModel,
@@ -84,10 +86,8 @@ fun JobReportsScreen(
         // The header's back arrow follows the same rule: it closes an open report first and only
         // then leaves the screen. The refresh action is offered on the list view only.
         AppHeader(
-            onSettings = onProfile,
+            onProfile = onProfile,
             onBack = { if (open != null) vm.close() else onBack() },
-            compact = false,
-            showBack = true,
             actions = if (open == null) listOf(
                 HeaderAction(Icons.Filled.Refresh, "Muat ulang") { vm.load() }
             ) else emptyList()
@@ -97,7 +97,6 @@ fun JobReportsScreen(
             ScreenTitle(
                 title = "Laporan Anggota",
                 subtitle = s.jobTitle.ifEmpty { "Pantau laporan dan selesaikan review" },
-                large = true
             )
             StatsRow(s)
             // `s.tab` must be 0 or 1 to match the two tabs below.
@@ -151,7 +150,7 @@ fun JobReportsScreen(
                             // load more sederhana: tampilkan tombol
                             item {
                                 OutlinedButton(
-                                    onClick = { vm.loadMore() },
+                                    onClick = { vm.more() },
                                     enabled = !s.loading,
                                     modifier = Modifier.fillMaxWidth()
                                 ) {
@@ -166,11 +165,10 @@ fun JobReportsScreen(
             ScreenTitle(
                 title = "Detail Laporan",
                 subtitle = open.memberName.ifEmpty { open.memberEmail },
-                large = true
             )
             ReportDetailPane(
                 loading = s.detailLoading, submissions = s.submissions, media = s.media,
-                error = s.error, busy = s.busy, canDecide = canManage && open.status == "submitted",
+                error = s.error, busy = s.busy, showActions = canManage && open.status == "submitted",
                 assignmentStatus = open.status, onDecide = { deciding = it }
             )
         }

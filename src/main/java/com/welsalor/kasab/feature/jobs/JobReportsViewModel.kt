@@ -46,7 +46,7 @@ class JobReportsViewModel(
             // Cancellation is rethrown so that clearing viewModelScope still stops the coroutine.
             try {
                 val j = withContext(Dispatchers.IO) { api.getJob(jobId) }
-                _state.value = _state.value.copy(jobTitle = j.title, jobQuota = j.quota, jobTakenCount = j.takenCount)
+                _state.value = _state.value.copy(jobTitle = j.title, quota = j.quota, takenCount = j.takenCount)
             } catch (e: CancellationException) { throw e } catch (e: Exception) { }
         }
     }
@@ -101,7 +101,7 @@ class JobReportsViewModel(
             error = "",
             notice = "",
             open = item,
-            openLoading = true,
+            detailLoading = true,
             submissions = emptyList(),
             media = emptyList(),
         )
@@ -113,9 +113,9 @@ class JobReportsViewModel(
                     // empty id list is passed.
                     api.getMediaUrls(subs.lastOrNull()?.mediaIds ?: emptyList())
                 }
-                _state.value = _state.value.copy(openLoading = false, submissions = subs, media = media)
+                _state.value = _state.value.copy(detailLoading = false, submissions = subs, media = media)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                _state.value = _state.value.copy(error = message(e), openLoading = false)
+                _state.value = _state.value.copy(error = message(e), detailLoading = false)
             }
         }
     }

@@ -23,6 +23,7 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
 
     fun load() = fetch(refreshing = false)
     fun refresh() = fetch(refreshing = true)
+    fun clearError() { _state.value = _state.value.copy(error = "") }
 
     /**
      * Loads the next page of one tab.
@@ -49,9 +50,9 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
                     0 -> {
                         val p = withContext(Dispatchers.IO) {
                             api.listJobs(
-                                statusLabels = listOf("available"),
-                                cursorHash = token,
-                                listWeight = true,
+                                statuses = listOf("available"),
+                                pageToken = token,
+                                onlyTakeableByMe = true,
                             )
                         }
                         // Reading _state.value here keeps any changes made while the request was
@@ -65,8 +66,8 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
                     1 -> {
                         val p = withContext(Dispatchers.IO) {
                             api.listMyAssignments(
-                                statusLabels = StatusLabels.PENDING_ASSIGNMENTS.toList(),
-                                cursorHash = token,
+                                statuses = StatusLabels.PENDING_ASSIGNMENTS.toList(),
+                                pageToken = token,
                             )
                         }
                         _state.value = _state.value.copy(
@@ -78,8 +79,8 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
                     else -> {
                         val p = withContext(Dispatchers.IO) {
                             api.listMyAssignments(
-                                statusLabels = StatusLabels.DONE_ASSIGNMENTS.toList(),
-                                cursorHash = token,
+                                statuses = StatusLabels.DONE_ASSIGNMENTS.toList(),
+                                pageToken = token,
                             )
                         }
                         _state.value = _state.value.copy(
@@ -97,7 +98,7 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
                 // The token is left unchanged, so calling loadMore again retries the same page.
                 _state.value = _state.value.copy(
                     loadingMore = false,
-                    error = e.jobMessage(),
+                    error = jobMessage(e),
                 )
             }
         }
@@ -117,21 +118,21 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
             try {
                 val available = withContext(Dispatchers.IO) {
                     api.listJobs(
-                        statusLabels = listOf("available"),
-                        listWeight = true,
+                        statuses = listOf("available"),
+                        onlyTakeableByMe = true,
                     )
                 }
                 // The three requests run one after another. If any of them fails, all three
                 // results are discarded and the current lists stay.
                 val pending = withContext(Dispatchers.IO) {
                     api.listMyAssignments(
-                        statusLabels = StatusLabels.PENDING_ASSIGNMENTS.toList(),
+                        statuses = StatusLabels.PENDING_ASSIGNMENTS.toList(),
                     )
                 }
                 val done = withContext(Dispatchers.IO) {
                     api.listMyAssignments(
-                        statusLabels = StatusLabels.DONE_ASSIGNMENTS.toList(),
-                        flushCache = refreshing, // pull-to-refresh flushes the cache
+                        statuses = StatusLabels.DONE_ASSIGNMENTS.toList(),
+                        force = refreshing, // pull-to-refresh flushes the cache
                     )
                 }
                 // This replaces the whole state, so the lists return to their first pages. Flags
@@ -154,7 +155,7 @@ class JobsViewModel(private val api: JobsApi) : ViewModel() {
                 _state.value = _state.value.copy(
                     loading = false,
                     refreshing = false,
-                    error = e.jobMessage(),
+                    error = jobMessage(e),
                 )
             }
         }

@@ -41,7 +41,7 @@ class PointsViewModel(
                 // A fresh state replaces every field, which drops any previous error.
                 _state.value = PointsUiState(
                     loading = false, total = total, circulating = circulating,
-                    ledger = rows, ledgerTotal = ledgerTotal, ledgerToken = token, stamp = CacheTtl.stamp(),
+                    ledger = rows, ledgerTotal = ledgerTotal, ledgerToken = token, updatedAt = CacheTtl.stamp(),
                 )
             } catch (e: CancellationException) {
                 // Rethrow so cancelling viewModelScope stops this coroutine; the generic catch
@@ -53,7 +53,7 @@ class PointsViewModel(
                     .getOrDefault(emptyList<LedgerRow>() to 0L)
                 _state.value = _state.value.copy(
                     loading = false, error = jobMessage(e),
-                    ledger = rows.ifEmpty { _state.value.ledger }, stamp = stamp,
+                    ledger = rows.ifEmpty { _state.value.ledger }, updatedAt = stamp,
                 )
             }
         }

@@ -94,7 +94,7 @@ fun ReportDetailPane(
                         Spacer(Modifier.height(6.dp))
                         if (sub.resultNote.isBlank()) {
                             Text("(tanpa keterangan)", color = textPrimary, style = MaterialTheme.typography.bodyMedium)
-                        } else RichText(sub.resultNote, mediaLoaderOverride = loader)
+                        } else RichText(sub.resultNote, loadMedia = loader)
                         if (sub.resultUrl.isNotEmpty()) {
                             Spacer(Modifier.height(6.dp))
                             Text(sub.resultUrl, color = primaryDark, style = MaterialTheme.typography.bodySmall)
@@ -240,3 +240,24 @@ fun ReviewDecisionDialog(
         dismissButton = { TextButton(onClick = onDismiss) { cancelLabel() } },
     )
 }
+
+@Composable
+private fun approveLabel() = Text("Terima")
+
+@Composable
+private fun reviseLabel() = Text("Minta revisi")
+
+@Composable
+private fun rejectLabel() = Text("Tolak")
+
+@Composable
+private fun noteLabel(needsNote: Boolean) = Text(if (needsNote) "Catatan (wajib)" else "Catatan (opsional)")
+
+@Composable
+private fun hoursLabel() = Text("Batas waktu revisi (jam)")
+
+@Composable
+private fun confirmLabel() = Text("Kirim")
+
+@Composable
+private fun cancelLabel() = Text("Batal")

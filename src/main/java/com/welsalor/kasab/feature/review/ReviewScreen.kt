@@ -1,12 +1,15 @@
 package com.welsalor.kasab.feature.review
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -14,7 +17,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,11 +32,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.welsalor.kasab.core.util.Dates
+import com.welsalor.kasab.feature.jobs.ReviewItem
 import com.welsalor.kasab.ui.components.AppHeader
+import com.welsalor.kasab.ui.components.ErrorBanner
 import com.welsalor.kasab.ui.components.HeaderAction
+import com.welsalor.kasab.ui.components.LoadMore
 import com.welsalor.kasab.ui.components.ScreenTitle
+import com.welsalor.kasab.ui.theme.border
 import com.welsalor.kasab.ui.theme.appBackground
 import com.welsalor.kasab.ui.theme.primary
+import com.welsalor.kasab.ui.theme.primaryDark
 import com.welsalor.kasab.ui.theme.textMuted
 import com.welsalor.kasab.ui.theme.textPrimary
 
@@ -64,8 +76,6 @@ fun ReviewScreen(
         AppHeader(
             onProfile = onProfile,
             onBack = onHeaderBack,
-            showLogo = false,
-            showBack = true,
             actions = if (canManage) {
                 listOf(HeaderAction(Icons.Filled.Add, "Buat job", onCreate))
             } else {
@@ -79,7 +89,6 @@ fun ReviewScreen(
             } else {
                 "Laporan anggota yang menunggu penilaian"
             },
-            showDivider = true,
         )
         Box(modifier = Modifier.fillMaxSize()) {
             // An open report wins over the loading and empty branches, so the detail stays visible
@@ -91,7 +100,7 @@ fun ReviewScreen(
                     media = state.media,
                     error = state.error,
                     busy = state.busy,
-                    canManage = canManage,
+                    showActions = canManage,
                     onDecide = { dialogKind = it },
                 )
             } else if (state.loading) {
@@ -174,4 +183,43 @@ fun ReviewScreen(
             onConfirm = onDecide,
         )
     }
+}
+
+@Composable
+private fun NoticeContent(state: ReviewUiState) {
+    Text(state.notice, color = primaryDark)
+}
+
+@Composable
+private fun ErrorContent(state: ReviewUiState) {
+    ErrorBanner(state.error)
+}
+
+/** One queued report; a tap opens its detail. */
+@Composable
+private fun ReviewItemContent(items: List<ReviewItem>, vm: ReviewViewModel, index: Int) {
+    val item = items[index]
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable { vm.open(item) },
+        shape = MaterialTheme.shapes.large,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        border = BorderStroke(1.dp, border),
+    ) {
+        Column(Modifier.padding(16.dp)) {
+            Text(item.jobTitle.ifEmpty { "(tanpa judul)" }, color = textPrimary, style = MaterialTheme.typography.titleSmall)
+            Text(item.memberName.ifEmpty { item.memberEmail }, color = textMuted, style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.height(6.dp))
+            val meta = buildString {
+                append("${item.pointsValue} poin")
+                if (item.revisionCount > 0) append(" / revisi ke-${item.revisionCount}")
+                if (item.submittedAt.isNotEmpty()) append(" / dikirim ${Dates.format(item.submittedAt)}")
+            }
+            Text(meta, color = textMuted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun NextTokenContent(vm: ReviewViewModel, state: ReviewUiState) {
+    LoadMore(loading = state.refreshing, onClick = { vm.more() })
 }

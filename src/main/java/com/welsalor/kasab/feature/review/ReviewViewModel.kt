@@ -81,13 +81,13 @@ class ReviewViewModel(private val api: JobsApi) : ViewModel() {
 
     fun open(item: ReviewItem) {
         // Earlier detail is cleared so another item's submissions never show under this
-        // assignment. detailOpen is true only while the fetch runs.
+        // assignment. detailLoading is true only while the fetch runs.
         _state.value =
             _state.value.copy(
                 openAssignment = item.assignmentId,
                 submissions = emptyList(),
-                mediaUrls = emptyList(),
-                detailOpen = true,
+                media = emptyList(),
+                detailLoading = true,
                 notice = ""
             )
         viewModelScope.launch {
@@ -98,13 +98,13 @@ class ReviewViewModel(private val api: JobsApi) : ViewModel() {
                     withContext(Dispatchers.IO) { api.getMediaUrls(submissions.lastOrNull()?.mediaIds.orEmpty()) }
                 _state.value =
                     _state.value.copy(
-                        detailOpen = false,
+                        detailLoading = false,
                         submissions = submissions,
-                        mediaUrls = media
+                        media = media
                     )
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
-                _state.value = _state.value.copy(detailOpen = false, error = message(error))
+                _state.value = _state.value.copy(detailLoading = false, error = message(error))
             }
         }
     }
@@ -114,7 +114,7 @@ class ReviewViewModel(private val api: JobsApi) : ViewModel() {
             _state.value.copy(
                 openAssignment = "",
                 submissions = emptyList(),
-                mediaUrls = emptyList(),
+                media = emptyList(),
                 notice = ""
             )
     }
@@ -140,7 +140,7 @@ class ReviewViewModel(private val api: JobsApi) : ViewModel() {
                         notice = "Review tersimpan.",
                         openAssignment = "",
                         submissions = emptyList(),
-                        mediaUrls = emptyList()
+                        media = emptyList()
                     )
                 // Reloads the queue from the first page so the decided item leaves the list.
                 load()
