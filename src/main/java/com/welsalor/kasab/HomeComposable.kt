@@ -31,10 +31,11 @@ internal class HomeComposable(
         HomeScreen(
             vm = jobsVm,
             initialTab = initialTab,
-            onJob = remember(nav) { { id -> nav.navigate("job/$id") } },
+            onOpenJob = remember(nav) { { id -> nav.navigate("job/$id") } },
             onBack = remember(nav) { { nav.popBackStack(); Unit } },
-            onProfile = remember(nav) { { nav.navigate("profile") } },
-            authed = Roles.isStaff(graph.client.accessToken),
+            onOpenProfile = remember(nav) { { nav.navigate("profile") } },
+            onOpenNotifications = remember(nav) { { nav.navigate("notifikasi") } },
+            isStaff = Roles.isStaff(graph.client.accessToken),
         )
     }
 }
