@@ -91,7 +91,6 @@ fun ClientsScreen(
         AppHeader(
             onProfile = onProfile,
             onBack = onBack,
-            showLogo = false,
             showProfile = true,
             actions = if (canManage) {
                 listOf(HeaderAction(Icons.Filled.Add, "Tambah klien") { vm.startCreate() })
@@ -102,7 +101,6 @@ fun ClientsScreen(
         ScreenTitle(
             title = "Klien",
             subtitle = "Daftar klien, alamat, dan jumlah job",
-            showBack = true,
         )
 
         Column(
@@ -224,10 +222,10 @@ fun ClientsScreen(
             form = form.form,
             saving = form.saving,
             error = form.error,
-            onDismiss = { vm.closeForm() },
+            onClose = { vm.closeForm() },
             onChange = { vm.updateForm(it) },
-            onSearchVillages = { q -> vm.searchVillages(q) },
-            onPickVillage = { n -> vm.applyPicked(n) },
+            search = { q -> vm.searchVillages(q) },
+            onPick = { n -> vm.applyPicked(n) },
             onSave = { vm.save() },
         )
     }

@@ -50,11 +50,12 @@ class ClientsViewModel(
             id = item.id, version = item.version, isActive = item.isActive,
             name = item.name, contactName = item.contactName, phone = item.phone, email = item.email, notes = item.notes,
             provinceId = item.provinceId, regencyId = item.regencyId, districtId = item.districtId, villageId = item.villageId,
-            path = "", rt = item.rt, rw = item.rw, street = item.street, postalCode = item.postalCode,
+            pickedPath = "", rt = item.rt, rw = item.rw, street = item.street, postalCode = item.postalCode,
         ))
     }
     fun closeForm() { _form.value = ClientFormState() }
     fun clearNotice() { if (_form.value.notice.isNotEmpty()) _form.value = _form.value.copy(notice = "") }
+    fun clearError() { if (_state.value.error.isNotEmpty()) _state.value = _state.value.copy(error = "") }
 
     fun updateForm(t: (ClientForm) -> ClientForm) {
         // Any edit clears the shown error.
@@ -69,7 +70,7 @@ class ClientsViewModel(
                 provinceId = r.provinceId.toIntOrNull() ?: 0,
                 regencyId = r.regencyId.toIntOrNull() ?: 0,
                 districtId = r.districtId.toIntOrNull() ?: 0,
-                path = r.path,
+                pickedPath = r.path,
                 postalCode = r.postalCode.ifBlank { it.postalCode }.filter(Char::isDigit).take(5),
             )
         }
@@ -104,7 +105,7 @@ class ClientsViewModel(
                 throw e
             } catch (e: Exception) {
                 // galat transient pertahankan createKey agar retry memakai kunci yang sama; galat pasti buang
-                if (e is KasabError && !e.isTransient()) createKey = null
+                if (e is KasabError && !e.isTransient) createKey = null
                 // Copies the current form so edits made during the save are kept.
                 _form.value = _form.value.copy(saving = false, error = message(e))
             }

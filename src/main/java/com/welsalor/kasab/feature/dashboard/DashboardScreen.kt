@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -62,6 +63,7 @@ import kotlinx.coroutines.withContext
 /**
  * Beranda.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DashboardScreen(
     vm: DashboardViewModel,
@@ -81,7 +83,8 @@ fun DashboardScreen(
     onCreateArticle: () -> Unit,
     onOpenStatistics: () -> Unit,
 ) {
-    val state by vm.state.collectAsState()
+    val stateHolder = vm.state.collectAsState()
+    val state by stateHolder
     val context = LocalContext.current
     // The loader is rebuilt only when the context changes, not on every recomposition.
     val coverLoader = remember(context) { articleCoverLoader(context) }
@@ -91,24 +94,19 @@ fun DashboardScreen(
     // Unit as the key means load runs once each time this screen enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) { vm.load() }
-    // Keyed on the missing list, so the notice reloads only when that list changes. displayName is
-    // read when the effect starts, so a later change to displayName alone does not rerun it. The
-    // store call runs on the IO dispatcher to keep it off the main thread.
+    // Keyed on the missing list, so the reminder runs again only when that list changes. The
+    // reminder call runs on the IO dispatcher to keep it off the main thread.
     LaunchedEffect(state.sosmedMissing) {
         if (state.sosmedMissing.isEmpty()) return@LaunchedEffect
         withContext(Dispatchers.IO) {
-            PointNoticeStore.loadSosmedNotice(
-                context = context,
-                displayName = state.displayName,
-                missingNames = state.sosmedMissing,
-            )
+            notifySosmedReminder(context, stateHolder)
         }
     }
 
     Column(Modifier.fillMaxSize().background(screenBackground)) {
         AppHeader(
             onProfile = onOpenProfile,
-            initial = state.userInitial,
+            avatarInitial = state.userInitial,
             actions = listOf(HeaderAction(Icons.Filled.Refresh, "Muat ulang") { vm.refresh() }),
         )
         ScreenTitle("Beranda", subtitle = "Ringkasan kegiatan dan tautan cepat")
@@ -138,7 +136,7 @@ fun DashboardScreen(
                         Spacer(Modifier.height(Spacing.md))
                     }
                     if (state.sosmedMissing.isNotEmpty()) {
-                        SosmedNotice(onOpenSosmed = onOpenSosmed)
+                        SosmedNotice(onOpen = onOpenSosmed)
                         Spacer(Modifier.height(14.dp))
                     }
                     // Only the summary header passes updatedAt; the other headers pass null so
@@ -148,9 +146,9 @@ fun DashboardScreen(
                     // The card and the Job nav card below both open the job list with argument 0.
                     JobSummaryCard(
                         available = state.availableJobs,
-                        working = state.myWorking,
+                        pending = state.myWorking,
                         done = state.myDone,
-                        onOpenJobs = { onOpenJobs(0) },
+                        onClick = { onOpenJobs(0) },
                     )
                     Spacer(Modifier.height(10.dp))
                     // IntrinsicSize.Min with fillMaxHeight on each child makes both metrics as
@@ -164,7 +162,7 @@ fun DashboardScreen(
                             label = "Poin Saya",
                             onClick = onOpenPoints,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
-                            primary = true,
+                            highlight = true,
                         )
                         DashboardMetric(
                             value = Formats.count(state.articleTotal),
@@ -185,7 +183,7 @@ fun DashboardScreen(
                             isStaff = state.isStaff,
                             coverLoader = coverLoader,
                             onClick = { onOpenArticle(article.id) },
-                            compact = true,
+                            highlighted = true,
                         )
                     }
 
@@ -198,19 +196,19 @@ fun DashboardScreen(
                     ) {
                         NavCard(
                             icon = Icons.AutoMirrored.Filled.List,
-                            title = "Job",
+                            label = "Job",
                             onClick = { onOpenJobs(0) },
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
                         NavCard(
                             icon = Icons.Filled.Share,
-                            title = "Sosmed",
+                            label = "Sosmed",
                             onClick = onOpenSosmed,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
                         NavCard(
                             icon = Icons.Filled.Notifications,
-                            title = "Notifikasi",
+                            label = "Notifikasi",
                             onClick = onOpenNotifications,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
@@ -256,7 +254,7 @@ fun DashboardScreen(
                                 Triple(Formats.count(state.totalPoints), "Poin\nBeredar", onOpenPoints),
                             ),
                             columns = staffColumns,
-                            rowHeight = 104.dp,
+                            itemHeight = 104.dp,
                         ) { item, _ ->
                             DashboardMetric(
                                 value = item.first,
@@ -274,19 +272,19 @@ fun DashboardScreen(
                         ) {
                             NavCard(
                                 icon = Icons.AutoMirrored.Filled.List,
-                                title = "Job Review",
+                                label = "Job Review",
                                 onClick = { onOpenStaffJobs(0) },
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
                             )
                             NavCard(
                                 icon = Icons.Filled.Person,
-                                title = "Member",
+                                label = "Member",
                                 onClick = onOpenMembers,
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
                             )
                             NavCard(
                                 icon = Icons.Filled.Place,
-                                title = "Klien",
+                                label = "Klien",
                                 onClick = onOpenClients,
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
                             )
@@ -302,10 +300,10 @@ fun DashboardScreen(
                             if (canWriteArticles) {
                                 NavCard(
                                     icon = Icons.Filled.Edit,
-                                    title = "Tulis Artikel",
+                                    label = "Tulis Artikel",
                                     onClick = onCreateArticle,
                                     modifier = Modifier.weight(1f).fillMaxHeight(),
-                                    primary = true,
+                                    outlined = true,
                                 )
                             } else {
                                 ComingSoonCard(
@@ -314,7 +312,7 @@ fun DashboardScreen(
                             }
                             NavCard(
                                 icon = Icons.Filled.chart,
-                                title = "Statistik",
+                                label = "Statistik",
                                 onClick = onOpenStatistics,
                                 modifier = Modifier.weight(1f).fillMaxHeight(),
                             )

@@ -67,10 +67,10 @@ fun MemberDetailScreen(
     var dialog by remember { mutableStateOf<RoleAction?>(null) }
 
     Column(Modifier.fillMaxSize().background(appBackground)) {
-        AppHeader(onProfileClick = onProfile, onBack = onBack, showLogo = false, showBack = true)
+        AppHeader(onProfile = onProfile, onBack = onBack)
         // The subtitle shows the email when the full name is blank, and a loading text while no
         // profile exists.
-        ScreenTitle("Detail Anggota", subtitle = profile?.let { it.fullName.ifBlank { it.email } } ?: "Memuat data", compact = true)
+        ScreenTitle("Detail Anggota", subtitle = profile?.let { it.fullName.ifBlank { it.email } } ?: "Memuat data")
 
         when {
             // The full-screen spinner appears only while nothing has loaded yet. A reload with a

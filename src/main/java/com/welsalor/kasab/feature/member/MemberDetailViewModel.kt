@@ -39,7 +39,7 @@ class MemberDetailViewModel(
     init { load() }
 
     fun load() {
-        _state.update { it.copy(loading = true, error = "", message = "") }
+        _state.update { it.copy(loading = true, error = "", notice = "") }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 runCatching {
@@ -56,7 +56,7 @@ class MemberDetailViewModel(
                 }
             }.onSuccess { (profile, platforms, regions) ->
                 _state.update {
-                    it.copy(loading = false, profile = profile, platforms = platforms, regions = regions, error = "")
+                    it.copy(loading = false, profile = profile, platforms = platforms, provinces = regions, error = "")
                 }
             }.onFailure { e ->
                 _state.update { it.copy(loading = false, error = e.friendly()) }
@@ -83,7 +83,7 @@ class MemberDetailViewModel(
         // Only one role action runs at a time; busy holds the running action's name and is cleared
         // on success or failure.
         if (_state.value.busy.isNotEmpty()) return
-        _state.update { it.copy(busy = action.name, message = "", error = "") }
+        _state.update { it.copy(busy = action.name, notice = "", error = "") }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 runCatching {
@@ -108,7 +108,7 @@ class MemberDetailViewModel(
                     RoleAction.MAKE_SUPERVISOR -> "Anggota diangkat menjadi supervisor."
                     RoleAction.REMOVE_ROLES -> "Peran staf anggota dicabut."
                 }
-                _state.update { it.copy(busy = "", message = text) }
+                _state.update { it.copy(busy = "", notice = text) }
                 // The profile is reloaded so hasRole and canChangeRoles see the roles as they are
                 // after the change.
                 load()

@@ -183,7 +183,7 @@ class MemberDirectoryViewModel(
                 runCatching { regionRepo.children("0", "1") }.getOrDefault(emptyList())
             }
             // All three lists are written together once the sequential calls finish.
-            _state.value = _state.value.copy(platforms = platforms, categories = categories, provinces = provinces)
+            _state.value = _state.value.copy(platforms = platforms, occCats = categories, provinces = provinces)
         }
     }
 
@@ -236,9 +236,9 @@ class MemberDirectoryViewModel(
                 val (rows, next, total) = withContext(Dispatchers.IO) {
                     api.listMembers(
                         status = s.status,
-                        q = s.query,
-                        nextToken = if (append) s.nextToken else "",
-                        regionCode = s.region.id(),
+                        query = s.query,
+                        pageToken = if (append) s.nextToken else "",
+                        regionId = s.region.id(),
                         platformIds = s.platformIds.toList(),
                         occupationIds = s.occupationIds.toList(),
                         roles = s.roles.toList(),

@@ -8,7 +8,7 @@ package com.welsalor.kasab.feature.member
  * @param regionName display name of the picked region.
  */
 data class MemberFilterArgs(
-    val status: String = "active",
+    val status: String = "pending",
     val gender: String = "",            // "" = any
     val ageFrom: Int = -1,              // -1 = no lower bound
     val ageTo: Int = -1,                // -1 = no upper bound

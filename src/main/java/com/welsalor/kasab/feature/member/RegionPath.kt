@@ -5,7 +5,7 @@ import com.welsalor.kasab.feature.onboarding.RegionNode
 /* ─── Region picker state ────────────────────────────────────────────── */
 
 /** Rantai wilayah terpilih; id diambil dari tingkat terdalam yang terisi. */
-internal data class RegionPath(
+data class RegionPath(
     val province: RegionNode? = null,
     val regency: RegionNode? = null,
     val district: RegionNode? = null,

@@ -29,6 +29,7 @@ import com.welsalor.kasab.ui.components.ScreenTitle
 import com.welsalor.kasab.ui.components.ErrorBanner
 import com.welsalor.kasab.ui.components.EmptyState
 import com.welsalor.kasab.ui.components.LoadingState
+import com.welsalor.kasab.ui.components.LoadMore
 import com.welsalor.kasab.ui.components.StatusBadge
 import com.welsalor.kasab.ui.theme.Spacing
 import com.welsalor.kasab.ui.theme.surfaceVariant
@@ -40,8 +41,8 @@ import androidx.compose.runtime.collectAsState
 fun NotifikasiScreen(vm: NotifikasiViewModel, onBack: () -> Unit) {
     val state by vm.state.collectAsState()
     Column(Modifier.fillMaxSize()) {
-        // The notification action is hidden here, so its click handler is left as a no-op.
-        AppHeader(onNotificationClick = {}, onBackClick = onBack, showNotification = false, actions = emptyList())
+        // The profile action is hidden here, so its click handler is left as a no-op.
+        AppHeader(onProfile = {}, onBack = onBack, showProfile = false, actions = emptyList())
         ScreenTitle("Notifikasi", subtitle = "Pemberitahuan terbaru untuk Anda")
         // While loading, only the header and title render. The unread row, the error banner and
         // the list all wait until loading ends.
@@ -58,9 +59,9 @@ fun NotifikasiScreen(vm: NotifikasiViewModel, onBack: () -> Unit) {
             }
         }
         if (state.error.isNotEmpty()) Column(Modifier.padding(horizontal = Spacing.lg)) { ErrorBanner(state.error, onRetry = vm::load) }
-        // Returning here also skips the push-token card, so it never appears when the list is
-        // empty, even with a token set. The error banner above still shows.
-        if (state.items.isEmpty()) { EmptyState("Belum ada notifikasi.", subtitle = "Pemberitahuan job dan akun akan muncul di sini."); return@Column }
+        // Returning here also skips the load-more row, so it never appears when the list is
+        // empty, even with a next-page token set. The error banner above still shows.
+        if (state.items.isEmpty()) { EmptyState("Belum ada notifikasi.", message = "Pemberitahuan job dan akun akan muncul di sini."); return@Column }
 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = Spacing.lg, vertical = Spacing.sm), verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             // LazyColumn keys must be unique, so two notifications with the same id would fail at
@@ -68,7 +69,7 @@ fun NotifikasiScreen(vm: NotifikasiViewModel, onBack: () -> Unit) {
             items(state.items, key = { it.id }) { item ->
                 NotificationRow(item, onClick = { vm.markRead(item) })
             }
-            if (state.token.isNotEmpty()) item { PushTokenCard(state, vm::registerPush) }
+            if (state.token.isNotEmpty()) item { LoadMore(state.loadingMore, vm::loadMore) }
         }
     }
 }

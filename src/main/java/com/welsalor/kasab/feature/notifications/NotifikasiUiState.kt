@@ -3,7 +3,7 @@ package com.welsalor.kasab.feature.notifications
 import com.welsalor.kasab.core.network.NotificationItem
 
 /** State layar Notifikasi. */
-internal data class NotifikasiUiState(
+data class NotifikasiUiState(
     val loading: Boolean = true,
     val loadingMore: Boolean = false,
     val error: String = "",

@@ -76,11 +76,9 @@ fun StatisticsScreen(
         AppHeader(
             onProfile = onProfile,
             onBack = onBack,
-            isHome = false,
-            showBack = true,
             actions = listOf(HeaderAction(Icons.Filled.Refresh, "Muat ulang", vm::refresh)),
         )
-        ScreenTitle(title = "Statistik", subtitle = "Sebaran anggota terdaftar", backEnabled = true)
+        ScreenTitle(title = "Statistik", subtitle = "Sebaran anggota terdaftar")
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
                 .padding(horizontal = Spacing.lg, vertical = 14.dp),
@@ -159,7 +157,7 @@ fun StatisticsScreen(
                     StatSection(
                         title = "Sosmed",
                         data = state.stats.platforms.map {
-                            StatRowData(it.name, it.count, MemberFilterArgs(socialMediaId = it.id))
+                            StatRowData(it.name, it.count, MemberFilterArgs(platformId = it.id))
                         },
                         updatedAt = null,
                         headerNote = "Satu anggota bisa mengisi beberapa sosmed.",
@@ -168,7 +166,7 @@ fun StatisticsScreen(
                     StatSection(
                         title = "Pekerjaan",
                         data = state.stats.occupations.map {
-                            StatRowData(it.name, it.count, MemberFilterArgs(jobSubId = it.subId))
+                            StatRowData(it.name, it.count, MemberFilterArgs(occupationId = it.subId))
                         },
                         updatedAt = null,
                         headerNote = "Jumlah bisa melebihi total karena satu anggota bisa punya beberapa pekerjaan.",

@@ -44,10 +44,10 @@ class StatisticsViewModel(
             // Cached stats are shown before any network call.
             if (cached != null) {
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    isRefreshing = false,
+                    loading = false,
+                    refreshing = false,
                     stats = cached,
-                    syncedAt = synced,
+                    updatedAt = synced,
                 )
             }
             // A cache younger than 15 minutes may be served without fetching.
@@ -80,8 +80,8 @@ class StatisticsViewModel(
                 // An error message appears only when no cached stats are shown; otherwise the
                 // cached stats stay and the error is cleared.
                 _state.value = _state.value.copy(
-                    isLoading = false,
-                    isRefreshing = false,
+                    loading = false,
+                    refreshing = false,
                     error = if (cached == null) message(failure) else "",
                 )
             }
