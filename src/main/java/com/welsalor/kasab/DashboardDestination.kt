@@ -34,8 +34,8 @@ class DashboardDestination(
         val dashVm: DashboardViewModel = viewModel(
             factory = MainActivity.onCreateVmFactory {
                 DashboardViewModel(
-                    repo = ApiDashboardRepository(jobsApi, memberApi, graph.notificationApi, graph.articlesApi, graph.cacheStore, graph.syncGate),
-                    subject = { Roles.subject(graph.client.accessToken) },
+                    repository = ApiDashboardRepository(jobsApi, memberApi, graph.notificationApi, graph.articlesApi, graph.cacheStore, graph.syncGate),
+                    userId = { Roles.subject(graph.client.accessToken) },
                     isStaff = Roles.isStaff(graph.client.accessToken),
                 )
             },
@@ -43,18 +43,18 @@ class DashboardDestination(
         // Unlike isStaff above, staffLabel and canManage are read from the access token again on
         // every recomposition.
         DashboardScreen(
-            viewModel = dashVm,
+            vm = dashVm,
             staffLabel = Roles.staffLabel(graph.client.accessToken),
-            canManage = Roles.canManage(graph.client.accessToken),
+            canWriteArticles = Roles.canManage(graph.client.accessToken),
             onOpenProfile = { nav.navigate("profile") },
             onOpenJobs = { status -> nav.navigate("jobs?tab=$status") },
             onOpenStaffJobs = { bucket -> nav.navigate("staff-jobs?tab=$bucket") },
             onOpenPoints = { nav.navigate("points") },
             onOpenSosmed = { nav.navigate("sosmed") },
             onOpenNotifications = { nav.navigate("notifikasi") },
-            onOpenAdmin = { nav.navigate("admin") },
+            onOpenMembers = { nav.navigate("admin") },
             onOpenClients = { nav.navigate("klien") },
-            onOpenReview = { nav.navigate("review") },
+            onOpenReviews = { nav.navigate("review") },
             onOpenArticles = { nav.navigate("articles") },
             onOpenArticle = { id -> nav.navigate("article/$id") },
             onCreateArticle = { nav.navigate("article-baru") },

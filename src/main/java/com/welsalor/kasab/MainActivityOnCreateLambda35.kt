@@ -42,7 +42,7 @@ class MainActivityOnCreateLambda35(
                 adminApi,
                 graph.memberApi,
                 graph.regionRepo,
-                initialFilters = args,
+                initial = args,
             )
         })
         // viewModel returns the instance already stored for this entry, so initialFilters only

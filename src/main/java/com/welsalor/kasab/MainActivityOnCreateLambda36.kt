@@ -25,7 +25,7 @@ class MainActivityOnCreateLambda36(
             // view model is created.
             StatisticsViewModel(
                 graph.statisticsApi,
-                subject = { Roles.subject(graph.client.accessToken) }
+                userId = { Roles.subject(graph.client.accessToken) }
             )
         })
         val vm: StatisticsViewModel = viewModel(factory = factory)
@@ -37,7 +37,7 @@ class MainActivityOnCreateLambda36(
             onBack = { nav.popBackStack() },
             onProfile = { nav.navigate("profile") },
             // Opens the member directory filtered by the given args.
-            onOpenMemberDir = { args ->
+            onOpenMember = { args ->
                 val query =
                     "gender=" + Uri.encode(args.gender) + "&ageFrom=" + args.ageFrom +
                         "&ageTo=" + args.ageTo + "&platformId=" + Uri.encode(args.platformId) +
