@@ -121,7 +121,7 @@ fun ClientFormDialog(
                     onQueryChange = { addressQuery = it },
                     // path pilihan baru; tanpa pilihan tapi dengan desa
                     // tersimpan, tampilkan petunjuk.
-                    selected = when {
+                    pickedLabel = when {
                         // A path picked in this session takes priority over the saved address.
                         // Picking a new place replaces the hint below.
                         form.pickedPath.isNotEmpty() -> form.pickedPath
@@ -131,7 +131,7 @@ fun ClientFormDialog(
                         else -> ""
                     },
                     search = search,
-                    suggestionLabel = { it.path },
+                    labelOf = { it.path },
                     onPick = onPick,
                 )
                 // RT/RW hanya angka, maks. 3 digit.

@@ -8,6 +8,8 @@ import com.welsalor.kasab.core.location.RegionRepository
 import com.welsalor.kasab.core.network.KasabError
 import com.welsalor.kasab.feature.jobs.JobsApi
 import com.welsalor.kasab.feature.onboarding.MemberApi
+import com.welsalor.kasab.feature.onboarding.OccCategory
+import com.welsalor.kasab.feature.onboarding.PlatformEntry
 import com.welsalor.kasab.feature.onboarding.RegionNode
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -51,12 +53,13 @@ class JobBaruViewModel(
         _state.value = _state.value.copy(loading = true, error = "")
         viewModelScope.launch {
             try {
-                // The four lookups run one after another, and any failure discards all of them and
-                // sets the error instead.
-                val categories = withContext(Dispatchers.IO) { api.listJobCategories() }
-                val clients = withContext(Dispatchers.IO) { api.listClients() }
-                val occupations = withContext(Dispatchers.IO) { memberApi.listOccupations() }
-                val platforms = withContext(Dispatchers.IO) { api.listPlatforms() }
+                // The four lookups run one after another. A failure of the categories or clients
+                // discards all of them and sets the error instead; occupations and platforms fall
+                // back to empty lists.
+                val categories = withContext(Dispatchers.IO) { fetchJobCategories() }
+                val clients = withContext(Dispatchers.IO) { fetchClients() }
+                val occupations = withContext(Dispatchers.IO) { fetchOccupations() }
+                val platforms = withContext(Dispatchers.IO) { fetchPlatforms() }
                 _state.value = _state.value.copy(
                     loading = false,
                     categories = categories,
@@ -64,7 +67,7 @@ class JobBaruViewModel(
                     occupations = occupations,
                     platforms = platforms,
                 )
-                // Starts a preview for the empty target list once lookups succeed, so previewCount
+                // Starts a preview for the empty target list once lookups succeed, so targetCount
                 // is filled before any target is chosen.
                 previewTargets(emptyList())
             } catch (e: CancellationException) {
@@ -79,19 +82,19 @@ class JobBaruViewModel(
     /** Debounced preview of the target audience count; a newer call cancels the pending one. */
     fun previewTargets(targets: List<Pair<String, String>>) {
         // Cancelling the previous job drops its pending delay or request, so only the latest
-        // target list can update previewCount.
+        // target list can update targetCount.
         previewJob?.cancel()
         previewJob = viewModelScope.launch {
             // A 400 ms pause lets rapid target edits collapse into one request.
             delay(400)
-            val count = withContext(Dispatchers.IO) { api.previewTargets(targets).count }
-            _state.value = _state.value.copy(previewCount = count)
+            val count = withContext(Dispatchers.IO) { runTargetCount(targets) }
+            _state.value = _state.value.copy(targetCount = count)
         }
     }
 
     /** Direct children of a region node for the region cascader; empty list on failure. */
     suspend fun regionChildren(parentId: String?, level: String): List<RegionNode> =
-        withContext(Dispatchers.IO) { runCatching { regionRepo.children(parentId, level) }.getOrDefault(emptyList()) }
+        withContext(Dispatchers.IO) { runCatching { regionRepo.children(parentId.orEmpty(), level) }.getOrDefault(emptyList()) }
 
     /** Village search for the work-location typeahead; empty list on failure. */
     suspend fun searchVillages(query: String): List<RegionNode> =
@@ -111,20 +114,14 @@ class JobBaruViewModel(
         // Incremented on the calling thread before launching, so a later call always holds the
         // higher number.
         val seq = ++clientSearchSeq
-        viewModelScope.launch {
-            val items = withContext(Dispatchers.IO) {
-                // A blank query is sent as null, not as an empty string.
-                runCatching { api.listClients(query = query.ifBlank { null }) }.getOrDefault(emptyList())
-            }
-            // A result that is no longer the newest is dropped, including the empty list from a
-            // failed request.
-            if (seq == clientSearchSeq) onResult(items)
-        }
+        // A result that is no longer the newest is dropped, including the empty list from a
+        // failed request.
+        viewModelScope.launch { runClientSearch(seq, query, onResult) }
     }
 
     suspend fun searchMembers(query: String): List<MemberRow> = withContext(Dispatchers.IO) {
         // Only the first element of the returned pair is used; a failure yields an empty list.
-        runCatching { staffApi.listMembers(status = "active", q = query).first }
+        runCatching { staffApi.listMembers(status = "active", query = query).first }
             .getOrDefault(emptyList())
     }
 
@@ -132,10 +129,10 @@ class JobBaruViewModel(
     fun addCategory(name: String, defaultPoints: Int, onDone: (String) -> Unit) {
         viewModelScope.launch {
             try {
-                val id = withContext(Dispatchers.IO) { api.createJobCategory(name, defaultPoints) }
+                val id = withContext(Dispatchers.IO) { upsertJobCategory(name, defaultPoints) }
                 // The list is reloaded before onDone, so the returned id is already among the
                 // categories, and onDone runs only if both calls succeed.
-                val cats = withContext(Dispatchers.IO) { api.listJobCategories() }
+                val cats = withContext(Dispatchers.IO) { fetchJobCategories() }
                 _state.value = _state.value.copy(categories = cats)
                 onDone(id)
             } catch (e: CancellationException) {
@@ -156,7 +153,7 @@ class JobBaruViewModel(
         val key = clientKey ?: UUID.randomUUID().toString().also { clientKey = it }
         viewModelScope.launch {
             try {
-                val id = withContext(Dispatchers.IO) { api.createClient(form, key) }
+                val id = withContext(Dispatchers.IO) { createClient(form, key) }
                 // Success settles the intent, so the next client gets a new key.
                 clientKey = null
                 onDone(id, form.name.trim())
@@ -173,16 +170,7 @@ class JobBaruViewModel(
 
     /** Uploads an attachment in the background and passes its key to onDone. */
     fun uploadAttachment(context: Context, uri: Uri, onDone: (String) -> Unit) {
-        viewModelScope.launch {
-            try {
-                val media = withContext(Dispatchers.IO) { api.prepareAndUpload(context, uri) }
-                onDone(media.attachmentKey)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                _state.value = _state.value.copy(error = e.message())
-            }
-        }
+        viewModelScope.launch { runUploadAttachment(context, uri, onDone) }
     }
 
     fun create(
@@ -208,13 +196,13 @@ class JobBaruViewModel(
         // saving is set synchronously before launching, so a second tap while a request is in
         // flight returns here.
         if (_state.value.saving) return
-        _state.value = _state.value.copy(saving = true, error = "", success = "")
+        _state.value = _state.value.copy(saving = true, error = "", notice = "")
         // Reuses the key kept after a transient failure, so a retry resends the same intent.
         val key = createKey ?: UUID.randomUUID().toString().also { createKey = it }
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    api.createJob(
+                    createJob(
                         title, description, categoryId, clientId, quota, pointsValue,
                         durationMinutes, durationMinMinutes, durationMaxMinutes, submitGraceMinutes,
                         claimMode, clientVisible, evidenceRequired,
@@ -222,7 +210,7 @@ class JobBaruViewModel(
                     )
                 }
                 createKey = null // success consumed the key
-                _state.value = _state.value.copy(saving = false, success = "Job berhasil dibuat.")
+                _state.value = _state.value.copy(saving = false, notice = "Job berhasil dibuat.")
                 onSuccess()
             } catch (e: CancellationException) {
                 throw e
@@ -234,4 +222,82 @@ class JobBaruViewModel(
             }
         }
     }
+
+    private suspend fun runTargetCount(targets: List<Pair<String, String>>): Long =
+        runCatching { staffApi.previewTargets(targets) }.getOrDefault(-1L)
+
+    /**
+     * Form and key pass through unchanged; no error handling, so failures reach the caller.
+     */
+    private suspend fun createClient(form: ClientForm, key: String): String = staffApi.createClient(form, key)
+
+    /**
+     * Arguments are forwarded positionally in the same order; many share Int or String types, so a
+     * swapped pair still compiles, and failures propagate.
+     */
+    private suspend fun createJob(
+        title: String, description: String, categoryId: String, clientId: String,
+        quota: Int, pointsValue: Int, durationMinutes: Int, durationMinMinutes: Int, durationMaxMinutes: Int,
+        submitGraceMinutes: Int, claimMode: String, clientVisible: Boolean, evidenceRequired: Boolean,
+        scheduleMode: String, scheduleStartAt: String, scheduleEndAt: String,
+        targets: List<Pair<String, String>>, key: String,
+    ): String = staffApi.createJob(
+        title, description, categoryId, clientId, quota, pointsValue, durationMinutes, durationMinMinutes,
+        durationMaxMinutes, submitGraceMinutes, claimMode, clientVisible, evidenceRequired,
+        scheduleMode, scheduleStartAt, scheduleEndAt, targets, key,
+    )
+
+    /**
+     * Only the first component of listClients' result is returned; the rest is dropped, and failures
+     * propagate.
+     */
+    private suspend fun fetchClients(): List<ClientItem> = staffApi.listClients("").first
+
+    /**
+     * Failures propagate to the caller; unlike the occupation and platform lists, nothing is caught
+     * here.
+     */
+    private suspend fun fetchJobCategories(): List<JobCategoryItem> = staffApi.listJobCategories()
+
+    /** Daftar okupasi; kosong kalau gagal. */
+    private suspend fun fetchOccupations(): List<OccCategory> =
+        runCatching { memberApi.listOccupations() }.getOrElse { emptyList() }
+
+    /** Daftar platform; kosong kalau gagal. */
+    private suspend fun fetchPlatforms(): List<PlatformEntry> =
+        runCatching { memberApi.listPlatforms() }.getOrElse { emptyList() }
+
+    private suspend fun runClientSearch(seq: Int, query: String, onResult: (List<ClientItem>) -> Unit) {
+        val rows = withContext(Dispatchers.IO) {
+            // A failed lookup yields an empty list; only the pair's first element is used.
+            runCatching { staffApi.listClients(query).first }.getOrDefault(emptyList())
+        }
+        // Only deliver results of the latest search
+        if (seq == clientSearchSeq) {
+            onResult(rows)
+        }
+    }
+
+    private suspend fun runUploadAttachment(
+        context: Context,
+        uri: Uri,
+        onDone: (String) -> Unit
+    ) {
+        try {
+            val id = withContext(Dispatchers.IO) { api.uploadJobAttachment(context, uri) }
+            onDone(id)
+        } catch (ce: CancellationException) {
+            // Rethrown so cancelling stops the coroutine rather than showing an error.
+            throw ce
+        } catch (e: Exception) {
+            // Other failures set error and skip onDone.
+            _state.value = _state.value.copy(error = e.message())
+        }
+    }
+
+    /**
+     * Name and defaultPoints pass through unchecked, and any failure from staffApi reaches the caller.
+     */
+    private suspend fun upsertJobCategory(name: String, defaultPoints: Int): String =
+        staffApi.upsertJobCategory(name, defaultPoints)
 }

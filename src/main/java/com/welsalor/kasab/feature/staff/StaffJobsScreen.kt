@@ -29,6 +29,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -67,6 +70,7 @@ import com.welsalor.kasab.ui.theme.PrimaryDark
 import com.welsalor.kasab.ui.theme.TextMuted
 import com.welsalor.kasab.ui.theme.TextPrimary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StaffJobsScreen(vm: StaffJobsViewModel, initialTab: Int = 0, canCreateJob: Boolean = true, onOpenJob: (String) -> Unit, onCreate: () -> Unit, onBack: () -> Unit, onProfile: () -> Unit) {
     val state by vm.state.collectAsState()
@@ -88,8 +92,8 @@ fun StaffJobsScreen(vm: StaffJobsViewModel, initialTab: Int = 0, canCreateJob: B
 
     Column(Modifier.fillMaxSize().background(AppBackground), Arrangement.Top, Alignment.Start) {
         // The create action appears only when the caller allows job creation.
-        AppHeader(onProfile, onBack = onBack, showBack = false, showProfile = true, actions = if (canCreateJob) listOf(HeaderAction(Icons.Filled.Add, "Buat job", onCreate)) else emptyList())
-        ScreenTitle("Job Review", subtitle = "Kelola job dan pantau status pengerjaan", compact = true)
+        AppHeader(onProfile, onBack = null, showProfile = true, actions = if (canCreateJob) listOf(HeaderAction(Icons.Filled.Add, "Buat job", onCreate)) else emptyList())
+        ScreenTitle("Job Review", subtitle = "Kelola job dan pantau status pengerjaan")
         PrimaryTabRow(selectedTabIndex = tab, containerColor = AppBackground, contentColor = PrimaryDark) {
             Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text("Perlu tindakan") })
             Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text("Riwayat") })
@@ -108,10 +112,10 @@ fun StaffJobsScreen(vm: StaffJobsViewModel, initialTab: Int = 0, canCreateJob: B
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             // The menu is composed inside the same Box as the button so it anchors
                             // to that button.
-                            FilterButton(state.filters.clientName.ifBlank { "Semua klien" }, modifier = Modifier.weight(1f), onClick = { clientMenu = true }) { ClientFilterMenu(clientMenu, vm, state) }
+                            FilterButton(state.filters.clientName.ifBlank { "Semua klien" }, modifier = Modifier.weight(1f), onClick = { clientMenu = true }) { ClientFilterMenu(clientMenu, { clientMenu = false }, vm, state) }
                             // Falls back to the placeholder when the selected id is not in the
                             // loaded categories, including while they are still loading.
-                            FilterButton(state.categories.firstOrNull { it.id == state.filters.categoryId }?.name ?: "Semua kategori", modifier = Modifier.weight(1f), onClick = { categoryMenu = true }) { CategoryFilterMenu(categoryMenu, vm, state) }
+                            FilterButton(state.categories.firstOrNull { it.id == state.filters.categoryId }?.name ?: "Semua kategori", modifier = Modifier.weight(1f), onClick = { categoryMenu = true }) { CategoryFilterMenu(categoryMenu, { categoryMenu = false }, vm, state) }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             OutlinedTextField(state.filters.jobId, { vm.setJobId(it) }, label = { Text("ID job") }, singleLine = true, placeholder = { Text("Tempel atau ketik ID job") }, modifier = Modifier.fillMaxWidth())
@@ -163,6 +167,28 @@ private fun FilterButton(text: String, modifier: Modifier = Modifier, onClick: (
             Spacer(Modifier.width(6.dp)); Text(text, color = TextPrimary, maxLines = 1)
         }
         menu()
+    }
+}
+
+// Filter klien: "Semua klien" clears the filter; picking an entry closes the menu.
+@Composable
+private fun ClientFilterMenu(expanded: Boolean, onDismiss: () -> Unit, vm: StaffJobsViewModel, state: StaffJobsUiState) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        DropdownMenuItem(text = { Text("Semua klien") }, onClick = { vm.setClient("", ""); onDismiss() })
+        state.clients.forEach { c ->
+            DropdownMenuItem(text = { Text(c.name) }, onClick = { vm.setClient(c.id, c.name); onDismiss() })
+        }
+    }
+}
+
+// Filter kategori: "Semua kategori" clears the filter; picking an entry closes the menu.
+@Composable
+private fun CategoryFilterMenu(expanded: Boolean, onDismiss: () -> Unit, vm: StaffJobsViewModel, state: StaffJobsUiState) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        DropdownMenuItem(text = { Text("Semua kategori") }, onClick = { vm.setCategory(""); onDismiss() })
+        state.categories.forEach { c ->
+            DropdownMenuItem(text = { Text(c.name) }, onClick = { vm.setCategory(c.id); onDismiss() })
+        }
     }
 }
 

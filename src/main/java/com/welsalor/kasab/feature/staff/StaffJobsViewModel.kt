@@ -74,7 +74,7 @@ class StaffJobsViewModel(
         val clients = if (filters.clientId.isEmpty() || loadedClients.any { it.id == filters.clientId }) {
             loadedClients
         } else {
-            loadedClients + ClientItem(filters.clientId, filters.clientName.ifEmpty { "Klien terpilih" }, "", "", "")
+            loadedClients + ClientItem(filters.clientId, filters.clientName.ifEmpty { "Klien terpilih" }, "", "", "", isActive = true, jobCount = 0, version = 0)
         }
         return current.copy(clients = clients, categories = loadedCategories)
     }
@@ -83,8 +83,8 @@ class StaffJobsViewModel(
         val seq = ++fetchSeq
         if (!append) {
             _state.value = _state.value.copy(
-                isLoading = _state.value.activeJobs.isEmpty() && _state.value.doneJobs.isEmpty(),
-                isRefreshing = isRefreshing,
+                loading = _state.value.activeJobs.isEmpty() && _state.value.doneJobs.isEmpty(),
+                refreshing = isRefreshing,
                 error = "",
             )
         }
@@ -101,8 +101,8 @@ class StaffJobsViewModel(
                     }
                     if (seq != fetchSeq) return@launch
                     _state.value = _state.value.copy(
-                        isLoading = false,
-                        isRefreshing = false,
+                        loading = false,
+                        refreshing = false,
                         error = if (job == null) "Job dengan ID tersebut tidak ditemukan." else "",
                         activeJobs = job?.takeIf { it.status in ACTIVE_STATUSES }?.let { listOf(it) }.orEmpty(),
                         doneJobs = job?.takeIf { it.status in DONE_STATUSES }?.let { listOf(it) }.orEmpty(),
@@ -115,7 +115,7 @@ class StaffJobsViewModel(
                 val active = withContext(Dispatchers.IO) {
                     api.listJobs(
                         statuses = ACTIVE_STATUSES,
-                        token = if (append) _state.value.activeToken else "",
+                        pageToken = if (append) _state.value.activeToken else "",
                         query = filters.query,
                         clientId = filters.clientId,
                         categoryId = filters.categoryId,
@@ -128,7 +128,7 @@ class StaffJobsViewModel(
                 val done = withContext(Dispatchers.IO) {
                     api.listJobs(
                         statuses = DONE_STATUSES,
-                        token = if (append) _state.value.doneToken else "",
+                        pageToken = if (append) _state.value.doneToken else "",
                         query = filters.query,
                         clientId = filters.clientId,
                         categoryId = filters.categoryId,
@@ -138,8 +138,8 @@ class StaffJobsViewModel(
                 }
                 if (seq != fetchSeq) return@launch
                 val base = _state.value.copy(
-                    isLoading = false,
-                    isRefreshing = false,
+                    loading = false,
+                    refreshing = false,
                     error = "",
                     activeJobs = if (append) _state.value.activeJobs + active.items else active.items,
                     doneJobs = if (append) _state.value.doneJobs + done.items else done.items,
@@ -161,7 +161,7 @@ class StaffJobsViewModel(
                 throw e
             } catch (e: Exception) {
                 if (seq == fetchSeq) {
-                    _state.value = _state.value.copy(isLoading = false, isRefreshing = false, error = e.message())
+                    _state.value = _state.value.copy(loading = false, refreshing = false, error = e.message())
                 }
             } finally {
                 // Only the latest fetch clears the flag. If a newer fetch superseded this one,
