@@ -34,9 +34,9 @@ class StaffJobsComposable(
         StaffJobsScreen(
             vm = staffJobsVm,
             initialTab = initialTab,
-            canManage = canManage,
-            onJobClick = { jobId -> nav.navigate("job/$jobId?staff=true") },
-            onCreateJob = { nav.navigate("job-baru") },
+            canCreateJob = canManage,
+            onOpenJob = { jobId -> nav.navigate("job/$jobId?staff=true") },
+            onCreate = { nav.navigate("job-baru") },
             onBack = { nav.popBackStack() },
             onProfile = { nav.navigate("profile") },
         )
