@@ -28,6 +28,9 @@ extra=$(python3 -c 'import sys, xml.etree.ElementTree as E; print(":".join(sorte
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -I $FW --extra-packages "$extra" -J $T/r-gen -F $T/resources.ap_
 python3 tools/merge-manifests.py src/main/AndroidManifest.xml $T/AndroidManifest.xml $(ls $T/aar/main | sed "s#^\(.*\)\.aar\$#$T/aar-x/\1/AndroidManifest.xml#")
+# BuildConfig, as the Android build writes it with buildConfig=true (a debug build here).
+mkdir -p $T/r-gen/com/welsalor/kasab
+printf 'package com.welsalor.kasab;\npublic final class BuildConfig {\n  public static final boolean DEBUG = Boolean.parseBoolean("true");\n}\n' > $T/r-gen/com/welsalor/kasab/BuildConfig.java
 javac -nowarn -d $T/classes $(find $T/r-gen -name '*.java')
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_

@@ -109,7 +109,7 @@ class OnboardingViewModel(
     }
 
     suspend fun regions(parentId: String?, level: String): List<RegionNode> =
-        withContext(Dispatchers.IO) { regionRepo.children(parentId, level) }
+        withContext(Dispatchers.IO) { regionRepo.children(parentId.orEmpty(), level) }
 
     suspend fun searchVillages(query: String): List<RegionNode> =
         withContext(Dispatchers.IO) { regionRepo.searchVillages(query) }

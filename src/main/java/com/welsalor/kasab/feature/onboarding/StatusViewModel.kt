@@ -33,7 +33,7 @@ class StatusViewModel(private val api: MemberApi) : ViewModel() {
         pollJob = viewModelScope.launch {
             while (isActive) {
                 try {
-                    val profile = withContext(Dispatchers.IO) { api.getMyProfile(fresh = true) }
+                    val profile = withContext(Dispatchers.IO) { api.getMyProfile(force = true) }
                     // A successful fetch clears any earlier error.
                     _error.value = ""
                     _rejectedReason.value = profile.rejectedReason

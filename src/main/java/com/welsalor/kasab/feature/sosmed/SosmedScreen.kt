@@ -91,9 +91,9 @@ fun SosmedScreen(vm: SosmedViewModel, onBack: () -> Unit) {
             .background(screenBackground),
     ) {
         AppHeader(
-            onMenuClick = {},
+            onProfile = {},
             onBack = { if (dirty) showDiscard = true else onBack() },
-            showActions = false,
+            showProfile = false,
         )
         ScreenTitle(
             title = "Sosmed",
