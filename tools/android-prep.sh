@@ -25,9 +25,10 @@ for n in $(ls $T/aar/main | sed 's/\.aar$//'); do
   if [ -s "$d/R.txt" ]; then withr+=("$d/AndroidManifest.xml"); fi
 done
 extra=$(python3 -c 'import sys, xml.etree.ElementTree as E; print(":".join(sorted({E.parse(f).getroot().get("package") for f in sys.argv[1:]})))' "${withr[@]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I $FW --extra-packages "$extra" -J $T/r-gen -F $T/resources.ap_
+# aapt builds the resource apk from the merged manifest, which Robolectric reads.
 python3 tools/merge-manifests.py src/main/AndroidManifest.xml $T/AndroidManifest.xml $(ls $T/aar/main | sed "s#^\(.*\)\.aar\$#$T/aar-x/\1/AndroidManifest.xml#")
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $T/AndroidManifest.xml "${res[@]}" \
+  -I $FW --extra-packages "$extra" -J $T/r-gen -F $T/resources.ap_
 # BuildConfig, as the Android build writes it with buildConfig=true (a debug build here).
 mkdir -p $T/r-gen/com/welsalor/kasab
 printf 'package com.welsalor.kasab;\npublic final class BuildConfig {\n  public static final boolean DEBUG = Boolean.parseBoolean("true");\n}\n' > $T/r-gen/com/welsalor/kasab/BuildConfig.java

@@ -15,10 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** The data layer as AppGraph joins it, against the stand-in server. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(KasabTestRunner::class)
 class ApiLayerTest {
     private lateinit var server: KasabStubServer
     private lateinit var graph: AppGraph

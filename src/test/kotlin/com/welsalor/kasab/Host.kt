@@ -4,13 +4,19 @@ import android.app.Activity
 import android.app.Application
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welsalor.kasab.core.AppGraph
 import com.welsalor.kasab.core.location.KasabDb
 import kasab.stub.AndroidKeyStoreProvider
 import kasab.stub.GoogleCredentialProvider
 import kasab.stub.KasabStubServer
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 
@@ -21,6 +27,14 @@ import org.robolectric.shadows.ShadowContextImpl
 object Host {
     const val MEMBER = "siti.aminah@kasab.example"
     const val MEMBER_PASSWORD = "anggota-kasab-1"
+
+    /** MainActivity as the launcher starts it, or with [extras] as a notification's tap does. */
+    fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
+        return ActivityScenario.launch(intent)
+    }
 
     /** Starts the stand-in server on a free port and points the app at it. */
     fun start(): KasabStubServer {
@@ -69,5 +83,18 @@ object Host {
 
     private fun resetSingleton(type: Class<*>) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+/**
+ * Robolectric, with the app's content providers created before Application.onCreate, as a device
+ * does: FirebaseInitProvider starts FirebaseApp before KasabApp registers for push.
+ */
+class KasabTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }

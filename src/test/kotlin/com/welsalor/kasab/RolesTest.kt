@@ -5,9 +5,8 @@ import com.welsalor.kasab.core.session.Roles
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(KasabTestRunner::class)
 class RolesTest {
     private fun token(payload: String) =
         "h." + Base64.encodeToString(payload.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".s"

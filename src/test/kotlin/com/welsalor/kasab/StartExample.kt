@@ -8,7 +8,6 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
@@ -18,7 +17,7 @@ import android.os.Looper
  * keystore stand-in, launches MainActivity from its launcher intent with the app's manifest and
  * resources, and writes what the screen shows to target/kasab-start.png. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(KasabTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartExample {
     @Test
