@@ -21,4 +21,10 @@ class AppStartTest {
         compose.awaitText("Masuk dengan email")
         compose.awaitText("Masuk dengan Google")
     }
+
+    @Test fun theMemberSignsInWithThePasswordAndLandsOnHome() {
+        Host.launch()
+        compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+        compose.awaitText("Ringkasan kegiatan dan tautan cepat")
+    }
 }

@@ -25,8 +25,24 @@ import org.robolectric.shadows.ShadowContextImpl
  * up before the app runs. Used by the tests and the start example.
  */
 object Host {
+    // The stand-in server's seeded accounts (stubs/server/seed.json).
     const val MEMBER = "siti.aminah@kasab.example"
     const val MEMBER_PASSWORD = "anggota-kasab-1"
+    const val SUPERVISOR = "budi.santoso@kasab.example"
+    const val SUPERVISOR_PASSWORD = "supervisor-kasab-1"
+    const val ADMIN = "andi.wijaya@kasab.example"
+    const val ADMIN_PASSWORD = "admin-kasab-satu"
+    const val ADMIN2 = "rina.hartono@kasab.example"
+    const val ADMIN2_PASSWORD = "admin-kasab-dua"
+    const val SUPER_ADMIN = "dewi.lestari@kasab.example"
+    const val SUPER_ADMIN_PASSWORD = "superadmin-kasab-1"
+    const val GOOGLE_ONLY = "gita.pratiwi@gmail.com"
+    const val TWO_FACTOR = "tono.sutrisno@kasab.example"
+    const val TWO_FACTOR_PASSWORD = "totp-kasab-rahasia"
+    const val TWO_FACTOR_SECRET = "JBSWY3DPEHPK3PXP"
+    const val NEW_MEMBER = "nina.baru@kasab.example"
+    const val NEW_MEMBER_PASSWORD = "anggota-baru-123"
+    const val PENDING = "rudi.hermawan@kasab.example"
 
     /** MainActivity as the launcher starts it, or with [extras] as a notification's tap does. */
     fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> {

@@ -1,15 +1,28 @@
 package com.welsalor.kasab
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 
 /** Waits, up to 15 s, until [text] shows (the app works on background threads). */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performTextInput(text)
+/** Types into the text field labelled [label]. */
+fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performScrollTo().performTextInput(text)
 
-fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+/** Taps the control that shows [text]. */
+fun ComposeTestRule.tap(text: String) = onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
+/** Signs in through the login screen with e-mail and password. */
+fun ComposeTestRule.signIn(email: String, password: String) {
+    awaitText("Masuk dengan email")
+    type("Email", email)
+    type("Kata sandi", password)
+    tap("Masuk")
+}
