@@ -89,6 +89,9 @@ fun StaffJobsScreen(vm: StaffJobsViewModel, initialTab: Int = 0, canCreateJob: B
     // Runs once when the screen enters composition and copies the view model's query into the
     // saved local text if they differ, so both start out matching.
     LaunchedEffect(Unit) { if (query != state.filters.query) query = state.filters.query }
+    // Set on the first entry; coming back (from a job or a new job) fetches the lists again.
+    var entered by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (entered) vm.refresh(); entered = true }
 
     Column(Modifier.fillMaxSize().background(AppBackground), Arrangement.Top, Alignment.Start) {
         // The create action appears only when the caller allows job creation.
