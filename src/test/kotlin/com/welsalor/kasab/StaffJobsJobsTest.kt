@@ -182,6 +182,7 @@ class StaffJobsJobsTest {
         openStaffJobs()
         compose.awaitText("Liputan posyandu")
         compose.tap("Liputan posyandu")
+        compose.awaitText("Lihat laporan anggota")
         compose.tap("Lihat laporan anggota")
         compose.awaitText("Siti Aminah")
         compose.tap("Siti Aminah")
