@@ -5,6 +5,7 @@ import com.welsalor.kasab.core.network.SessionManager
 import com.welsalor.kasab.core.network.TokenStore
 import com.welsalor.kasab.core.push.PushNotifications
 import com.welsalor.kasab.core.push.PushRegistrar
+import com.welsalor.kasab.core.reminder.DueReminders
 import com.welsalor.kasab.feature.onboarding.MemberApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,6 +40,8 @@ suspend fun MainActivity.bootCheck(
             // Registration depends on the resolved destination, not on startDest, so it still runs
             // when a pending push route forces "home".
             if (outcome.dest != null) pushRegistrar.registerAsync()
+            // Alarms do not outlive a reboot: re-arm the restored user's stored reminders.
+            DueReminders.rescheduleAll(applicationContext)
             booted.value = true
         }
         // startDest is left unchanged here.

@@ -1,0 +1,215 @@
+package com.welsalor.kasab
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.util.Base64
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welsalor.kasab.core.AppGraph
+import com.welsalor.kasab.core.calendar.ScheduleEntry
+import com.welsalor.kasab.core.reminder.DueReminders
+import com.welsalor.kasab.feature.auth.LoginResult
+import java.util.UUID
+import kasab.stub.KasabStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(KasabTestRunner::class)
+class MemberJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: KasabStubServer
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val graph get() = AppGraph.get(app)
+
+    @Before fun setUp() {
+        server = Host.start()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+    @After fun tearDown() = server.stop()
+
+    @Test fun theDashboardShowsTheServerCountsAndTheSosmedNotice() {
+        Host.launch()
+        compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+        compose.awaitText("Lengkapi akun sosmed")
+        // The seed: two jobs the member may take, nothing taken yet, a 10-point bonus.
+        compose.waitUntil(15_000) { node("Tersedia").contains("2") }
+        assertEquals(listOf("Job", "2", "Tersedia", "0", "Pending", "0", "Selesai"), node("Tersedia"))
+        compose.awaitText("10")
+        // The missing accounts are also posted as a local reminder.
+        compose.waitUntil(15_000) { titles().contains("Lengkapi akun sosmed") }
+    }
+
+    @Test fun aReportNeedsANoteAndIsSentWithTwoPhotos() {
+        val scenario = signedInWithTakenJob(INSTAGRAM_JOB_ID)
+        compose.awaitText("Laporan kerja")
+        // Neither note nor photo: the server's check answers, and the form stays.
+        compose.tap("Kirim laporan")
+        compose.awaitText("Catatan laporan wajib diisi.")
+        Robolectric.setupContentProvider(PhotoProvider::class.java, PhotoProvider.AUTHORITY)
+        for (name in listOf("satu.png", "dua.png")) {
+            shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://${PhotoProvider.AUTHORITY}/$name")) {
+                Base64.decode(PhotoProvider.PNG, Base64.DEFAULT).inputStream()
+            }
+        }
+        pickPhoto(scenario, "satu.png")
+        awaitOrDump("Foto 1: terunggah")
+        pickPhoto(scenario, "dua.png")
+        awaitOrDump("Foto 2: terunggah")
+        compose.type("Catatan laporan", "Sudah diunggah ke feed.")
+        compose.tap("Kirim laporan")
+        compose.awaitText("Laporan terkirim. Menunggu review.")
+        compose.awaitText("Menunggu review")
+    }
+
+    @Test fun anApprovedReportShowsInThePointsBalanceAndLedger() {
+        Host.launch()
+        compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+        compose.awaitText("Ringkasan kegiatan dan tautan cepat")
+        runBlocking {
+            val assignmentId = graph.jobsApi.takeJob(SURVEY_JOB_ID, UUID.randomUUID().toString())
+            graph.jobsApi.submitReport(assignmentId, "Survei sudah diisi.", "", emptyList(), UUID.randomUUID().toString())
+            // A staff account approves it as the review screen does, then the member is back.
+            session(Host.ADMIN, Host.ADMIN_PASSWORD)
+            val item = graph.jobsApi.listReviewQueue().first.single { it.assignmentId == assignmentId }
+            graph.jobsApi.approveReport(item.assignmentId, "")
+            session(Host.MEMBER, Host.MEMBER_PASSWORD)
+        }
+        compose.waitUntil(15_000) { node("Poin Saya").isNotEmpty() }
+        compose.tap("Poin Saya")
+        compose.awaitText("60 poin")
+        compose.awaitText("+50")
+        compose.awaitText(SURVEY_JOB)
+    }
+
+    @Test fun aDueAlarmPostsTheReminderWhoseTapOpensTheJob() {
+        Host.launch().use {
+            compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+            compose.awaitText("Ringkasan kegiatan dan tautan cepat")
+            val assignment = runBlocking { graph.jobsApi.takeJob(SURVEY_JOB_ID, UUID.randomUUID().toString()) }
+            // Work that starts in three hours and is due in four days gets all three reminders.
+            val now = System.currentTimeMillis()
+            runBlocking {
+                DueReminders.schedule(app, ScheduleEntry(assignment, SURVEY_JOB_ID, SURVEY_JOB, now + 3 * HOUR, now + 4 * DAY))
+            }
+        }
+        val alarmManager = app.getSystemService(AlarmManager::class.java)!!
+        val alarms = shadowOf(alarmManager).scheduledAlarms
+        assertEquals(3, alarms.size)
+        // The alarm's time has come: its broadcast reaches the receiver.
+        app.sendBroadcast(shadowOf(alarms.first().operation).savedIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString("android.title") == "Pengingat pekerjaan" }
+        assertEquals("1 jam lagi waktunya mulai: $SURVEY_JOB", posted.extras.getCharSequence("android.text").toString())
+        // A reboot drops the alarms; the boot that restores the session arms them again.
+        alarms.forEach { alarmManager.cancel(it.operation!!) }
+        ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent)
+        compose.awaitText("Pekerjaan saya")
+        compose.awaitText(SURVEY_JOB)
+        assertEquals(3, shadowOf(alarmManager).scheduledAlarms.size)
+    }
+
+    @Test fun withTheServerStoppedTheDashboardShowsItsCache() {
+        val scenario = Host.launch()
+        compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+        compose.waitUntil(15_000) { node("Tersedia").contains("2") }
+        server.stop()
+        // A notification's tap opens a new dashboard, which paints its cache.
+        scenario.onActivity { activity ->
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(activity, Intent().putExtra("open", "dashboard"))
+        }
+        compose.waitUntil(15_000) { node("Tersedia").contains("2") }
+        compose.awaitText("10")
+    }
+
+    private fun awaitOrDump(text: String) = try {
+        compose.awaitText(text)
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        val shown = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() } }
+        throw AssertionError("'$text' not shown; shown: $shown", e)
+    }
+
+    /** The texts of the clickable node that shows [text]; empty while there is none. */
+    private fun node(text: String): List<String> = compose.onAllNodes(hasText(text) and hasClickAction())
+        .fetchSemanticsNodes().firstOrNull()
+        ?.config?.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }
+        ?.map { it.text }.orEmpty()
+
+    private fun titles() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getString("android.title") }
+
+    /** Signs in, takes [jobId] through the app's API, and opens the job as a notification's tap does. */
+    private fun signedInWithTakenJob(jobId: String): ActivityScenario<MainActivity> {
+        Host.launch().use {
+            compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+            compose.awaitText("Ringkasan kegiatan dan tautan cepat")
+            runBlocking { graph.jobsApi.takeJob(jobId, UUID.randomUUID().toString()) }
+        }
+        return Host.launch("open" to "job", "job_id" to jobId)
+    }
+
+    private fun session(email: String, password: String) {
+        // The login stores the session it answers.
+        assertTrue(graph.authApi.loginPassword(email, password) is LoginResult.Session)
+    }
+
+    /** The photo picker answers with a photo that [PhotoProvider] serves. */
+    private fun pickPhoto(scenario: ActivityScenario<MainActivity>, name: String) {
+        compose.tap("Tambah foto")
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+            shadowOf(activity).receiveResult(
+                started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://${PhotoProvider.AUTHORITY}/$name")),
+            )
+        }
+    }
+
+    private companion object {
+        const val INSTAGRAM_JOB = "Bagikan kampanye Jakarta Bersih di Instagram"
+        const val INSTAGRAM_JOB_ID = "abd8b151-ee5e-4665-b43a-c7a7dd38429e"
+        const val SURVEY_JOB = "Isi survei minat pelatihan digital"
+        const val SURVEY_JOB_ID = "b137d207-32c5-4798-95c0-93f3b6e2c40a"
+        const val BANDUNG_JOB = "Liputan kerja bakti warga Coblong"
+        const val HOUR = 60 * 60 * 1000L
+        const val DAY = 24 * HOUR
+    }
+}
+
+/** The gallery's part: the type of its photos (their bytes are registered with the resolver). */
+class PhotoProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/png"
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.welsalor.kasab.test.photos"
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
+    }
+}
