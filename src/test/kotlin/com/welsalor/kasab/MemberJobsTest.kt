@@ -60,6 +60,30 @@ class MemberJobsTest {
         compose.waitUntil(15_000) { titles().contains("Lengkapi akun sosmed") }
     }
 
+    @Test fun thePortalListsTwoJobsAndATakenOneMovesToPending() {
+        val scenario = Host.launch()
+        compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+        compose.waitUntil(15_000) { node("Tersedia").isNotEmpty() }
+        compose.tap("Tersedia")
+        // A job with a client shows under "client — title".
+        compose.awaitText(INSTAGRAM_JOB, substring = true)
+        compose.awaitText(SURVEY_JOB)
+        assertTrue(compose.onAllNodesWithText(BANDUNG_JOB, substring = true).fetchSemanticsNodes().isEmpty())
+        compose.tap(SURVEY_JOB)
+        compose.tap("Ambil job")
+        compose.awaitText("Job berhasil diambil.")
+        compose.awaitText("Pekerjaan saya")
+        // The open portal keeps its list until pulled; the portal opened anew shows the move.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(15_000) { node("Tersedia").isNotEmpty() }
+        compose.tap("Tersedia")
+        compose.awaitText("Pending (1)")
+        compose.onNode(hasText("Pending (1)") and hasClickAction()).performClick()
+        compose.awaitText(SURVEY_JOB)
+        compose.waitUntil(15_000) { node("Tersedia (1)").isNotEmpty() }
+    }
+
     @Test fun aReportNeedsANoteAndIsSentWithTwoPhotos() {
         val scenario = signedInWithTakenJob(INSTAGRAM_JOB_ID)
         compose.awaitText("Laporan kerja")
