@@ -108,10 +108,10 @@ class MemberDetailViewModel(
                     RoleAction.MAKE_SUPERVISOR -> "Anggota diangkat menjadi supervisor."
                     RoleAction.REMOVE_ROLES -> "Peran staf anggota dicabut."
                 }
-                _state.update { it.copy(busy = "", notice = text) }
                 // The profile is reloaded so hasRole and canChangeRoles see the roles as they are
                 // after the change.
                 load()
+                _state.update { it.copy(busy = "", notice = text) }
             }.onFailure { e -> _state.update { it.copy(busy = "", error = e.friendly()) } }
         }
     }

@@ -1,0 +1,128 @@
+package com.welsalor.kasab
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welsalor.kasab.core.AppGraph
+import com.welsalor.kasab.feature.articles.ArticleInput
+import java.io.File
+import java.util.UUID
+import kasab.stub.KasabStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(KasabTestRunner::class)
+class ArticleJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: KasabStubServer
+    private var registered = false
+
+    @Before fun setUp() { server = Host.start() }
+    @After fun tearDown() = server.stop()
+
+    @Test fun theMemberListsSearchesAndOpensAnArticle() {
+        Host.launch()
+        compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
+        compose.awaitText("Navigasi cepat")
+        compose.tap("Artikel")
+        compose.awaitText("Kasab membuka pendaftaran anggota 2025")
+        compose.awaitText("Cara melaporkan job dengan foto bukti")
+        compose.onNode(hasSetTextAction()).performTextInput("melaporkan")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Kasab membuka pendaftaran anggota 2025").fetchSemanticsNodes().isEmpty()
+        }
+        compose.tap("Cara melaporkan job dengan foto bukti")
+        compose.awaitText("lampirkan sampai 5 foto", substring = true)
+    }
+
+    @Test fun aRevisionRequestWithAnEmptyNoteIsRefused() {
+        articleByAdmin("Jadwal kerja bakti bulan ini", submit = true)
+        Host.launch()
+        compose.signIn(Host.ADMIN2, Host.ADMIN2_PASSWORD)
+        compose.awaitText("Navigasi cepat")
+        compose.tap("Artikel")
+        compose.awaitText("Jadwal kerja bakti bulan ini")
+        compose.tap("Jadwal kerja bakti bulan ini")
+        compose.awaitText("Minta Revisi")
+        compose.tap("Minta Revisi")
+        press("Kirim")
+        compose.awaitText("Catatan revisi wajib diisi.")
+        press("Batal")
+        // Nothing reached the server: the article still waits for review.
+        compose.awaitText("Menunggu review")
+        compose.awaitText("Publish")
+    }
+
+    @Test fun theAuthorEditsAnArticleFromItsDetailAndTheListShowsTheChange() {
+        articleByAdmin("Draf pengumuman rapat", submit = false)
+        Host.launch()
+        compose.signIn(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.awaitText("Navigasi cepat")
+        compose.tap("Artikel")
+        compose.awaitText("Draf pengumuman rapat")
+        compose.tap("Draf pengumuman rapat")
+        compose.awaitText("Edit")
+        compose.tap("Edit")
+        compose.awaitText("Ubah Artikel")
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Draf pengumuman rapat").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(hasText("Draf pengumuman rapat") and hasSetTextAction()).performTextReplacement("Pengumuman rapat warga")
+        compose.tap("Simpan perubahan")
+        compose.awaitText("Artikel tersimpan.")
+        compose.awaitText("Edit")
+        back()
+        compose.awaitText("Edit")
+        back()
+        compose.awaitText("Pengumuman rapat warga")
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Draf pengumuman rapat").fetchSemanticsNodes().isEmpty()
+        }
+    }
+
+    /** An article by the first admin, made through the app's own API as that admin, signed out again. */
+    private fun articleByAdmin(title: String, submit: Boolean) = runBlocking {
+        val graph = AppGraph.get(ApplicationProvider.getApplicationContext<Application>())
+        graph.authApi.loginPassword(Host.ADMIN, Host.ADMIN_PASSWORD)
+        val api = graph.articlesApi
+        val id = api.createArticle(ArticleInput(title, "", "Isi $title.", "1", "", emptyList()), UUID.randomUUID().toString())
+        if (submit) api.submitForReview(id, api.getArticle(id).summary.version, UUID.randomUUID().toString())
+        graph.authApi.logout()
+    }
+
+    /** Taps a control outside any scrolling container (a dialog's buttons). */
+    private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    private fun back() = compose.onNodeWithContentDescription("Kembali").performClick()
+}

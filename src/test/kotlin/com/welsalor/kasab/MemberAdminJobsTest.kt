@@ -1,0 +1,167 @@
+package com.welsalor.kasab
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import kasab.stub.KasabStubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(KasabTestRunner::class)
+class MemberAdminJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: KasabStubServer
+
+    @Before fun setUp() { server = Host.start() }
+    @After fun tearDown() = server.stop()
+
+    private fun signInAs(email: String, password: String) {
+        Host.launch()
+        compose.signIn(email, password)
+        compose.awaitText("Navigasi cepat")
+    }
+
+    private fun gone(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** The clickable labelled [text] inside the card or dialog that matches [container]. */
+    private fun tapIn(container: androidx.compose.ui.test.SemanticsMatcher, text: String) =
+        compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(container)).performClick()
+
+    /** The member card's button labelled [text], brought on screen first. */
+    private fun tapOnCard(name: String, text: String) = lazyTap(hasText(text) and hasClickAction() and hasAnyAncestor(hasText(name)))
+
+    /** Taps a control outside any scrolling container (a dialog's buttons, a menu's items). */
+    private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+
+    /** Brings the lazy list's item that holds [matcher] on screen, then taps it. */
+    private fun lazyTap(matcher: androidx.compose.ui.test.SemanticsMatcher) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+        compose.onNode(matcher).performClick()
+    }
+
+    private fun addClient(name: String, contact: String) {
+        compose.onNodeWithContentDescription("Tambah klien").performClick()
+        compose.type("Nama", name)
+        compose.type("Nama kontak", contact)
+        press("Simpan")
+        compose.awaitText("Klien baru tersimpan.")
+    }
+
+    @Test fun theAdminAddsTwoClientsEditsOneAndFindsItBySearch() {
+        signInAs(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.tap("Klien")
+        compose.awaitText("Dinas Lingkungan Hidup DKI")
+        addClient("Koperasi Warga Tebet", "Joko Purnomo")
+        addClient("Yayasan Pelita Bandung", "Maya Sari")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Pelita")
+        compose.awaitText("Yayasan Pelita Bandung")
+        gone("Dinas Lingkungan Hidup DKI")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Koperasi")
+        compose.awaitText("Koperasi Warga Tebet")
+        compose.tap("Koperasi Warga Tebet")
+        press("Ubah")
+        compose.onNode(hasText("Joko Purnomo") and hasSetTextAction()).performTextReplacement("Sri Wahyuni")
+        press("Simpan")
+        compose.awaitText("Perubahan klien tersimpan.")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Wahyuni")
+        compose.awaitText("Koperasi Warga Tebet")
+        gone("Yayasan Pelita Bandung")
+    }
+
+    @Test fun aClientWithAOneLetterNameIsRefused() {
+        signInAs(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.tap("Klien")
+        compose.awaitText("Dinas Lingkungan Hidup DKI")
+        compose.onNodeWithContentDescription("Tambah klien").performClick()
+        compose.type("Nama", "K")
+        press("Simpan")
+        compose.awaitText("Nama klien minimal 2 karakter.")
+        // Refused before the server: the form stays open with what was typed.
+        compose.awaitText("Klien baru")
+    }
+
+    @Test fun pendingMembersAreApprovedAndRejectedWithAReason() {
+        signInAs(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.tap("Member")
+        compose.awaitText("Rudi Hermawan")
+        tapOnCard("Rudi Hermawan", "Setujui")
+        compose.awaitText("Anggota disetujui.")
+        gone("Rudi Hermawan")
+        compose.awaitText("Lina Marlina")
+        tapOnCard("Lina Marlina", "Tolak")
+        compose.onNodeWithText("Alasan").performTextInput("Foto KTP buram")
+        tapIn(isDialog(), "Tolak")
+        compose.awaitText("Pendaftaran ditolak.")
+        gone("Lina Marlina")
+        lazyTap(hasText("Ditolak") and hasClickAction())
+        compose.awaitText("Lina Marlina")
+        compose.awaitText("Foto KTP buram")
+        lazyTap(hasText("Aktif") and hasClickAction())
+        compose.onNode(hasSetTextAction()).performTextInput("Rudi")
+        compose.awaitText("Rudi Hermawan")
+    }
+
+    @Test fun theDirectoryFiltersByGenderAndByRegion() {
+        signInAs(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.tap("Member")
+        compose.tap("Aktif")
+        compose.awaitText("7 anggota · Aktif")
+        compose.tap("Tampilkan filter")
+        lazyTap(hasText("Perempuan") and hasClickAction())
+        compose.awaitText("4 anggota · Aktif")
+        lazyTap(hasText("Provinsi"))
+        press("Jawa Barat")
+        compose.awaitText("1 anggota · Aktif")
+        lazyTap(hasText("Sembunyikan filter") and hasClickAction())
+        compose.awaitText("Gita Pratiwi")
+    }
+
+    @Test fun theSuperAdminMakesAMemberSupervisorAfterThePasswordStepUp() {
+        signInAs(Host.SUPER_ADMIN, Host.SUPER_ADMIN_PASSWORD)
+        compose.tap("Member")
+        compose.tap("Aktif")
+        compose.onNodeWithText("Cari nama anggota").performTextInput("Siti")
+        compose.awaitText("Siti Aminah")
+        compose.tap("Siti Aminah")
+        compose.awaitText("Jadikan supervisor")
+        compose.tap("Jadikan supervisor")
+        compose.type("Kata sandi", "bukan-sandinya")
+        compose.tap("DKI Jakarta")
+        press("Konfirmasi")
+        compose.awaitText("Kata sandi salah", substring = true)
+        compose.tap("Jadikan supervisor")
+        compose.type("Kata sandi", Host.SUPER_ADMIN_PASSWORD)
+        compose.tap("DKI Jakarta")
+        press("Konfirmasi")
+        compose.awaitText("Supervisor")
+        compose.awaitText("Anggota diangkat menjadi supervisor.")
+    }
+
+    @Test fun statisticsShowTheServersCountsAndARowOpensTheFilteredDirectory() {
+        signInAs(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.tap("Statistik")
+        compose.awaitText("Jumlah anggota terdaftar")
+        compose.awaitText("7")
+        compose.onNode(hasText("Perempuan") and hasText("4") and hasClickAction()).assertExists()
+        compose.onNode(hasText("Laki-laki") and hasText("3") and hasClickAction()).assertExists()
+        compose.tap("Instagram")
+        compose.awaitText("1 anggota · Aktif")
+        compose.awaitText("Siti Aminah")
+    }
+}
