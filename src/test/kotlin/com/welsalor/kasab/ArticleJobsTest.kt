@@ -66,6 +66,49 @@ class ArticleJobsTest {
         compose.awaitText("lampirkan sampai 5 foto", substring = true)
     }
 
+    @Test fun anAdminWritesAnArticleWithImagesSavesAndSubmitsIt() {
+        val scenario = Host.launch()
+        compose.signIn(Host.ADMIN, Host.ADMIN_PASSWORD)
+        compose.awaitText("Navigasi cepat")
+        compose.tap("Tulis Artikel")
+        compose.awaitText("Simpan sebagai draf atau ajukan untuk review")
+        compose.awaitText("+ Kategori baru")
+        compose.type("Judul", "Panduan foto kegiatan warga")
+        compose.type("Isi", "Foto kegiatan membantu review laporan.")
+        compose.tap("+ Kategori baru")
+        compose.onNodeWithText("Nama kategori").performTextInput("Kegiatan")
+        press("Simpan")
+        compose.awaitText("Kategori ditambahkan.")
+        compose.awaitText("Kegiatan")
+        // The photo picker is another app: its answer comes back as an activity result.
+        compose.tap("+ Sampul")
+        pick(scenario, "cover.png")
+        compose.awaitText("Hapus sampul")
+        compose.tap("Gambar")
+        pick(scenario, "inline.png")
+        compose.awaitText("jobmedia:", substring = true)
+        compose.tap("Simpan draf")
+        compose.awaitText("Ajukan Review")
+        compose.awaitText("Draf")
+        compose.tap("Ajukan Review")
+        compose.awaitText("Menunggu review")
+    }
+
+    @Test fun anotherAdminPublishesTheSubmittedArticle() {
+        articleByAdmin("Panduan foto kegiatan warga", submit = true)
+        Host.launch()
+        compose.signIn(Host.ADMIN2, Host.ADMIN2_PASSWORD)
+        compose.awaitText("Navigasi cepat")
+        compose.tap("Artikel")
+        compose.awaitText("Panduan foto kegiatan warga")
+        compose.tap("Panduan foto kegiatan warga")
+        compose.awaitText("Publish")
+        compose.tap("Publish")
+        compose.awaitText("Artikel diterbitkan.")
+        // Published: no status badge and no editorial action is left.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Menunggu review").fetchSemanticsNodes().isEmpty() }
+    }
+
     @Test fun aRevisionRequestWithAnEmptyNoteIsRefused() {
         articleByAdmin("Jadwal kerja bakti bulan ini", submit = true)
         Host.launch()
@@ -121,8 +164,50 @@ class ArticleJobsTest {
         graph.authApi.logout()
     }
 
+    /** Answers the photo picker the screen just started with a PNG served by a content provider. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, name: String) {
+        val file = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, name)
+        file.writeBytes(Base64.decode(PNG, Base64.DEFAULT))
+        if (!registered) Robolectric.buildContentProvider(Images::class.java).create(AUTHORITY)
+        registered = true
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver)
+            .registerInputStreamSupplier(Uri.parse("content://$AUTHORITY/$name")) { file.inputStream() }
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(
+                started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://$AUTHORITY/$name")),
+            )
+        }
+    }
+
+    private fun signOut() {
+        compose.onAllNodes(SemanticsMatcher("Buka profil") {
+            it.config.getOrNull(SemanticsActions.OnClick)?.label == "Buka profil"
+        }).onFirst().performClick()
+        compose.tap("Keluar")
+        compose.awaitText("Masuk dengan email")
+    }
+
     /** Taps a control outside any scrolling container (a dialog's buttons). */
     private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun back() = compose.onNodeWithContentDescription("Kembali").performClick()
+
+    /** The device's photo store as the picker hands it out: content URIs of PNG files. */
+    class Images : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    }
+
+    private companion object {
+        const val AUTHORITY = "kasab.test.images"
+        // A 1×1 PNG.
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="
+    }
 }
