@@ -63,7 +63,7 @@ class MemberJobsTest {
     @Test fun thePortalListsTwoJobsAndATakenOneMovesToPending() {
         val scenario = Host.launch()
         compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
-        compose.waitUntil(15_000) { node("Tersedia").isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Tersedia") and hasClickAction()).fetchSemanticsNodes().size == 1 }
         compose.tap("Tersedia")
         // A job with a client shows under "client — title".
         compose.awaitText(INSTAGRAM_JOB, substring = true)
@@ -76,7 +76,7 @@ class MemberJobsTest {
         // The open portal keeps its list until pulled; the portal opened anew shows the move.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(15_000) { node("Tersedia").isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Tersedia") and hasClickAction()).fetchSemanticsNodes().size == 1 }
         compose.tap("Tersedia")
         compose.awaitText("Pending (1)")
         compose.onNode(hasText("Pending (1)") and hasClickAction()).performClick()

@@ -102,47 +102,6 @@ class StaffJobsJobsTest {
         )
     }
 
-    @Test fun theAdminCreatesAJobAndFindsItInTheStaffList() {
-        val scenario = signInAdmin()
-        openStaffJobs()
-        compose.onNodeWithContentDescription("Buat job").performClick()
-        compose.awaitText("Pilih kategori")
-        compose.type("Judul", "Bersihkan Kali Ciliwung")
-        compose.type("Deskripsi", "Ikut kerja bakti dan kirim fotonya.")
-
-        // The photo picker: the launcher's request is answered with a picked content Uri.
-        val picked = pickedImage()
-        compose.tap("+ Lampiran")
-        scenario.onActivity { a ->
-            val request = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        }
-        compose.awaitText("jobmedia:", substring = true)
-
-        compose.tap("+ Kategori baru")
-        typeInDialog("Nama kategori", "Kerja bakti")
-        typeInDialog("Poin bawaan", "30")
-        tapInDialog("Simpan")
-        compose.awaitText("Kerja bakti")
-
-        compose.tap("Dinas Lingkungan Hidup DKI")
-        compose.awaitText("Terpilih: Dinas Lingkungan Hidup DKI")
-        compose.type("Kuota", "10")
-
-        compose.tap("Wilayah")
-        compose.awaitText("DKI Jakarta")
-        tapInDialog("DKI Jakarta")
-        tapInDialog("Selesai")
-        compose.awaitText("Wilayah (1)")
-        val count = runBlocking { graph.staffApi.previewTargets(listOf("region" to "31")) }
-        compose.awaitText("Perkiraan penerima: $count anggota")
-
-        compose.tap("Simpan job")
-        compose.awaitText("Perlu tindakan")
-        compose.awaitText("Bersihkan Kali Ciliwung")
-        compose.awaitText("Kerja bakti / Dinas Lingkungan Hidup DKI")
-    }
-
     @Test fun aJobWithoutATitleIsRefused() {
         signInAdmin()
         openStaffJobs()

@@ -16,8 +16,22 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
 /** Types into the text field labelled [label]. */
 fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performScrollTo().performTextInput(text)
 
-/** Taps the control that shows [text]. */
-fun ComposeTestRule.tap(text: String) = onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+/**
+ * Taps the control that shows [text], once the screen has settled; a control that a late
+ * recomposition replaced is found again.
+ */
+fun ComposeTestRule.tap(text: String) {
+    for (attempt in 1..3) {
+        waitForIdle()
+        try {
+            onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+            return
+        } catch (e: AssertionError) {
+            if (attempt == 3) throw e
+            Thread.sleep(500)
+        }
+    }
+}
 
 /** Signs in through the login screen with e-mail and password. */
 fun ComposeTestRule.signIn(email: String, password: String) {
