@@ -158,6 +158,7 @@ class StaffJobsJobsTest {
 
         // The review queue, from the dashboard's staff block.
         repeat(3) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        compose.awaitText("Antrean\nReview")
         compose.tap("Antrean\nReview")
         compose.awaitText("Liputan posyandu")
         compose.tap("Liputan posyandu")
