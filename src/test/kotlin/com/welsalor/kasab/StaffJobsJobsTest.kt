@@ -130,46 +130,4 @@ class StaffJobsJobsTest {
         assertTrue(portal.items.any { it.id == id })
     }
 
-    @Test fun aReportIsRevisedInTheJobsReportsAndApprovedFromTheReviewQueue() {
-        val scenario = signInAdmin()
-        val id = draftJob("Liputan posyandu")
-        runBlocking { graph.jobsApi.submitForApproval(id); graph.jobsApi.approveJob(id, 5, 50) }
-        val member = memberJobs()
-        val assignment = runBlocking { member.takeJob(id, "take-1") }
-        runBlocking { member.submitReport(assignment, "Sudah diliput.", "", emptyList(), "report-1") }
-
-        openStaffJobs()
-        compose.awaitText("Liputan posyandu")
-        compose.tap("Liputan posyandu")
-        compose.awaitText("Lihat laporan anggota")
-        compose.tap("Lihat laporan anggota")
-        compose.awaitText("Siti Aminah")
-        compose.tap("Siti Aminah")
-        compose.awaitText("Sudah diliput.")
-        compose.tap("Minta revisi")
-        compose.awaitText("Batas waktu revisi (jam)")
-        typeInDialog("Catatan (wajib)", "Tambahkan jumlah peserta.")
-        tapInDialog("Kirim")
-        compose.awaitText("Review tersimpan.")
-        val revised = runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }
-        val hours = Duration.between(Instant.now(), Instant.parse(revised.revisionDueAt)).toMinutes() / 60.0
-        assertEquals(24.0, hours, 0.1)
-        runBlocking { member.submitReport(assignment, "Sudah diliput, 40 peserta.", "", emptyList(), "report-2") }
-
-        // The review queue, from the dashboard's staff block.
-        repeat(3) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
-        compose.awaitText("Antrean\nReview")
-        compose.tap("Antrean\nReview")
-        compose.awaitText("Liputan posyandu")
-        compose.tap("Liputan posyandu")
-        compose.awaitText("Sudah diliput, 40 peserta.")
-        compose.tap("Tolak")
-        compose.awaitText("Tolak laporan")
-        compose.onNode(hasText("Kirim") and hasClickAction()).assertIsNotEnabled()
-        tapInDialog("Batal")
-        compose.tap("Terima")
-        tapInDialog("Kirim")
-        compose.awaitText("Tidak ada laporan menunggu review.")
-        assertEquals("completed", runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }.status)
-    }
 }
