@@ -42,10 +42,11 @@ class ApiLayerTest {
     }
 
     @Test fun anExpiredAccessTokenIsRefreshedAndTheCallRetried() = runBlocking {
-        server.setAccessTokenTtlSeconds(1)
+        // Tokens expire on whole seconds: two leave the refreshed one at least a second for the retry.
+        server.setAccessTokenTtlSeconds(2)
         signIn()
         val first = graph.client.accessToken
-        Thread.sleep(2_100)
+        Thread.sleep(3_100)
         assertEquals(Host.MEMBER, graph.memberApi.getMyProfile(force = true).email)
         assertNotEquals(first, graph.client.accessToken)
     }

@@ -1,14 +1,6 @@
 package com.welsalor.kasab
 
-import android.app.Activity
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
-import android.database.Cursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,12 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welsalor.kasab.core.AppGraph
 import com.welsalor.kasab.feature.articles.ArticleInput
-import java.io.File
 import java.util.UUID
 import kasab.stub.KasabStubServer
 import kotlinx.coroutines.runBlocking
@@ -38,14 +27,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(KasabTestRunner::class)
 class ArticleJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var server: KasabStubServer
-    private var registered = false
 
     @Before fun setUp() { server = Host.start() }
     @After fun tearDown() = server.stop()
@@ -80,12 +66,11 @@ class ArticleJobsTest {
         press("Simpan")
         compose.awaitText("Kategori ditambahkan.")
         compose.awaitText("Kegiatan")
-        // The photo picker is another app: its answer comes back as an activity result.
         compose.tap("+ Sampul")
-        pick(scenario, "cover.png")
+        scenario.answerPicker("cover.png")
         compose.awaitText("Hapus sampul")
         compose.tap("Gambar")
-        pick(scenario, "inline.png")
+        scenario.answerPicker("inline.png")
         compose.awaitText("jobmedia:", substring = true)
         compose.tap("Simpan draf")
         compose.awaitText("Ajukan Review")
@@ -164,22 +149,6 @@ class ArticleJobsTest {
         graph.authApi.logout()
     }
 
-    /** Answers the photo picker the screen just started with a PNG served by a content provider. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, name: String) {
-        val file = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, name)
-        file.writeBytes(Base64.decode(PNG, Base64.DEFAULT))
-        if (!registered) Robolectric.buildContentProvider(Images::class.java).create(AUTHORITY)
-        registered = true
-        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver)
-            .registerInputStreamSupplier(Uri.parse("content://$AUTHORITY/$name")) { file.inputStream() }
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(
-                started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://$AUTHORITY/$name")),
-            )
-        }
-    }
-
     private fun signOut() {
         compose.onAllNodes(SemanticsMatcher("Buka profil") {
             it.config.getOrNull(SemanticsActions.OnClick)?.label == "Buka profil"
@@ -192,22 +161,4 @@ class ArticleJobsTest {
     private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun back() = compose.onNodeWithContentDescription("Kembali").performClick()
-
-    /** The device's photo store as the picker hands it out: content URIs of PNG files. */
-    class Images : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    }
-
-    private companion object {
-        const val AUTHORITY = "kasab.test.images"
-        // A 1×1 PNG.
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="
-    }
 }

@@ -5,12 +5,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.net.Uri
-import android.util.Base64
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,7 +27,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(KasabTestRunner::class)
@@ -90,15 +84,11 @@ class MemberJobsTest {
         // Neither note nor photo: the server's check answers, and the form stays.
         compose.tap("Kirim laporan")
         compose.awaitText("Catatan laporan wajib diisi.")
-        Robolectric.setupContentProvider(PhotoProvider::class.java, PhotoProvider.AUTHORITY)
-        for (name in listOf("satu.png", "dua.png")) {
-            shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("content://${PhotoProvider.AUTHORITY}/$name")) {
-                Base64.decode(PhotoProvider.PNG, Base64.DEFAULT).inputStream()
-            }
-        }
-        pickPhoto(scenario, "satu.png")
+        compose.tap("Tambah foto")
+        scenario.answerPicker("satu.png")
         awaitOrDump("Foto 1: terunggah")
-        pickPhoto(scenario, "dua.png")
+        compose.tap("Tambah foto")
+        scenario.answerPicker("dua.png")
         awaitOrDump("Foto 2: terunggah")
         compose.type("Catatan laporan", "Sudah diunggah ke feed.")
         compose.tap("Kirim laporan")
@@ -154,18 +144,45 @@ class MemberJobsTest {
         assertEquals(3, shadowOf(alarmManager).scheduledAlarms.size)
     }
 
-    @Test fun withTheServerStoppedTheDashboardShowsItsCache() {
+    @Test fun withTheServerStoppedTheDashboardAndThePortalShowTheirCache() {
         val scenario = Host.launch()
         compose.signIn(Host.MEMBER, Host.MEMBER_PASSWORD)
-        compose.waitUntil(15_000) { node("Tersedia").contains("2") }
-        server.stop()
-        // A notification's tap opens a new dashboard, which paints its cache.
-        scenario.onActivity { activity ->
-            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(activity, Intent().putExtra("open", "dashboard"))
+        compose.awaitText("Ringkasan kegiatan dan tautan cepat")
+        // One job ended (its report refused), one at work, one new job open: each list has a row.
+        runBlocking {
+            val ended = graph.jobsApi.takeJob(SURVEY_JOB_ID, UUID.randomUUID().toString())
+            graph.jobsApi.submitReport(ended, "Survei sudah diisi.", "", emptyList(), UUID.randomUUID().toString())
+            graph.jobsApi.takeJob(INSTAGRAM_JOB_ID, UUID.randomUUID().toString())
+            session(Host.ADMIN, Host.ADMIN_PASSWORD)
+            graph.jobsApi.rejectReport(ended, "Bukti kurang.")
+            val open = graph.staffApi.createJob(
+                NEW_JOB, "Kirim laporan singkat.", "2", "", 5, 50, 0, 0, 0, 0, "open", false, false,
+                "immediate", "", "", emptyList(),
+            )
+            graph.jobsApi.submitForApproval(open)
+            graph.jobsApi.approveJob(open, 5, 50)
+            session(Host.MEMBER, Host.MEMBER_PASSWORD)
         }
-        compose.waitUntil(15_000) { node("Tersedia").contains("2") }
+        openDashboard(scenario)
+        compose.waitUntil(15_000) { node("Tersedia").contains("1") }
+        compose.tap("Tersedia")
+        compose.awaitText(NEW_JOB)
+        server.stop()
+        // A notification's tap opens a new dashboard, which paints its cache; so does the portal.
+        openDashboard(scenario)
+        compose.waitUntil(15_000) { node("Tersedia").contains("1") }
         compose.awaitText("10")
+        compose.tap("Tersedia")
+        compose.awaitText(NEW_JOB)
+        compose.onNode(hasText("Pending (1)") and hasClickAction()).performClick()
+        compose.awaitText(INSTAGRAM_JOB, substring = true)
+        compose.onNode(hasText("Selesai (1)") and hasClickAction()).performClick()
+        compose.awaitText(SURVEY_JOB)
+    }
+
+    private fun openDashboard(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { activity ->
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(activity, Intent().putExtra("open", "dashboard"))
     }
 
     private fun awaitOrDump(text: String) = try {
@@ -200,40 +217,14 @@ class MemberJobsTest {
         assertTrue(graph.authApi.loginPassword(email, password) is LoginResult.Session)
     }
 
-    /** The photo picker answers with a photo that [PhotoProvider] serves. */
-    private fun pickPhoto(scenario: ActivityScenario<MainActivity>, name: String) {
-        compose.tap("Tambah foto")
-        scenario.onActivity { activity ->
-            val started = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
-            shadowOf(activity).receiveResult(
-                started.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://${PhotoProvider.AUTHORITY}/$name")),
-            )
-        }
-    }
-
     private companion object {
         const val INSTAGRAM_JOB = "Bagikan kampanye Jakarta Bersih di Instagram"
         const val INSTAGRAM_JOB_ID = "abd8b151-ee5e-4665-b43a-c7a7dd38429e"
         const val SURVEY_JOB = "Isi survei minat pelatihan digital"
         const val SURVEY_JOB_ID = "b137d207-32c5-4798-95c0-93f3b6e2c40a"
         const val BANDUNG_JOB = "Liputan kerja bakti warga Coblong"
+        const val NEW_JOB = "Survei pasar Tebet"
         const val HOUR = 60 * 60 * 1000L
         const val DAY = 24 * HOUR
-    }
-}
-
-/** The gallery's part: the type of its photos (their bytes are registered with the resolver). */
-class PhotoProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun getType(uri: Uri) = "image/png"
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-
-    companion object {
-        const val AUTHORITY = "com.welsalor.kasab.test.photos"
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
     }
 }

@@ -2,13 +2,16 @@ package com.welsalor.kasab
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.welsalor.kasab.core.AppGraph
@@ -62,8 +65,9 @@ class OnboardingJobsTest {
         compose.awaitText("Terpilih:", substring = true)
     }
 
+    /** Opens the dropdown by its click action: a tap's gesture is lost when its options land mid-tap. */
     private fun pick(field: String, option: String) {
-        compose.onNodeWithText(field).performScrollTo().performClick()
+        compose.onNodeWithText(field).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitText(option)
         compose.onNodeWithText(option).performClick()
     }
@@ -80,8 +84,11 @@ class OnboardingJobsTest {
 
     private suspend fun pendingId(g: AppGraph, email: String) = g.adminApi.listPending().first { it.email == email }.userId
 
-    /** The status screen polls every 15 s. */
-    private fun nextPoll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+    /** The status screen polls every 15 s, counted from its last answer: time runs on until [text] shows. */
+    private fun awaitPolled(text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test fun step1BySearchAndStep2WithTwoOccupationsSubmitToPendingThenApprovalLeadsHome() {
         startAsNewMember()
@@ -97,8 +104,7 @@ class OnboardingJobsTest {
         compose.awaitText("Menunggu persetujuan admin")
 
         asStaff { g -> g.adminApi.approve(pendingId(g, Host.NEW_MEMBER)) }
-        nextPoll()
-        compose.awaitText("Ringkasan kegiatan dan tautan cepat")
+        awaitPolled("Ringkasan kegiatan dan tautan cepat")
     }
 
     @Test fun step1ByProvinceRegencyDistrictVillageCascade() {
@@ -141,8 +147,7 @@ class OnboardingJobsTest {
         compose.signIn(Host.PENDING, PENDING_PASSWORD)
         compose.awaitText("Menunggu persetujuan admin")
         asStaff { g -> g.adminApi.reject(pendingId(g, Host.PENDING), "Foto KTP buram") }
-        nextPoll()
-        compose.awaitText("Ditolak: Foto KTP buram")
+        awaitPolled("Ditolak: Foto KTP buram")
     }
 
     private companion object {

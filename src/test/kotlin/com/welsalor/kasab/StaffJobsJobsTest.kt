@@ -2,11 +2,7 @@ package com.welsalor.kasab
 
 import android.app.Activity
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -24,12 +20,8 @@ import com.welsalor.kasab.core.network.SessionManager
 import com.welsalor.kasab.core.session.Roles
 import com.welsalor.kasab.feature.auth.AuthApi
 import com.welsalor.kasab.feature.jobs.JobsApi
-import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
-import javax.imageio.ImageIO
 import kasab.stub.KasabStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,8 +31,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(KasabTestRunner::class)
 class StaffJobsJobsTest {
@@ -51,24 +41,6 @@ class StaffJobsJobsTest {
 
     @Before fun setUp() { server = Host.start() }
     @After fun tearDown() = server.stop()
-
-    /** Serves one PNG as the photo picker's result would (type and bytes). */
-    class PickedImage : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    private fun pickedImage(): Uri {
-        Robolectric.setupContentProvider(PickedImage::class.java, "kasab.test.picked")
-        val uri = Uri.parse("content://kasab.test.picked/lampiran.png")
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", it) }
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
-        return uri
-    }
 
     private fun signInAdmin(): ActivityScenario<MainActivity> {
         val scenario = Host.launch()
@@ -102,6 +74,42 @@ class StaffJobsJobsTest {
         )
     }
 
+    @Test fun theAdminCreatesAJobAndFindsItInTheStaffList() {
+        val scenario = signInAdmin()
+        openStaffJobs()
+        compose.onNodeWithContentDescription("Buat job").performClick()
+        compose.awaitText("Pilih kategori")
+        compose.type("Judul", "Bersihkan Kali Ciliwung")
+        compose.type("Deskripsi", "Ikut kerja bakti dan kirim fotonya.")
+
+        compose.tap("+ Lampiran")
+        scenario.answerPicker("lampiran.png")
+        compose.awaitText("jobmedia:", substring = true)
+
+        compose.tap("+ Kategori baru")
+        typeInDialog("Nama kategori", "Kerja bakti")
+        typeInDialog("Poin bawaan", "30")
+        tapInDialog("Simpan")
+        compose.awaitText("Kerja bakti")
+
+        compose.tap("Dinas Lingkungan Hidup DKI")
+        compose.awaitText("Terpilih: Dinas Lingkungan Hidup DKI")
+        compose.type("Kuota", "10")
+
+        compose.tap("Wilayah")
+        compose.awaitText("DKI Jakarta")
+        tapInDialog("DKI Jakarta")
+        tapInDialog("Selesai")
+        compose.awaitText("Wilayah (1)")
+        val count = runBlocking { graph.staffApi.previewTargets(listOf("region" to "31")) }
+        compose.awaitText("Perkiraan penerima: $count anggota")
+
+        compose.tap("Simpan job")
+        compose.awaitText("Perlu tindakan")
+        compose.awaitText("Bersihkan Kali Ciliwung")
+        compose.awaitText("Kerja bakti / Dinas Lingkungan Hidup DKI")
+    }
+
     @Test fun aJobWithoutATitleIsRefused() {
         signInAdmin()
         openStaffJobs()
@@ -130,4 +138,47 @@ class StaffJobsJobsTest {
         assertTrue(portal.items.any { it.id == id })
     }
 
+    @Test fun aReportIsRevisedInTheJobsReportsAndApprovedFromTheReviewQueue() {
+        val scenario = signInAdmin()
+        val id = draftJob("Liputan posyandu")
+        runBlocking { graph.jobsApi.submitForApproval(id); graph.jobsApi.approveJob(id, 5, 50) }
+        val member = memberJobs()
+        val assignment = runBlocking { member.takeJob(id, "take-1") }
+        runBlocking { member.submitReport(assignment, "Sudah diliput.", "", emptyList(), "report-1") }
+
+        openStaffJobs()
+        compose.awaitText("Liputan posyandu")
+        compose.tap("Liputan posyandu")
+        compose.awaitText("Lihat laporan anggota")
+        compose.tap("Lihat laporan anggota")
+        compose.awaitText("Siti Aminah")
+        compose.tap("Siti Aminah")
+        compose.awaitText("Sudah diliput.")
+        compose.tap("Minta revisi")
+        compose.awaitText("Batas waktu revisi (jam)")
+        typeInDialog("Catatan (wajib)", "Tambahkan jumlah peserta.")
+        tapInDialog("Kirim")
+        compose.awaitText("Review tersimpan.")
+        val revised = runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }
+        val hours = Duration.between(Instant.now(), Instant.parse(revised.revisionDueAt)).toMinutes() / 60.0
+        assertEquals(24.0, hours, 0.1)
+        runBlocking { member.submitReport(assignment, "Sudah diliput, 40 peserta.", "", emptyList(), "report-2") }
+
+        // The review queue, as its notification opens it.
+        scenario.onActivity { activity ->
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(activity, Intent().putExtra("open", "review"))
+        }
+        compose.awaitText("Liputan posyandu")
+        compose.tap("Liputan posyandu")
+        compose.awaitText("Sudah diliput, 40 peserta.")
+        compose.tap("Tolak")
+        compose.awaitText("Tolak laporan")
+        compose.onNode(hasText("Kirim") and hasClickAction()).assertIsNotEnabled()
+        tapInDialog("Batal")
+        compose.tap("Terima")
+        tapInDialog("Kirim")
+        compose.awaitText("Tidak ada laporan menunggu review.")
+        assertEquals("completed", runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }.status)
+    }
 }
