@@ -2,6 +2,7 @@ package com.welsalor.kasab
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import androidx.test.core.app.ActivityScenario
@@ -100,6 +101,12 @@ object Host {
     private fun resetSingleton(type: Class<*>) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** A notification's tap while the app runs: MainActivity (singleTop) gets the intent again. */
+fun ActivityScenario<MainActivity>.reopen(open: String) = onActivity { activity ->
+    Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+        .invoke(activity, Intent().putExtra("open", open))
 }
 
 /**

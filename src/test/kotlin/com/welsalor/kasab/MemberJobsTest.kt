@@ -1,11 +1,9 @@
 package com.welsalor.kasab
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -155,21 +153,18 @@ class MemberJobsTest {
             graph.jobsApi.takeJob(INSTAGRAM_JOB_ID, UUID.randomUUID().toString())
             session(Host.ADMIN, Host.ADMIN_PASSWORD)
             graph.jobsApi.rejectReport(ended, "Bukti kurang.")
-            val open = graph.staffApi.createJob(
-                NEW_JOB, "Kirim laporan singkat.", "2", "", 5, 50, 0, 0, 0, 0, "open", false, false,
-                "immediate", "", "", emptyList(),
-            )
+            val open = graph.staffApi.draftJob(NEW_JOB)
             graph.jobsApi.submitForApproval(open)
             graph.jobsApi.approveJob(open, 5, 50)
             session(Host.MEMBER, Host.MEMBER_PASSWORD)
         }
-        openDashboard(scenario)
+        scenario.reopen("dashboard")
         compose.waitUntil(15_000) { node("Tersedia").contains("1") }
         compose.tap("Tersedia")
         compose.awaitText(NEW_JOB)
         server.stop()
         // A notification's tap opens a new dashboard, which paints its cache; so does the portal.
-        openDashboard(scenario)
+        scenario.reopen("dashboard")
         compose.waitUntil(15_000) { node("Tersedia").contains("1") }
         compose.awaitText("10")
         compose.tap("Tersedia")
@@ -178,11 +173,6 @@ class MemberJobsTest {
         compose.awaitText(INSTAGRAM_JOB, substring = true)
         compose.onNode(hasText("Selesai (1)") and hasClickAction()).performClick()
         compose.awaitText(SURVEY_JOB)
-    }
-
-    private fun openDashboard(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { activity ->
-        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-            .invoke(activity, Intent().putExtra("open", "dashboard"))
     }
 
     private fun awaitOrDump(text: String) = try {

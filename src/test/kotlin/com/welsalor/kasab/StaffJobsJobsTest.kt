@@ -1,8 +1,6 @@
 package com.welsalor.kasab
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +18,7 @@ import com.welsalor.kasab.core.network.SessionManager
 import com.welsalor.kasab.core.session.Roles
 import com.welsalor.kasab.feature.auth.AuthApi
 import com.welsalor.kasab.feature.jobs.JobsApi
+import com.welsalor.kasab.feature.staff.StaffApi
 import java.time.Duration
 import java.time.Instant
 import kasab.stub.KasabStubServer
@@ -64,14 +63,6 @@ class StaffJobsJobsTest {
         val sessions = SessionManager(client, graph.store, graph.deviceId)
         AuthApi(client, sessions).loginPassword(Host.MEMBER, Host.MEMBER_PASSWORD)
         return JobsApi(client, sessions, graph.cacheStore, SyncGate(client, sessions)) { Roles.subject(client.accessToken) }
-    }
-
-    /** A draft job made through the app's StaffApi, as the new-job screen saves it. */
-    private fun draftJob(title: String): String = runBlocking {
-        graph.staffApi.createJob(
-            title, "Kirim laporan singkat.", "2", "", 5, 50, 0, 0, 0, 0, "open", false, false,
-            "immediate", "", "", emptyList(),
-        )
     }
 
     @Test fun theAdminCreatesAJobAndFindsItInTheStaffList() {
@@ -122,7 +113,7 @@ class StaffJobsJobsTest {
 
     @Test fun anApprovedJobIsPublishedAndShowsInTheMembersPortal() {
         signInAdmin()
-        val id = draftJob("Survei pasar Tebet")
+        val id = runBlocking { graph.staffApi.draftJob("Survei pasar Tebet") }
         openStaffJobs()
         compose.awaitText("Survei pasar Tebet")
         compose.tap("Survei pasar Tebet")
@@ -140,7 +131,7 @@ class StaffJobsJobsTest {
 
     @Test fun aReportIsRevisedInTheJobsReportsAndApprovedFromTheReviewQueue() {
         val scenario = signInAdmin()
-        val id = draftJob("Liputan posyandu")
+        val id = runBlocking { graph.staffApi.draftJob("Liputan posyandu") }
         runBlocking { graph.jobsApi.submitForApproval(id); graph.jobsApi.approveJob(id, 5, 50) }
         val member = memberJobs()
         val assignment = runBlocking { member.takeJob(id, "take-1") }
@@ -165,10 +156,7 @@ class StaffJobsJobsTest {
         runBlocking { member.submitReport(assignment, "Sudah diliput, 40 peserta.", "", emptyList(), "report-2") }
 
         // The review queue, as its notification opens it.
-        scenario.onActivity { activity ->
-            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(activity, Intent().putExtra("open", "review"))
-        }
+        scenario.reopen("review")
         compose.awaitText("Liputan posyandu")
         compose.tap("Liputan posyandu")
         compose.awaitText("Sudah diliput, 40 peserta.")
@@ -182,3 +170,9 @@ class StaffJobsJobsTest {
         assertEquals("completed", runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }.status)
     }
 }
+
+/** A draft job made through the app's StaffApi, as the new-job screen saves it. */
+suspend fun StaffApi.draftJob(title: String): String = createJob(
+    title, "Kirim laporan singkat.", "2", "", 5, 50, 0, 0, 0, 0, "open", false, false,
+    "immediate", "", "", emptyList(),
+)
