@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,6 +64,44 @@ class StaffJobsJobsTest {
         val sessions = SessionManager(client, graph.store, graph.deviceId)
         AuthApi(client, sessions).loginPassword(Host.MEMBER, Host.MEMBER_PASSWORD)
         return JobsApi(client, sessions, graph.cacheStore, SyncGate(client, sessions)) { Roles.subject(client.accessToken) }
+    }
+
+    @Test fun theAdminCreatesAJobAndFindsItInTheStaffList() {
+        val scenario = signInAdmin()
+        openStaffJobs()
+        compose.onNodeWithContentDescription("Buat job").performClick()
+        compose.awaitText("Pilih kategori")
+        compose.type("Judul", "Bersihkan Kali Ciliwung")
+        compose.type("Deskripsi", "Ikut kerja bakti dan kirim fotonya.")
+
+        compose.tap("+ Lampiran")
+        scenario.answerPicker("lampiran.png")
+        compose.awaitText("jobmedia:", substring = true)
+
+        compose.tap("+ Kategori baru")
+        typeInDialog("Nama kategori", "Kerja bakti")
+        typeInDialog("Poin bawaan", "30")
+        tapInDialog("Simpan")
+        // The dialog closes once the category is saved; its own field already shows the name.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Nama kategori").fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("Kerja bakti")
+
+        compose.tap("Dinas Lingkungan Hidup DKI")
+        compose.awaitText("Terpilih: Dinas Lingkungan Hidup DKI")
+        compose.type("Kuota", "10")
+
+        compose.tap("Wilayah")
+        compose.awaitText("DKI Jakarta")
+        tapInDialog("DKI Jakarta")
+        tapInDialog("Selesai")
+        compose.awaitText("Wilayah (1)")
+        val count = runBlocking { graph.staffApi.previewTargets(listOf("region" to "31")) }
+        compose.awaitText("Perkiraan penerima: $count anggota")
+
+        compose.tap("Simpan job")
+        compose.awaitText("Perlu tindakan")
+        compose.awaitText("Bersihkan Kali Ciliwung")
+        compose.awaitText("Kerja bakti / Dinas Lingkungan Hidup DKI")
     }
 
     @Test fun aJobWithoutATitleIsRefused() {
