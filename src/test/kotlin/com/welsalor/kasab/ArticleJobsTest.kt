@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -63,7 +62,7 @@ class ArticleJobsTest {
         compose.type("Isi", "Foto kegiatan membantu review laporan.")
         compose.tap("+ Kategori baru")
         compose.onNodeWithText("Nama kategori").performTextInput("Kegiatan")
-        press("Simpan")
+        compose.press("Simpan")
         compose.awaitText("Kategori ditambahkan.")
         compose.awaitText("Kegiatan")
         compose.tap("+ Sampul")
@@ -81,12 +80,7 @@ class ArticleJobsTest {
 
     @Test fun anotherAdminPublishesTheSubmittedArticle() {
         articleByAdmin("Panduan foto kegiatan warga", submit = true)
-        Host.launch()
-        compose.signIn(Host.ADMIN2, Host.ADMIN2_PASSWORD)
-        compose.awaitText("Navigasi cepat")
-        compose.tap("Artikel")
-        compose.awaitText("Panduan foto kegiatan warga")
-        compose.tap("Panduan foto kegiatan warga")
+        openArticle(Host.ADMIN2, Host.ADMIN2_PASSWORD, "Panduan foto kegiatan warga")
         compose.awaitText("Publish")
         compose.tap("Publish")
         compose.awaitText("Artikel diterbitkan.")
@@ -96,17 +90,12 @@ class ArticleJobsTest {
 
     @Test fun aRevisionRequestWithAnEmptyNoteIsRefused() {
         articleByAdmin("Jadwal kerja bakti bulan ini", submit = true)
-        Host.launch()
-        compose.signIn(Host.ADMIN2, Host.ADMIN2_PASSWORD)
-        compose.awaitText("Navigasi cepat")
-        compose.tap("Artikel")
-        compose.awaitText("Jadwal kerja bakti bulan ini")
-        compose.tap("Jadwal kerja bakti bulan ini")
+        openArticle(Host.ADMIN2, Host.ADMIN2_PASSWORD, "Jadwal kerja bakti bulan ini")
         compose.awaitText("Minta Revisi")
         compose.tap("Minta Revisi")
-        press("Kirim")
+        compose.press("Kirim")
         compose.awaitText("Catatan revisi wajib diisi.")
-        press("Batal")
+        compose.press("Batal")
         // Nothing reached the server: the article still waits for review.
         compose.awaitText("Menunggu review")
         compose.awaitText("Publish")
@@ -114,12 +103,7 @@ class ArticleJobsTest {
 
     @Test fun theAuthorEditsAnArticleFromItsDetailAndTheListShowsTheChange() {
         articleByAdmin("Draf pengumuman rapat", submit = false)
-        Host.launch()
-        compose.signIn(Host.ADMIN, Host.ADMIN_PASSWORD)
-        compose.awaitText("Navigasi cepat")
-        compose.tap("Artikel")
-        compose.awaitText("Draf pengumuman rapat")
-        compose.tap("Draf pengumuman rapat")
+        openArticle(Host.ADMIN, Host.ADMIN_PASSWORD, "Draf pengumuman rapat")
         compose.awaitText("Edit")
         compose.tap("Edit")
         compose.awaitText("Ubah Artikel")
@@ -149,6 +133,16 @@ class ArticleJobsTest {
         graph.authApi.logout()
     }
 
+    /** Signs in as [email] and opens [title] from the article list. */
+    private fun openArticle(email: String, password: String, title: String) {
+        Host.launch()
+        compose.signIn(email, password)
+        compose.awaitText("Navigasi cepat")
+        compose.tap("Artikel")
+        compose.awaitText(title)
+        compose.tap(title)
+    }
+
     private fun signOut() {
         compose.onAllNodes(SemanticsMatcher("Buka profil") {
             it.config.getOrNull(SemanticsActions.OnClick)?.label == "Buka profil"
@@ -156,9 +150,6 @@ class ArticleJobsTest {
         compose.tap("Keluar")
         compose.awaitText("Masuk dengan email")
     }
-
-    /** Taps a control outside any scrolling container (a dialog's buttons). */
-    private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun back() = compose.onNodeWithContentDescription("Kembali").performClick()
 }

@@ -46,9 +46,6 @@ class MemberAdminJobsTest {
     /** The member card's button labelled [text], brought on screen first. */
     private fun tapOnCard(name: String, text: String) = lazyTap(hasText(text) and hasClickAction() and hasAnyAncestor(hasText(name)))
 
-    /** Taps a control outside any scrolling container (a dialog's buttons, a menu's items). */
-    private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
-
     /** Brings the lazy list's item that holds [matcher] on screen, then taps it. */
     private fun lazyTap(matcher: androidx.compose.ui.test.SemanticsMatcher) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
@@ -59,7 +56,7 @@ class MemberAdminJobsTest {
         compose.onNodeWithContentDescription("Tambah klien").performClick()
         compose.type("Nama", name)
         compose.type("Nama kontak", contact)
-        press("Simpan")
+        compose.press("Simpan")
         compose.awaitText("Klien baru tersimpan.")
     }
 
@@ -75,9 +72,9 @@ class MemberAdminJobsTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("Koperasi")
         compose.awaitText("Koperasi Warga Tebet")
         compose.tap("Koperasi Warga Tebet")
-        press("Ubah")
+        compose.press("Ubah")
         compose.onNode(hasText("Joko Purnomo") and hasSetTextAction()).performTextReplacement("Sri Wahyuni")
-        press("Simpan")
+        compose.press("Simpan")
         compose.awaitText("Perubahan klien tersimpan.")
         compose.onNode(hasSetTextAction()).performTextReplacement("Wahyuni")
         compose.awaitText("Koperasi Warga Tebet")
@@ -90,7 +87,7 @@ class MemberAdminJobsTest {
         compose.awaitText("Dinas Lingkungan Hidup DKI")
         compose.onNodeWithContentDescription("Tambah klien").performClick()
         compose.type("Nama", "K")
-        press("Simpan")
+        compose.press("Simpan")
         compose.awaitText("Nama klien minimal 2 karakter.")
         // Refused before the server: the form stays open with what was typed.
         compose.awaitText("Klien baru")
@@ -126,7 +123,7 @@ class MemberAdminJobsTest {
         lazyTap(hasText("Perempuan") and hasClickAction())
         compose.awaitText("4 anggota · Aktif")
         lazyTap(hasText("Provinsi"))
-        press("Jawa Barat")
+        compose.press("Jawa Barat")
         compose.awaitText("1 anggota · Aktif")
         lazyTap(hasText("Sembunyikan filter") and hasClickAction())
         compose.awaitText("Gita Pratiwi")
@@ -143,12 +140,12 @@ class MemberAdminJobsTest {
         compose.tap("Jadikan supervisor")
         compose.type("Kata sandi", "bukan-sandinya")
         compose.tap("DKI Jakarta")
-        press("Konfirmasi")
+        compose.press("Konfirmasi")
         compose.awaitText("Kata sandi salah", substring = true)
         compose.tap("Jadikan supervisor")
         compose.type("Kata sandi", Host.SUPER_ADMIN_PASSWORD)
         compose.tap("DKI Jakarta")
-        press("Konfirmasi")
+        compose.press("Konfirmasi")
         compose.awaitText("Supervisor")
         compose.awaitText("Anggota diangkat menjadi supervisor.")
     }

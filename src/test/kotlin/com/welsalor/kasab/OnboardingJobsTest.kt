@@ -45,11 +45,8 @@ class OnboardingJobsTest {
         compose.onNodeWithContentDescription("Pilih tanggal").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Switch to text input mode").performClick()
         compose.onNodeWithText("Date").performTextInput("04121996")
-        press("OK")
+        compose.press("OK")
     }
-
-    /** Taps a control outside the scrolled form (dialog, bottom bar). */
-    private fun press(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun fillRest() {
         compose.type("RT", "3")
@@ -95,12 +92,12 @@ class OnboardingJobsTest {
         fillIdentity()
         pickVillageBySearch()
         fillRest()
-        press("Lanjut")
+        compose.press("Lanjut")
         compose.awaitText("Langkah 2 dari 2: pekerjaan")
         compose.awaitText("Guru")
         compose.tap("Guru")
         compose.tap("Perawat")
-        press("Simpan")
+        compose.press("Simpan")
         compose.awaitText("Menunggu persetujuan admin")
 
         asStaff { g -> g.adminApi.approve(pendingId(g, Host.NEW_MEMBER)) }
@@ -116,7 +113,7 @@ class OnboardingJobsTest {
         pick("Kecamatan", "Setiabudi")
         pick("Desa/Kelurahan", "Karet")
         fillRest()
-        press("Lanjut")
+        compose.press("Lanjut")
         compose.awaitText("Langkah 2 dari 2: pekerjaan")
     }
 
@@ -124,7 +121,7 @@ class OnboardingJobsTest {
         startAsNewMember()
         fillIdentity()
         fillRest()
-        press("Lanjut")
+        compose.press("Lanjut")
         compose.awaitText("Pilih desa/kelurahan.")
         compose.awaitText("Langkah 1 dari 2: identitas, alamat, dan WhatsApp")
     }

@@ -50,7 +50,6 @@ class StaffJobsJobsTest {
     }
 
     // Dialogs don't scroll: their controls are used where they stand.
-    private fun tapInDialog(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun typeInDialog(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
     private fun openStaffJobs() {
@@ -81,7 +80,7 @@ class StaffJobsJobsTest {
         compose.tap("+ Kategori baru")
         typeInDialog("Nama kategori", "Kerja bakti")
         typeInDialog("Poin bawaan", "30")
-        tapInDialog("Simpan")
+        compose.press("Simpan")
         // The dialog closes once the category is saved; its own field already shows the name.
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Nama kategori").fetchSemanticsNodes().isEmpty() }
         compose.awaitText("Kerja bakti")
@@ -92,8 +91,8 @@ class StaffJobsJobsTest {
 
         compose.tap("Wilayah")
         compose.awaitText("DKI Jakarta")
-        tapInDialog("DKI Jakarta")
-        tapInDialog("Selesai")
+        compose.press("DKI Jakarta")
+        compose.press("Selesai")
         compose.awaitText("Wilayah (1)")
         val count = runBlocking { graph.staffApi.previewTargets(listOf("region" to "31")) }
         compose.awaitText("Perkiraan penerima: $count anggota")
@@ -122,10 +121,10 @@ class StaffJobsJobsTest {
         compose.tap("Survei pasar Tebet")
         compose.awaitText("Draf")
         compose.tap("Ajukan persetujuan")
-        tapInDialog("Kirim")
+        compose.press("Kirim")
         compose.awaitText("Menunggu persetujuan")
         compose.tap("Setujui dan buka")
-        tapInDialog("Kirim")
+        compose.press("Kirim")
         compose.awaitText("Tersedia")
 
         val portal = runBlocking { memberJobs().listJobs(statuses = listOf("available"), onlyTakeableByMe = true) }
@@ -151,7 +150,7 @@ class StaffJobsJobsTest {
         compose.tap("Minta revisi")
         compose.awaitText("Batas waktu revisi (jam)")
         typeInDialog("Catatan (wajib)", "Tambahkan jumlah peserta.")
-        tapInDialog("Kirim")
+        compose.press("Kirim")
         compose.awaitText("Review tersimpan.")
         val revised = runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }
         val hours = Duration.between(Instant.now(), Instant.parse(revised.revisionDueAt)).toMinutes() / 60.0
@@ -166,9 +165,9 @@ class StaffJobsJobsTest {
         compose.tap("Tolak")
         compose.awaitText("Tolak laporan")
         compose.onNode(hasText("Kirim") and hasClickAction()).assertIsNotEnabled()
-        tapInDialog("Batal")
+        compose.press("Batal")
         compose.tap("Terima")
-        tapInDialog("Kirim")
+        compose.press("Kirim")
         compose.awaitText("Tidak ada laporan menunggu review.")
         assertEquals("completed", runBlocking { member.listMyAssignments(force = true) }.items.single { it.id == assignment }.status)
     }

@@ -33,6 +33,9 @@ fun ComposeTestRule.tap(text: String) {
     }
 }
 
+/** Taps a control that stands outside any scrolling container (a dialog's buttons, a menu's items, a bottom bar). */
+fun ComposeTestRule.press(text: String) = onNode(hasText(text) and hasClickAction()).performClick()
+
 /** Signs in through the login screen with e-mail and password. */
 fun ComposeTestRule.signIn(email: String, password: String) {
     awaitText("Masuk dengan email")
