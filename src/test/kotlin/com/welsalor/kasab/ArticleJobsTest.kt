@@ -44,9 +44,7 @@ class ArticleJobsTest {
         compose.awaitText("Cara melaporkan job dengan foto bukti")
         compose.onNode(hasSetTextAction()).performTextInput("melaporkan")
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitUntil(15_000) {
-            compose.onAllNodesWithText("Kasab membuka pendaftaran anggota 2025").fetchSemanticsNodes().isEmpty()
-        }
+        compose.awaitGone("Kasab membuka pendaftaran anggota 2025")
         compose.tap("Cara melaporkan job dengan foto bukti")
         compose.awaitText("lampirkan sampai 5 foto", substring = true)
     }
@@ -85,7 +83,7 @@ class ArticleJobsTest {
         compose.tap("Publish")
         compose.awaitText("Artikel diterbitkan.")
         // Published: no status badge and no editorial action is left.
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Menunggu review").fetchSemanticsNodes().isEmpty() }
+        compose.awaitGone("Menunggu review")
     }
 
     @Test fun aRevisionRequestWithAnEmptyNoteIsRefused() {
@@ -118,9 +116,7 @@ class ArticleJobsTest {
         compose.awaitText("Edit")
         back()
         compose.awaitText("Pengumuman rapat warga")
-        compose.waitUntil(15_000) {
-            compose.onAllNodesWithText("Draf pengumuman rapat").fetchSemanticsNodes().isEmpty()
-        }
+        compose.awaitGone("Draf pengumuman rapat")
     }
 
     /** An article by the first admin, made through the app's own API as that admin, signed out again. */

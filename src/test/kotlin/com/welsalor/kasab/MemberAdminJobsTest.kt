@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,10 +32,6 @@ class MemberAdminJobsTest {
         Host.launch()
         compose.signIn(email, password)
         compose.awaitText("Navigasi cepat")
-    }
-
-    private fun gone(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
     /** The clickable labelled [text] inside the card or dialog that matches [container]. */
@@ -68,7 +63,7 @@ class MemberAdminJobsTest {
         addClient("Yayasan Pelita Bandung", "Maya Sari")
         compose.onNode(hasSetTextAction()).performTextReplacement("Pelita")
         compose.awaitText("Yayasan Pelita Bandung")
-        gone("Dinas Lingkungan Hidup DKI")
+        compose.awaitGone("Dinas Lingkungan Hidup DKI")
         compose.onNode(hasSetTextAction()).performTextReplacement("Koperasi")
         compose.awaitText("Koperasi Warga Tebet")
         compose.tap("Koperasi Warga Tebet")
@@ -78,7 +73,7 @@ class MemberAdminJobsTest {
         compose.awaitText("Perubahan klien tersimpan.")
         compose.onNode(hasSetTextAction()).performTextReplacement("Wahyuni")
         compose.awaitText("Koperasi Warga Tebet")
-        gone("Yayasan Pelita Bandung")
+        compose.awaitGone("Yayasan Pelita Bandung")
     }
 
     @Test fun aClientWithAOneLetterNameIsRefused() {
@@ -99,13 +94,13 @@ class MemberAdminJobsTest {
         compose.awaitText("Rudi Hermawan")
         tapOnCard("Rudi Hermawan", "Setujui")
         compose.awaitText("Anggota disetujui.")
-        gone("Rudi Hermawan")
+        compose.awaitGone("Rudi Hermawan")
         compose.awaitText("Lina Marlina")
         tapOnCard("Lina Marlina", "Tolak")
         compose.onNodeWithText("Alasan").performTextInput("Foto KTP buram")
         tapIn(isDialog(), "Tolak")
         compose.awaitText("Pendaftaran ditolak.")
-        gone("Lina Marlina")
+        compose.awaitGone("Lina Marlina")
         lazyTap(hasText("Ditolak") and hasClickAction())
         compose.awaitText("Lina Marlina")
         compose.awaitText("Foto KTP buram")

@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -74,9 +73,6 @@ class NotificationJobsTest {
         compose.awaitText(reportApproved)
     }
 
-    private fun awaitGone(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-
     @Test fun eventsOnTheServerShowInTheInboxWithTheirUnreadCount() {
         eventsForTheMember()
         openInbox()
@@ -97,7 +93,7 @@ class NotificationJobsTest {
         eventsForTheMember()
         openInbox()
         compose.onNodeWithText("Tandai semua dibaca").performClick()
-        awaitGone("belum dibaca")
+        compose.awaitGone("belum dibaca", substring = true)
         compose.waitUntil(15_000) { runBlocking { graph.notificationApi.getUnreadCount() } == 0 }
     }
 

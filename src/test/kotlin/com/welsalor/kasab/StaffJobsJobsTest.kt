@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -82,7 +81,7 @@ class StaffJobsJobsTest {
         typeInDialog("Poin bawaan", "30")
         compose.press("Simpan")
         // The dialog closes once the category is saved; its own field already shows the name.
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Nama kategori").fetchSemanticsNodes().isEmpty() }
+        compose.awaitGone("Nama kategori", timeoutMillis = 30_000)
         compose.awaitText("Kerja bakti")
 
         compose.tap("Dinas Lingkungan Hidup DKI")

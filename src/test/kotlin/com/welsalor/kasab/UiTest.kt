@@ -13,6 +13,10 @@ import androidx.compose.ui.test.performTextInput
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     waitUntil(30_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits, up to [timeoutMillis], until [text] no longer shows. */
+fun ComposeTestRule.awaitGone(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty() }
+
 /** Types into the text field labelled [label]. */
 fun ComposeTestRule.type(label: String, text: String) = onNodeWithText(label).performScrollTo().performTextInput(text)
 
