@@ -40,7 +40,7 @@ import kasab.stub.State.Account;
 import kasab.stub.State.Session;
 
 public final class KasabStubServer {
-    /** Connect's code → HTTP status table, plus the app's own codes (API.md §2.5, §7). */
+    /** Connect's code → HTTP status table, plus the app's own error codes for sign-in and step-up. */
     private static final Map<String, Integer> HTTP_STATUS = Map.ofEntries(
             Map.entry("canceled", 499), Map.entry("unknown", 500), Map.entry("invalid_argument", 400),
             Map.entry("deadline_exceeded", 504), Map.entry("not_found", 404), Map.entry("already_exists", 409),

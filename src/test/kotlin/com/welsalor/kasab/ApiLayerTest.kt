@@ -5,6 +5,7 @@ import com.welsalor.kasab.core.AppGraph
 import com.welsalor.kasab.core.network.KasabError
 import com.welsalor.kasab.core.session.Roles
 import com.welsalor.kasab.feature.auth.LoginResult
+import java.util.UUID
 import kasab.stub.KasabStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -71,5 +72,19 @@ class ApiLayerTest {
         server.stop()
         val offline = graph.jobsApi.listJobs(listOf("available"), onlyTakeableByMe = true)
         assertEquals(online.items.map { it.id }, offline.items.map { it.id })
+    }
+
+    @Test fun afterATakenJobAndAnotherOpenedTheListHoldsEveryJobStillTakeable() = runBlocking {
+        graph.authApi.loginPassword(Host.ADMIN, Host.ADMIN_PASSWORD)
+        val third = graph.staffApi.draftJob("Survei pasar Tebet")
+        graph.jobsApi.submitForApproval(third)
+        graph.jobsApi.approveJob(third, 5, 50)
+        signIn()
+        val before = graph.jobsApi.listJobs(listOf("available"), onlyTakeableByMe = true).items.map { it.id }
+        assertEquals(3, before.size)
+        graph.jobsApi.takeJob(before[0], UUID.randomUUID().toString())
+        graph.jobsApi.getJob(before[1])
+        val after = graph.jobsApi.listJobs(listOf("available"), onlyTakeableByMe = true).items.map { it.id }
+        assertEquals(before.drop(1).toSet(), after.toSet())
     }
 }

@@ -124,7 +124,7 @@ class MemberAdminJobsTest {
         compose.awaitText("Gita Pratiwi")
     }
 
-    @Test fun theSuperAdminMakesAMemberSupervisorAfterThePasswordStepUp() {
+    @Test fun theSuperAdminMakesAMemberSupervisorAfterThePasswordStepUpThenRevokesIt() {
         signInAs(Host.SUPER_ADMIN, Host.SUPER_ADMIN_PASSWORD)
         compose.tap("Member")
         compose.tap("Aktif")
@@ -143,6 +143,13 @@ class MemberAdminJobsTest {
         compose.press("Konfirmasi")
         compose.awaitText("Supervisor")
         compose.awaitText("Anggota diangkat menjadi supervisor.")
+        // Revoked, the member holds no staff role and is offered no revoke.
+        compose.tap("Cabut peran staf")
+        compose.type("Kata sandi", Host.SUPER_ADMIN_PASSWORD)
+        compose.press("Konfirmasi")
+        compose.awaitText("Peran staf anggota dicabut.")
+        compose.awaitGone("Supervisor")
+        compose.awaitGone("Cabut peran staf")
     }
 
     @Test fun statisticsShowTheServersCountsAndARowOpensTheFilteredDirectory() {

@@ -50,6 +50,8 @@ class MemberJobsTest {
         compose.awaitText("10")
         // The missing accounts are also posted as a local reminder.
         compose.waitUntil(15_000) { titles().contains("Lengkapi akun sosmed") }
+        compose.tap("Buka Sosmed")
+        compose.awaitText("Tautan akun media sosial Anda")
     }
 
     @Test fun thePortalListsTwoJobsAndATakenOneMovesToPending() {

@@ -121,6 +121,7 @@ fun SosmedNotice(
                 contentColor = Color.White,
             ),
         ) {
+            Text(text = "Buka Sosmed", fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -44,9 +44,10 @@ class JobsApi(
         // A blank or whitespace-only id trims to empty, so nothing is deleted when there is no
         // owner to scope the rows to.
         if (uid.isEmpty()) return
-        // These three deletes run one after another, so if a later one fails, the earlier ones
+        // These deletes run one after another, so if a later one fails, the earlier ones
         // stay removed.
         cache.jobs.deleteForUser(uid)
+        cache.invalidateMaster("jobs_available:$uid")
         cache.assignments.deleteForUser(uid)
         cache.dashboard.delete(uid)
     }
