@@ -1,14 +1,25 @@
 package com.welsalor.kasab
 
+import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import com.welsalor.kasab.core.AppGraph
+import com.welsalor.kasab.core.cache.OccupationCategoryEntity
 import com.welsalor.kasab.core.network.KasabError
+import com.welsalor.kasab.core.security.DbPassphrase
 import com.welsalor.kasab.core.session.Roles
 import com.welsalor.kasab.feature.auth.LoginResult
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.Security
 import java.util.UUID
+import kasab.stub.AndroidKeyStoreProvider
 import kasab.stub.KasabStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -86,5 +97,63 @@ class ApiLayerTest {
         graph.jobsApi.getJob(before[1])
         val after = graph.jobsApi.listJobs(listOf("available"), onlyTakeableByMe = true).items.map { it.id }
         assertEquals(before.drop(1).toSet(), after.toSet())
+    }
+
+    @Test fun aRefreshThatMeetsAnOutageKeepsTheSession() = runBlocking {
+        signIn()
+        val refresh = graph.store.refreshToken
+        server.stop()
+        val outage = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange ->
+                val body = """{"code":"unavailable","message":"Server sedang dirawat."}""".toByteArray()
+                exchange.sendResponseHeaders(503, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        System.setProperty("kasab.baseUrl", "http://127.0.0.1:${outage.address.port}")
+        val error = runCatching { graph.sessions.refreshOrLogout(graph.client.accessToken) }.exceptionOrNull()
+        outage.stop(0)
+        assertTrue(error is KasabError && error.code == "unavailable")
+        assertEquals(refresh, graph.store.refreshToken)
+    }
+
+    @Test fun aVillageSearchIsServedFromTheCacheByPartOfItsName() = runBlocking {
+        signIn()
+        val online = graph.regionRepo.searchVillages("Tebet").map { it.name }.sorted()
+        assertEquals(listOf("Tebet Barat", "Tebet Timur"), online)
+        server.stop()
+        assertEquals(online, graph.regionRepo.searchVillages("ebet").map { it.name }.sorted())
+    }
+
+    @Test fun aNewMasterVersionRefreshesTheOccupationsAfterThePlatforms() = runBlocking {
+        signIn()
+        graph.memberApi.listPlatforms()
+        val occupations = graph.memberApi.listOccupations().map { it.name }
+        // The cached tree grows old: staff change the master data, so its version moves on.
+        graph.cacheStore.master.replaceOccupations(listOf(OccupationCategoryEntity("0", "Lama")), emptyList())
+        graph.authApi.loginPassword(Host.ADMIN, Host.ADMIN_PASSWORD)
+        graph.staffApi.upsertJobCategory("Kerja bakti", 5)
+        signIn()
+        graph.memberApi.listPlatforms()
+        assertEquals(occupations, graph.memberApi.listOccupations().map { it.name })
+    }
+
+    @Test fun theDatabasePassphraseIsNeverReplacedNorHandedOutUnsaved() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val prefs = app.getSharedPreferences("kasab_db_secure", Context.MODE_PRIVATE)
+        assertArrayEquals(DbPassphrase.get(app), DbPassphrase.get(app))
+        // The keystore's key is lost: the stored passphrase can't be read, and it stays stored.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("kasab_secure_key")
+        assertTrue(runCatching { DbPassphrase.get(app) }.isFailure)
+        assertTrue(prefs.contains("sqlcipher_passphrase"))
+        // No keystore at all: a new passphrase can't be stored, so none is handed out.
+        prefs.edit().clear().commit()
+        Security.removeProvider("AndroidKeyStore")
+        try {
+            assertTrue(runCatching { DbPassphrase.get(app) }.isFailure)
+        } finally {
+            AndroidKeyStoreProvider.install()
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.welsalor.kasab
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kasab.stub.KasabStubServer
@@ -45,6 +47,14 @@ class MemberAdminJobsTest {
     private fun lazyTap(matcher: androidx.compose.ui.test.SemanticsMatcher) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
         compose.onNode(matcher).performClick()
+    }
+
+    /** Opens the region picker labelled [level] by its click action and picks [name] once it is offered. */
+    private fun pickRegion(level: String, name: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(level))
+        compose.onNode(hasText(level)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitText(name)
+        compose.press(name)
     }
 
     private fun addClient(name: String, contact: String) {
@@ -120,6 +130,13 @@ class MemberAdminJobsTest {
         lazyTap(hasText("Provinsi"))
         compose.press("Jawa Barat")
         compose.awaitText("1 anggota · Aktif")
+        pickRegion("Kabupaten/Kota", "Kota Bandung")
+        pickRegion("Kecamatan", "Coblong")
+        pickRegion("Desa/Kelurahan", "Dago")
+        compose.awaitText("0 anggota · Aktif")
+        // The other villages are still offered after one was picked.
+        pickRegion("Desa/Kelurahan", "Lebak Siliwangi")
+        compose.awaitText("1 anggota · Aktif")
         lazyTap(hasText("Sembunyikan filter") and hasClickAction())
         compose.awaitText("Gita Pratiwi")
     }
@@ -150,6 +167,11 @@ class MemberAdminJobsTest {
         compose.awaitText("Peran staf anggota dicabut.")
         compose.awaitGone("Supervisor")
         compose.awaitGone("Cabut peran staf")
+        // The region scope is optional: with no province ticked the supervisor has no region limit.
+        compose.tap("Jadikan supervisor")
+        compose.type("Kata sandi", Host.SUPER_ADMIN_PASSWORD)
+        compose.press("Konfirmasi")
+        compose.awaitText("Anggota diangkat menjadi supervisor.")
     }
 
     @Test fun statisticsShowTheServersCountsAndARowOpensTheFilteredDirectory() {

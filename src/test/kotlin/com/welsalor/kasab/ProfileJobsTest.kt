@@ -7,8 +7,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
+import androidx.test.core.app.ApplicationProvider
+import com.welsalor.kasab.core.AppGraph
 import kasab.stub.KasabStubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -120,14 +124,18 @@ class ProfileJobsTest {
         compose.awaitText("https://www.tiktok.com/@namakamu")
     }
 
-    @Test fun twoAccountsAreLinked() {
+    @Test fun threeAccountsAreLinkedOneByItsChannelPath() {
         openSosmed()
         compose.type("https://facebook.com/namakamu", "https://facebook.com/siti.aminah.fb")
         compose.type("https://www.tiktok.com/@namakamu", "siti_tt")
+        compose.type("https://youtube.com/@namakamu", "youtube.com/channel/UCsitiaminah")
         compose.tap("Simpan perubahan")
         compose.awaitText("Tersimpan. Masih ada", substring = true)
         compose.awaitText("siti.aminah.fb")
         compose.awaitText("@siti_tt")
+        compose.awaitText("@UCsitiaminah")
+        val saved = runBlocking { AppGraph.get(ApplicationProvider.getApplicationContext()).memberApi.getMyProfile(force = true) }
+        assertTrue(saved.accounts.any { it.profileUrl == "https://youtube.com/channel/UCsitiaminah" })
     }
 
     @Test fun aLinkOnAnotherPlatformsDomainIsRefused() {

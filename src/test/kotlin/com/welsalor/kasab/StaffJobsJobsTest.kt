@@ -1,10 +1,14 @@
 package com.welsalor.kasab
 
 import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -128,6 +132,22 @@ class StaffJobsJobsTest {
 
         val portal = runBlocking { memberJobs().listJobs(statuses = listOf("available"), onlyTakeableByMe = true) }
         assertTrue(portal.items.any { it.id == id })
+    }
+
+    @Test fun loadingMoreJobsAddsNoHistoryTwice() {
+        signInAdmin()
+        runBlocking {
+            graph.jobsApi.cancelJob(graph.staffApi.draftJob("Survei dibatalkan"), "Ganda")
+            repeat(50) { graph.staffApi.draftJob("Draf survei $it") }
+        }
+        openStaffJobs()
+        compose.awaitText("Draf survei", substring = true)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Muat lagi"))
+        compose.press("Muat lagi")
+        compose.awaitGone("Muat lagi")
+        compose.press("Riwayat")
+        compose.awaitText("Survei dibatalkan")
+        compose.onAllNodesWithText("Survei dibatalkan").assertCountEquals(1)
     }
 
     @Test fun aReportIsRevisedInTheJobsReportsAndApprovedFromTheReviewQueue() {

@@ -52,9 +52,10 @@ class RegionRepository(
      * query whose results are merged into the cache.
      */
     suspend fun searchVillages(query: String, limit: Int = 20): List<RegionNode> {
-        // LIKE metachars in the query are escaped so they match literally.
+        // LIKE metachars in the query are escaped so they match literally; the wildcards around it
+        // match the query anywhere in the name, as the server's search does.
         val cachedHits =
-            dao.searchVillages(escapeLike(query), limit)
+            dao.searchVillages("%${escapeLike(query)}%", limit)
         if (cachedHits.isNotEmpty()) return cachedHits.map { it.toNode() }
         val remote = api.listRegions(parentId = "0", level = "4", query = query, limit = limit)
         // Search hits have no known parent, so they are stored with an empty parent id.

@@ -8,7 +8,7 @@ class KasabError(val code: String, message: String) : Exception(message) {
      */
     val isUnauthenticated: Boolean get() = code == "unauthenticated"
 
-    /** Transport/transient faults. */
+    /** Transport/transient faults, among them Connect's outage and timeout codes. */
     val isTransient: Boolean
-        get() = code == "unknown" || (code.startsWith("http_") && code != "http_400" && code != "http_401" && code != "http_403")
+        get() = code == "unknown" || code == "unavailable" || code == "deadline_exceeded" || (code.startsWith("http_") && code != "http_400" && code != "http_401" && code != "http_403")
 }

@@ -77,7 +77,7 @@ object DueReminders {
         if (uid.isEmpty()) return
         val dao = dao(context)
         dao.reminders(uid).forEach { cancel(context, it.assignmentId) }
-        dao.clearReminders()
+        dao.deleteReminders(uid)
     }
 
     suspend fun cancel(context: Context, assignmentId: String) {

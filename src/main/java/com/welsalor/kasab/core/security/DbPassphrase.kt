@@ -22,6 +22,9 @@ object DbPassphrase {
                 ?.takeIf { it.size == SIZE }
                 ?.let { return it }
         }
+        // A stored passphrase that can't be read is kept, never replaced: the database it opens
+        // would be lost for good.
+        check(!secure.contains(KEY)) { "Passphrase DB tersimpan tidak dapat dibaca" }
         val fresh = ByteArray(SIZE).also { SecureRandom().nextBytes(it) }
         secure.putString(KEY, Base64.encodeToString(fresh, Base64.NO_WRAP))
         return fresh

@@ -34,11 +34,13 @@ class SecurePrefs private constructor(private val prefs: SharedPreferences) {
                 prefs.edit { remove(key) }
                 return
             }
-            runCatching { encrypt(value) }.onSuccess { blob ->
-                prefs.edit { putString(key, blob) }
-            }
+            // A failed encryption is thrown, so no caller goes on with a value that was not saved.
+            val blob = encrypt(value)
+            prefs.edit { putString(key, blob) }
         }
     }
+
+    fun contains(key: String): Boolean = prefs.contains(key)
 
     fun remove(key: String) {
         prefs.edit { remove(key) }

@@ -19,8 +19,9 @@ class ArticleDetailViewModel(
     private val _state = MutableStateFlow(ArticleDetailUiState())
     val state: StateFlow<ArticleDetailUiState> = _state
 
-    // Reused across retries until the action succeeds or fails permanently.
-    private var actionKey: String? = null
+    // The action's name and its key, reused across retries of that action until it succeeds or
+    // fails permanently.
+    private var actionKey: Pair<String, String>? = null
 
     fun load() = start()
 
@@ -67,8 +68,9 @@ class ArticleDetailViewModel(
         if (_state.value.busy) return
         _state.value = _state.value.copy(busy = true, error = "")
         // A transient failure keeps the key, so a retry sends the same one; it is cleared only on
-        // success or a non-transient KasabError.
-        val key = actionKey ?: UUID.randomUUID().toString().also { actionKey = it }
+        // success or a non-transient KasabError. Another action takes a key of its own.
+        val key = actionKey?.takeIf { it.first == successMessage }?.second
+            ?: UUID.randomUUID().toString().also { actionKey = successMessage to it }
         viewModelScope.launch {
             try {
                 val updated = withContext(Dispatchers.IO) { operation(current, key) }

@@ -159,7 +159,8 @@ class ArticleFormViewModel(
                 // This copies from the latest state rather than current, so edits typed during the
                 // save are kept. Only id, version and permissions come from the server.
                 _state.value = _state.value.copy(
-                    busy = false,
+                    // A submit keeps the form busy until it ends, so a second tap can't race it.
+                    busy = submit,
                     articleId = saved.summary.id,
                     version = saved.summary.version,
                     permissions = saved.permissions,
@@ -170,16 +171,16 @@ class ArticleFormViewModel(
                     return@launch
                 }
                 val key = submitKey ?: UUID.randomUUID().toString().also { submitKey = it }
-                // The article is already saved at this point, and busy is already false. A submit
-                // failure leaves the saved id and version in state, so retrying updates this
-                // article instead of creating another.
+                // The article is already saved at this point. A submit failure leaves the saved id
+                // and version in state, so retrying updates this article instead of creating
+                // another.
                 try {
                     val submitted = withContext(Dispatchers.IO) {
                         // This submits the version returned by the save just made.
                         api.submitForReview(saved.summary.id, saved.summary.version, key)
                     }
                     submitKey = null
-                    _state.value = _state.value.copy(version = submitted.summary.version, permissions = submitted.permissions)
+                    _state.value = _state.value.copy(busy = false, version = submitted.summary.version, permissions = submitted.permissions)
                     AppFeedback.success("Artikel diajukan untuk review.")
                     onSaved(saved.summary.id)
                 } catch (error: CancellationException) {
@@ -188,7 +189,7 @@ class ArticleFormViewModel(
                     // Same rule as the create key: only a non-transient failure discards the
                     // submit key.
                     if (error is KasabError && !error.isTransient) submitKey = null
-                    _state.value = _state.value.copy(error = "Tersimpan sebagai draf. Pengajuan gagal: ${message(error)}")
+                    _state.value = _state.value.copy(busy = false, error = "Tersimpan sebagai draf. Pengajuan gagal: ${message(error)}")
                     AppFeedback.error("Artikel tersimpan, tetapi pengajuan gagal.")
                 }
             } catch (error: CancellationException) {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,6 +13,10 @@ import kotlinx.coroutines.flow.StateFlow
 class ArticleListViewModel(private val api: ArticlesApi) : ViewModel() {
     private val _state = MutableStateFlow(ArticleListUiState())
     val state: StateFlow<ArticleListUiState> = _state
+
+    // The page request in flight. A load or refresh cancels it, so its page never lands on the
+    // new list.
+    private var moreJob: Job? = null
 
     fun load() = start(false)
 
@@ -24,12 +29,14 @@ class ArticleListViewModel(private val api: ArticlesApi) : ViewModel() {
     }
 
     private fun start(refreshing: Boolean) {
+        moreJob?.cancel()
         viewModelScope.launch {
             // Full-screen loading shows only when the list is empty; a refresh over existing items
             // uses the refreshing flag instead.
             _state.value = _state.value.copy(
                 loading = _state.value.items.isEmpty(),
                 refreshing = refreshing,
+                loadingMore = false,
                 error = "",
             )
             try {
@@ -65,7 +72,7 @@ class ArticleListViewModel(private val api: ArticlesApi) : ViewModel() {
         // An empty token means there are no further pages; this also skips while a page request is
         // already marked in flight.
         if (token.isEmpty() || _state.value.loadingMore) return
-        viewModelScope.launch {
+        moreJob = viewModelScope.launch {
             _state.value = _state.value.copy(loadingMore = true, error = "")
             try {
                 val page = withContext(Dispatchers.IO) {

@@ -113,8 +113,11 @@ class JobReportsViewModel(
                     // empty id list is passed.
                     api.getMediaUrls(subs.lastOrNull()?.mediaIds ?: emptyList())
                 }
+                // A reply for an item that is no longer open is dropped.
+                if (_state.value.open?.id != item.id) return@launch
                 _state.value = _state.value.copy(detailLoading = false, submissions = subs, media = media)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
+                if (_state.value.open?.id != item.id) return@launch
                 _state.value = _state.value.copy(error = message(e), detailLoading = false)
             }
         }

@@ -291,8 +291,7 @@ private fun RoleActionDialog(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                // When a scope is needed, confirm also requires at least one ticked province,
-                // besides a non-blank password.
+                // The scope is optional: with no province ticked the supervisor has no region limit.
                 if (needsScope) {
                     Spacer(Modifier.height(12.dp))
                     Text("Cakupan wilayah (opsional, kosong berarti tanpa batas)", color = textMuted, style = MaterialTheme.typography.bodySmall)
@@ -317,7 +316,7 @@ private fun RoleActionDialog(
         },
         confirmButton = {
             TextButton(
-                enabled = !busy && password.isNotBlank() && (!needsScope || picked.isNotEmpty()),
+                enabled = !busy && password.isNotBlank(),
                 onClick = { onConfirm(password, picked.toList()) },
             ) { Text("Konfirmasi") }
         },

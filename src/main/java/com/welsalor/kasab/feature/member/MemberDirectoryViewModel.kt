@@ -95,8 +95,9 @@ class MemberDirectoryViewModel(
             villages = if (level <= 3) emptyList() else s.villages,
             regencies = if (level == 1) emptyList() else s.regencies,
         )
-        // Clearing a level loads nothing, because its child lists were already emptied above.
-        if (node != null) loadChildren(level, node.id)
+        // Clearing a level loads nothing, because its child lists were already emptied above; a
+        // village (level 4) is the last level and has no children.
+        if (node != null && level < 4) loadChildren(level, node.id)
         load()
     }
 
@@ -196,7 +197,7 @@ class MemberDirectoryViewModel(
             val children = withContext(Dispatchers.IO) {
                 runCatching { regionRepo.children(parentId, childLevel) }.getOrDefault(emptyList())
             }
-            // Level 3 and above write villages.
+            // Level 3 writes villages.
             _state.value = when (level) {
                 1 -> _state.value.copy(regencies = children)
                 2 -> _state.value.copy(districts = children)
@@ -227,8 +228,9 @@ class MemberDirectoryViewModel(
     private fun fetch(append: Boolean) {
         val seq = ++fetchSeq
         // The spinner shows only when the list is empty. A refresh over existing rows keeps them
-        // on screen until the new page replaces them.
-        if (!append) _state.value = _state.value.copy(loading = _state.value.rows.isEmpty(), error = "")
+        // on screen until the new page replaces them. Their page token is dropped, so no loadMore
+        // appends the old filter's next page meanwhile.
+        if (!append) _state.value = _state.value.copy(loading = _state.value.rows.isEmpty(), error = "", nextToken = "")
         viewModelScope.launch {
             try {
                 // The filters are read when the coroutine runs, not when fetch was called.

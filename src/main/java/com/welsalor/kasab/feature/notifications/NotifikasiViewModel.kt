@@ -76,9 +76,14 @@ class NotifikasiViewModel(
                 withContext(Dispatchers.IO) { notificationApi.markRead(ids = listOf(item.id)) }
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                // Restores the snapshot taken before the optimistic update, so the item and the
-                // count revert, and adds the error.
-                _state.value = s.copy(error = friendly(e))
+                // Reverts this item and the count on the current state, so other marks and pages
+                // loaded meanwhile stay, and adds the error.
+                val c = _state.value
+                _state.value = c.copy(
+                    items = c.items.map { if (it.id == item.id) it.copy(read = false) else it },
+                    unread = c.unread + 1,
+                    error = friendly(e),
+                )
             }
         }
     }

@@ -129,7 +129,9 @@ class MemberApi(
         val cached = cache.master.platforms()
         if (cached.isNotEmpty()) {
             val ttlFresh = cache.masterFresh("master_platforms")
-            if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = ttlFresh) {
+            // Each master list stores the version it was loaded at under its own key, so one list's
+            // fetch never marks another as current.
+            if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = ttlFresh, cacheKey = "master_platforms") {
                     syncGate.stamp("master")
                 }
             ) {
@@ -161,7 +163,7 @@ class MemberApi(
             // The freshness mark is set only after the rows are replaced.
             cache.markMaster("master_platforms")
             // The version is stored per user, so it is skipped when the token has no subject.
-            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.stamp("master") }
+            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master", cacheKey = "master_platforms") { syncGate.stamp("master") }
             out
         } catch (e: IOException) {
             // When offline, cached platforms are served however old they are. The error is
@@ -306,7 +308,7 @@ class MemberApi(
         val cached = cachedOccupations()
         if (cached.isNotEmpty()) {
             val ttlFresh = cache.masterFresh("master_occupations")
-            if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = ttlFresh) {
+            if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = ttlFresh, cacheKey = "master_occupations") {
                     syncGate.stamp("master")
                 }
             ) {
@@ -349,7 +351,7 @@ class MemberApi(
             // each other.
             cache.master.replaceOccupations(catRows, subRows)
             cache.markMaster("master_occupations")
-            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.stamp("master") }
+            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master", cacheKey = "master_occupations") { syncGate.stamp("master") }
             out
         } catch (e: IOException) {
             // When offline, the cached tree is served whatever its age. The error is rethrown only

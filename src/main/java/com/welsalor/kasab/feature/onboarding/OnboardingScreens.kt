@@ -122,10 +122,11 @@ fun RegionDropdown(label: String,
             }
             loading = false
         } else {
-            // Options and the error are cleared while the dropdown is disabled or has no parent
-            // yet.
+            // Options, the error and a cancelled load's flag are cleared while the dropdown is
+            // disabled or has no parent yet.
             options = emptyList()
             failed = false
+            loading = false
         }
     }
     

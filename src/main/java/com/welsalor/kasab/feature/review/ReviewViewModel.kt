@@ -96,6 +96,8 @@ class ReviewViewModel(private val api: JobsApi) : ViewModel() {
                     withContext(Dispatchers.IO) { api.listSubmissions(item.assignmentId) }
                 val media =
                     withContext(Dispatchers.IO) { api.getMediaUrls(submissions.lastOrNull()?.mediaIds.orEmpty()) }
+                // A reply for an assignment that is no longer open is dropped.
+                if (_state.value.openAssignment != item.assignmentId) return@launch
                 _state.value =
                     _state.value.copy(
                         detailLoading = false,
@@ -104,6 +106,7 @@ class ReviewViewModel(private val api: JobsApi) : ViewModel() {
                     )
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
+                if (_state.value.openAssignment != item.assignmentId) return@launch
                 _state.value = _state.value.copy(detailLoading = false, error = message(error))
             }
         }

@@ -117,8 +117,10 @@ class SosmedViewModel(
     }
 
     fun save() {
-        // Ignores taps while a save is in flight, so accounts are not sent twice.
-        if (_state.value.saving) return
+        // Ignores taps while a save is in flight, so accounts are not sent twice, and before a load
+        // has succeeded (platformIds is filled only then), so an unloaded list never replaces the
+        // saved accounts.
+        if (_state.value.saving || _state.value.platformIds.isEmpty()) return
         val s = _state.value
         val normalized = mutableMapOf<String, String>()
         val perField = mutableMapOf<String, String>()
@@ -166,11 +168,12 @@ class SosmedViewModel(
                     repository.updateAccounts(accounts)
                     repository.invalidateDashboard(userId())
                 }
-                // savedUrls takes the fields as typed, while the accounts sent hold the normalized
-                // values.
+                // savedUrls takes the normalized values that were sent; an edit typed during the
+                // save stays unsaved.
                 _state.value = _state.value.copy(
                     saving = false,
-                    savedUrls = _state.value.urls,
+                    urls = if (_state.value.urls == s.urls) normalized else _state.value.urls,
+                    savedUrls = normalized,
                     editingKey = null,
                 )
                 AppFeedback.success(savedMessage())
@@ -240,7 +243,7 @@ class SosmedViewModel(
             // scheme "foo", so checkUrl rejects it as not http or https.
             val treatAsUrl = grabbedScheme != null || u?.host != null
             if (treatAsUrl) {
-                val urlErr = checkUrl(input, field.domains)
+                val urlErr = checkUrl(input, field.domains) ?: if (lastSegment(input).isEmpty()) "Nama pengguna kosong." else null
                 return if (urlErr != null) input to urlErr else input to null
             }
             val work = input
@@ -263,6 +266,9 @@ class SosmedViewModel(
                 .substringBefore('?').substringBefore('#').substringBefore('/')
                 .trimStart('@')
             if (!HANDLE_RE.matches(handle)) return "" to "Gunakan tautan profil atau nama pengguna (tanpa spasi)."
+            // A profile path that holds more than the handle (a channel page, an id in the query)
+            // is kept whole; only a bare handle is rebuilt.
+            if (work.trimStart('@').trimEnd('/') != handle) return "https://${field.domains.first()}/$work".let { it to checkUrl(it, field.domains) }
             val h = if (field.handlePrefix) "@$handle" else handle
             return "https://${field.domains.first()}/$h" to null
         }

@@ -57,7 +57,7 @@ class StaffApi(
         val uid = userId().trim()
         val cached = cache.master.jobCategories()
         if (cached.isNotEmpty()) {
-            if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = cache.masterFresh("master_job_categories")) {
+            if (cache.versionServesCache(uid, "master", hasCache = true, ttlFresh = cache.masterFresh("master_job_categories"), cacheKey = "master_job_categories") {
                     syncGate.stamp("master")
                 }
             ) {
@@ -81,7 +81,7 @@ class StaffApi(
             )
             cache.markMaster("master_job_categories")
             // The version is recorded only with a known user, since the version key needs a uid.
-            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master") { syncGate.stamp("master") }
+            if (uid.isNotEmpty()) cache.saveVersionAfterLoad(uid, "master", cacheKey = "master_job_categories") { syncGate.stamp("master") }
             out
         } catch (ex: java.io.IOException) {
             val fb = cache.master.jobCategories()

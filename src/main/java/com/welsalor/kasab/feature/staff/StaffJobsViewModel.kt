@@ -3,7 +3,9 @@ package com.welsalor.kasab.feature.staff
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welsalor.kasab.core.network.KasabError
+import com.welsalor.kasab.feature.jobs.JobItem
 import com.welsalor.kasab.feature.jobs.JobsApi
+import com.welsalor.kasab.feature.jobs.Page
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -112,7 +114,9 @@ class StaffJobsViewModel(
                     return@launch
                 }
 
-                val active = withContext(Dispatchers.IO) {
+                // Loading more skips a list that has no further page; fetching it again would start
+                // from its first page and append its jobs twice.
+                val active = if (append && _state.value.activeToken.isEmpty()) Page<JobItem>(emptyList(), "", 0) else withContext(Dispatchers.IO) {
                     api.listJobs(
                         statuses = ACTIVE_STATUSES,
                         pageToken = if (append) _state.value.activeToken else "",
@@ -125,7 +129,7 @@ class StaffJobsViewModel(
                 }
                 // The two lists are fetched one after the other. If either call fails, the whole
                 // fetch reports the error and keeps the old lists.
-                val done = withContext(Dispatchers.IO) {
+                val done = if (append && _state.value.doneToken.isEmpty()) Page<JobItem>(emptyList(), "", 0) else withContext(Dispatchers.IO) {
                     api.listJobs(
                         statuses = DONE_STATUSES,
                         pageToken = if (append) _state.value.doneToken else "",

@@ -275,8 +275,8 @@ private fun LevelChip(label: String, selected: Boolean, onClick: () -> Unit) {
         color = MaterialTheme.colorScheme.onPrimary,
         modifier = Modifier
             .background(if (selected) PrimaryDark else SurfaceVariant, MaterialTheme.shapes.small)
-            .padding(horizontal = 10.dp, vertical = 7.dp)
-            .clickable(onClick = onClick),
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 7.dp),
     )
 }
 
