@@ -41,13 +41,7 @@ class MemberAdminJobsTest {
         compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(container)).performClick()
 
     /** The member card's button labelled [text], brought on screen first. */
-    private fun tapOnCard(name: String, text: String) = lazyTap(hasText(text) and hasClickAction() and hasAnyAncestor(hasText(name)))
-
-    /** Brings the lazy list's item that holds [matcher] on screen, then taps it. */
-    private fun lazyTap(matcher: androidx.compose.ui.test.SemanticsMatcher) {
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
-        compose.onNode(matcher).performClick()
-    }
+    private fun tapOnCard(name: String, text: String) = compose.lazyTap(hasText(text) and hasClickAction() and hasAnyAncestor(hasText(name)))
 
     /** Opens the region picker labelled [level] by its click action and picks [name] once it is offered. */
     private fun pickRegion(level: String, name: String) {
@@ -111,10 +105,10 @@ class MemberAdminJobsTest {
         tapIn(isDialog(), "Tolak")
         compose.awaitText("Pendaftaran ditolak.")
         compose.awaitGone("Lina Marlina")
-        lazyTap(hasText("Ditolak") and hasClickAction())
+        compose.lazyTap(hasText("Ditolak") and hasClickAction())
         compose.awaitText("Lina Marlina")
         compose.awaitText("Foto KTP buram")
-        lazyTap(hasText("Aktif") and hasClickAction())
+        compose.lazyTap(hasText("Aktif") and hasClickAction())
         compose.onNode(hasSetTextAction()).performTextInput("Rudi")
         compose.awaitText("Rudi Hermawan")
     }
@@ -125,9 +119,9 @@ class MemberAdminJobsTest {
         compose.tap("Aktif")
         compose.awaitText("7 anggota · Aktif")
         compose.tap("Tampilkan filter")
-        lazyTap(hasText("Perempuan") and hasClickAction())
+        compose.lazyTap(hasText("Perempuan") and hasClickAction())
         compose.awaitText("4 anggota · Aktif")
-        lazyTap(hasText("Provinsi"))
+        compose.lazyTap(hasText("Provinsi"))
         compose.press("Jawa Barat")
         compose.awaitText("1 anggota · Aktif")
         pickRegion("Kabupaten/Kota", "Kota Bandung")
@@ -137,7 +131,7 @@ class MemberAdminJobsTest {
         // The other villages are still offered after one was picked.
         pickRegion("Desa/Kelurahan", "Lebak Siliwangi")
         compose.awaitText("1 anggota · Aktif")
-        lazyTap(hasText("Sembunyikan filter") and hasClickAction())
+        compose.lazyTap(hasText("Sembunyikan filter") and hasClickAction())
         compose.awaitText("Gita Pratiwi")
     }
 

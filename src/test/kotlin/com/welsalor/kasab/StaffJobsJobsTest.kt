@@ -4,11 +4,9 @@ import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -142,8 +140,7 @@ class StaffJobsJobsTest {
         }
         openStaffJobs()
         compose.awaitText("Draf survei", substring = true)
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Muat lagi"))
-        compose.press("Muat lagi")
+        compose.lazyTap(hasText("Muat lagi") and hasClickAction())
         compose.awaitGone("Muat lagi")
         compose.press("Riwayat")
         compose.awaitText("Survei dibatalkan")

@@ -1,12 +1,15 @@
 package com.welsalor.kasab
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 
 /** Waits, up to 30 s, until [text] shows (the app works on background threads). */
@@ -39,6 +42,12 @@ fun ComposeTestRule.tap(text: String) {
 
 /** Taps a control that stands outside any scrolling container (a dialog's buttons, a menu's items, a bottom bar). */
 fun ComposeTestRule.press(text: String) = onNode(hasText(text) and hasClickAction()).performClick()
+
+/** Brings the lazy list's item that holds [matcher] on screen, then taps it. */
+fun ComposeTestRule.lazyTap(matcher: SemanticsMatcher) {
+    onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+    onNode(matcher).performClick()
+}
 
 /** Signs in through the login screen with e-mail and password. */
 fun ComposeTestRule.signIn(email: String, password: String) {
