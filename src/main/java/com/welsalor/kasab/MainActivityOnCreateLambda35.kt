@@ -52,7 +52,7 @@ class MainActivityOnCreateLambda35(
         MemberDirectoryScreen(
             vm = vm,
             canApprove = Roles.canApproveMembers(graph.client.accessToken),
-            canManagePolls = Roles.canManage(graph.client.accessToken),
+            canManage = Roles.canManage(graph.client.accessToken),
             onBack = { nav.popBackStack() },
             onProfile = { nav.navigate("profile") },
             onOpenMember = { userId -> nav.navigate("member/" + userId) },

@@ -68,13 +68,13 @@ import com.welsalor.kasab.ui.theme.textPrimary
 /**
  * Member directory for staff, shared by the approval queue (`admin`) and the filtered directory
  * (`memberdir?…`): status, search, filters, the member rows with paging, and approve / reject for
- * pending registrations. [canManagePolls] is handed in by both routes; nothing here uses it.
+ * pending registrations. [canManage] is handed in by both routes; nothing here uses it.
  */
 @Composable
 fun MemberDirectoryScreen(
     vm: MemberDirectoryViewModel,
     canApprove: Boolean,
-    canManagePolls: Boolean,
+    canManage: Boolean,
     onBack: () -> Unit,
     onProfile: () -> Unit,
     onOpenMember: (String) -> Unit,
