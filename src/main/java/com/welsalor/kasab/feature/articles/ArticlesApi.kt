@@ -74,7 +74,7 @@ class ArticlesApi(
       val syncedAt = cache.articles.syncedAt(uid) ?: 0L
       if (rows.isNotEmpty()) {
         // Rows synced within the last 90 000 ms (90 s) count as fresh.
-        val fresh = CacheTtl.isFresh(syncedAt, 90_000L)
+        val fresh = CacheTtl.isFresh(syncedAt, CacheTtl.ARTICLES_MS)
         if (cache.versionServesCache(uid, "articles", hasCache = true, ttlFresh = fresh) { syncGate.stamp("articles") }) {
           // A cached page has no next token and totalCount equals the row count, so callers cannot
           // page further from cache.

@@ -134,7 +134,7 @@ fun RegionTargetDialog(
     val levels = remember { mutableStateOf(emptyList<Pair<String, String>>()) }
     val options = remember { mutableStateOf(emptyList<RegionNode>()) }
     val loading = remember { mutableStateOf(true) }
-    val expandedId = remember { mutableStateOf("") }
+    val warning = remember { mutableStateOf("") }
     // Levels are 1-based and start at the root parent "0": with nothing drilled into, this loads
     // level "1" under "0"; after one pick it loads level "2" under that pick's id.
     val level = (levels.value.size + 1).toString()
@@ -156,7 +156,7 @@ fun RegionTargetDialog(
                 onChange = onChange,
                 selected = selected,
                 level = level,
-                wide = expandedId,
+                warning = warning,
                 stack = levels,
                 rows = options,
                 loading = loading,
@@ -417,7 +417,7 @@ private fun RegionTargetDialogContent(
     onChange: (Set<String>) -> Unit,
     selected: Set<String>,
     level: String,
-    wide: MutableState<String>,
+    warning: MutableState<String>,
     stack: MutableState<List<Pair<String, String>>>,
     rows: MutableState<List<RegionNode>>,
     loading: MutableState<Boolean>,
@@ -437,10 +437,10 @@ private fun RegionTargetDialogContent(
         )
         Spacer(Modifier.height(Spacing.sm))
         // An empty or blank string hides the warning card.
-        if (wide.value.isNotBlank()) {
+        if (warning.value.isNotBlank()) {
             Card(colors = CardDefaults.cardColors(containerColor = warningContainer)) {
                 Text(
-                    wide.value,
+                    warning.value,
                     modifier = Modifier.padding(Spacing.sm),
                     style = MaterialTheme.typography.bodySmall,
                     color = textPrimary,
@@ -485,7 +485,7 @@ private fun RegionTargetDialogContent(
                 // and the next gives {x}.
                 onChange(if (allInLevelSelected) selected - rowIds else selected + rowIds)
                 // Level 4 is the lowest; any higher level covers everything beneath it.
-                wide.value = if (!allInLevelSelected && level != "4") "Tingkat $level mencakup semua anggota di dalamnya." else ""
+                warning.value = if (!allInLevelSelected && level != "4") "Tingkat $level mencakup semua anggota di dalamnya." else ""
             },
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -510,7 +510,7 @@ private fun RegionTargetDialogContent(
                             onChange(if (isSel) selected - region.id else selected + region.id)
                             // Each click overwrites the warning, so it reflects only the latest
                             // action. Deselecting, or selecting at level 4, clears it.
-                            wide.value = if (!isSel && level != "4") {
+                            warning.value = if (!isSel && level != "4") {
                                 "${region.name} mencakup semua anggota di dalamnya."
                             } else ""
                         },

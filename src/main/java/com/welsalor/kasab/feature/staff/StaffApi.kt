@@ -109,7 +109,7 @@ class StaffApi(
         if (uid.isNotEmpty()) {
             val cached = cache.clients.all(uid)
             if (cached.isNotEmpty()) {
-                if (cache.versionServesCache(uid, "clients", hasCache = true, ttlFresh = cache.masterFresh(resource, 600_000L)) {
+                if (cache.versionServesCache(uid, "clients", hasCache = true, ttlFresh = cache.masterFresh(resource, CacheTtl.CLIENTS_MS)) {
                         syncGate.stamp("clients")
                     }
                 ) {

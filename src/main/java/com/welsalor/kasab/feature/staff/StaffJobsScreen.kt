@@ -197,27 +197,27 @@ private fun CategoryFilterMenu(expanded: Boolean, onDismiss: () -> Unit, vm: Sta
 
 // Kartu job: judul, status, ID, baris kategori/klien, poin dan kuota, serta waktu tayang.
 @Composable
-private fun StaffJobCard(i: JobItem, onClick: () -> Unit) {
+private fun StaffJobCard(job: JobItem, onClick: () -> Unit) {
     // A positive released count takes priority over the quota, e.g. released 3 and quota 10 shows
     // "/3", while released 0 shows "/10".
-    val total = if (i.releasedCount > 0) i.releasedCount else i.quota
+    val total = if (job.releasedCount > 0) job.releasedCount else job.quota
     val context = LocalContext.current
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick), shape = MaterialTheme.shapes.large,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         border = androidx.compose.foundation.BorderStroke(1.dp, Border)) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(i.title.ifEmpty { "(tanpa judul)" }, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, color = TextPrimary, style = MaterialTheme.typography.titleMedium)
-                StatusBadge(jobLabel(i.status), StatusTone.jobTone(i.status))
+                Text(job.title.ifEmpty { "(tanpa judul)" }, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, color = TextPrimary, style = MaterialTheme.typography.titleMedium)
+                StatusBadge(jobLabel(job.status), StatusTone.jobTone(job.status))
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("ID ${i.id}", Modifier.weight(1f), color = TextMuted, maxLines = 1, style = MaterialTheme.typography.bodySmall)
+                Text("ID ${job.id}", Modifier.weight(1f), color = TextMuted, maxLines = 1, style = MaterialTheme.typography.bodySmall)
                 TextButton({
                     context.getSystemService(ClipboardManager::class.java)
-                        ?.setPrimaryClip(ClipData.newPlainText("ID job", i.id))
+                        ?.setPrimaryClip(ClipData.newPlainText("ID job", job.id))
                     // From API 33 the system shows its own confirmation when the clipboard
                     // changes, so the toast is limited to older versions to avoid a second notice.
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         Toast.makeText(context, "ID job disalin", Toast.LENGTH_SHORT).show()
                     }
                 }) { Text("Salin") }
@@ -225,12 +225,12 @@ private fun StaffJobCard(i: JobItem, onClick: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             // Empty names are dropped so no stray separator appears, e.g. only a category gives
             // "Design" and both give "Design / Acme". Blank but non-empty names are kept.
-            val meta = listOfNotNull(i.categoryName.ifEmpty { null }, i.clientName.ifEmpty { null }).joinToString(" / ")
+            val meta = listOfNotNull(job.categoryName.ifEmpty { null }, job.clientName.ifEmpty { null }).joinToString(" / ")
             if (meta.isNotEmpty()) Text(meta, color = TextMuted, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(6.dp))
-            Text("${i.pointsValue} poin / kuota ${i.takenCount}/$total / ${i.recipientCount} target",
+            Text("${job.pointsValue} poin / kuota ${job.takenCount}/$total / ${job.recipientCount} target",
                 color = TextMuted, style = MaterialTheme.typography.bodySmall)
-            if (i.publishedAt.isNotEmpty()) Text("Tayang ${Dates.format(i.publishedAt)}",
+            if (job.publishedAt.isNotEmpty()) Text("Tayang ${Dates.format(job.publishedAt)}",
                 color = TextMuted, style = MaterialTheme.typography.bodySmall)
         }
     }
