@@ -33,14 +33,14 @@ class JobsApi(
     private val userId: () -> String,
 ) {
     /** The current user's id — the owner of their job/assignment cache rows. */
-    private suspend fun cachedLists(): String = userId().trim()
+    private suspend fun currentUserId(): String = userId().trim()
 
     /**
      * Drop the current user's cached job and assignment lists and dashboard entry.
      * Does nothing when no user id is available.
      */
     private suspend fun dropMyLists() {
-        val uid = cachedLists()
+        val uid = currentUserId()
         // A blank or whitespace-only id trims to empty, so nothing is deleted when there is no
         // owner to scope the rows to.
         if (uid.isEmpty()) return
@@ -151,14 +151,14 @@ class JobsApi(
         onlyTakeableByMe: Boolean = false,
     ): Page<JobItem> {
         // An empty result becomes null, which turns off both cache reads and writes below.
-        val user = cachedLists().ifEmpty { null }
+        val user = currentUserId().ifEmpty { null }
         // only the default, unfiltered open-catalogue page is cacheable; anything narrower is live.
         val cacheable = onlyTakeableByMe && pageToken.isEmpty() &&
             statuses == listOf("available") && query.isBlank() && clientId.isEmpty() &&
             categoryId.isEmpty() && dateFrom.isEmpty() && dateTo.isEmpty() &&
             pageSize >= 50
         val okey = "jobs_available:${user ?: ""}"
-        val cachedAll = if (cacheable && !user.isNullOrEmpty() && cache.masterFresh(okey, 60_000L)) cache.jobs.all(user) else null
+        val cachedAll = if (cacheable && !user.isNullOrEmpty() && cache.masterFresh(okey, CacheTtl.JOBS_MS)) cache.jobs.all(user) else null
         // Only available jobs with no assignment of mine are served from cache; if none remain,
         // the request goes to the server.
         val cachedFresh = cachedAll?.filter { it.status == "available" && it.myAssignmentId.isEmpty() }
@@ -206,7 +206,7 @@ class JobsApi(
     suspend fun getJob(id: String): JobItem {
         // An empty uid turns off the cache for both the offline fallback and storing the fetched
         // job.
-        val uid = cachedLists()
+        val uid = currentUserId()
         val resp = try {
             authed(
                 "/membership.v1.JobService/GetJob",
@@ -251,7 +251,7 @@ class JobsApi(
         pageSize: Int = 50,
         force: Boolean = false,
     ): Page<AssignmentItem> {
-        val uid = cachedLists()
+        val uid = currentUserId()
         val firstPage = pageToken.isEmpty()
         // Only a first page of at least 25 rows with explicit statuses counts as the user's whole
         // list, so only that case reads or writes the cache.
@@ -262,7 +262,7 @@ class JobsApi(
         val cScope = "assign:" + uid + ":" + statuses.sorted().joinToString(",")
         val vKey = "assignments_cache:" + statuses.sorted().joinToString(",")
         // Cached done-only lists stay fresh for 15 minutes, all others for one minute.
-        val stale = if (isDone) 900_000L else 60_000L
+        val stale = if (isDone) CacheTtl.JOB_DONE_MS else CacheTtl.ASSIGNMENTS_MS
         if (!force && wholeUserScope && uid.isNotEmpty()) {
             val local = cache.assignments.all(uid).filter { statuses.contains(it.status) }
             // An empty cached set never counts as a hit, so it always goes to the network.
@@ -503,9 +503,6 @@ class JobsApi(
 
     // Review and job lifecycle calls. Each posts its request through authed() and then drops
     // the cached "my" lists so they are reloaded.
-    // Members used here, declared elsewhere in this class:
-    //   private suspend fun dropMyLists()
-    //   private suspend fun authed(procedure: String, body: JSONObject, headers: Map<String, String> = emptyMap()): JSONObject
     /**
      * dropMyLists() runs only after authed() returns, so a reload sees the new state. If authed()
      * throws, the drop is skipped and the cached lists stay as they were. The same holds for every
@@ -553,7 +550,7 @@ class JobsApi(
     }
 
     suspend fun getMyPoints(force: Boolean = false): Long {
-        val uid = cachedLists()
+        val uid = currentUserId()
         val key = "points:my:$uid"
         // Serve the cached total while it is fresh and the server's ledger version still matches.
         if (!force && uid.isNotEmpty()) {
@@ -564,7 +561,7 @@ class JobsApi(
                     "point_ledger",
                     force,
                     true,
-                    cache.masterFresh(key, 60_000L),
+                    cache.masterFresh(key, CacheTtl.POINTS_MS),
                 ) { syncGate.stamp("point_ledger") }
                 if (served) {
                     return entity.myPoints
@@ -604,10 +601,10 @@ class JobsApi(
 
     suspend fun pointSummary(): Long {
         // Serve the cached total while the per-user key is still fresh
-        val uid = cachedLists()
+        val uid = currentUserId()
         val key = "points:total:$uid"
         // 60 s grace for the cached total
-        if (uid.isNotEmpty() && cache.masterFresh(key, 60_000L)) {
+        if (uid.isNotEmpty() && cache.masterFresh(key, CacheTtl.POINTS_MS)) {
             // A stored total of zero or less counts as a miss and is fetched again.
             cache.points.totals(uid)?.let { hit ->
                 if (hit.totalPoints > 0) return hit.totalPoints
@@ -645,14 +642,14 @@ class JobsApi(
     suspend fun listPointLedger(
         pageToken: String = "", pageSize: Int = 50, query: String = "", sort: String = "", force: Boolean = false,
     ): Triple<List<LedgerRow>, String, Long> {
-        val uid = cachedLists()
+        val uid = currentUserId()
         // Only the first page with no query or sort is cached, so the cache never holds a filtered
         // or partial view; an empty uid turns caching off.
         val cacheable = pageToken.isEmpty() && query.isBlank() && sort.isBlank() && uid.isNotEmpty()
         val listKey = "ledger:$uid"
         if (!force && cacheable) {
             val c = cache.points.ledger(uid)
-            if (c.isNotEmpty() && cache.versionServesCache(uid, "point_ledger", force, cacheable, cache.masterFresh(listKey, 900_000L)) {
+            if (c.isNotEmpty() && cache.versionServesCache(uid, "point_ledger", force, cacheable, cache.masterFresh(listKey, CacheTtl.LEDGER_MS)) {
                     syncGate.stamp("point_ledger")
                 }) {
                 // Cached results have no next page token, and the total is the cached row count.
@@ -698,7 +695,7 @@ class JobsApi(
 
     /** Cached point ledger of the cached user, with its sync time; empty when no user id is cached. */
     suspend fun cachedLedger(): Pair<List<LedgerRow>, Long> {
-        val uid = cachedLists()
+        val uid = currentUserId()
         // An empty id returns before any ledger query.
         if (uid.isEmpty()) return emptyList<LedgerRow>() to 0L
         val rows = cache.points.ledger(uid)

@@ -81,7 +81,7 @@ fun ReportDetailPane(
             // newest. An empty list yields null and falls through to the status messages.
             val sub = submissions.lastOrNull()
             // Media ids referenced in the note body.
-            val fenceIds = remember(sub?.resultNote) {
+            val noteMediaIds = remember(sub?.resultNote) {
                 // Keyed on the note text, so the ids are parsed again only when the note changes.
                 // A missing or empty note gives an empty set, and then every attachment is listed
                 // below as an orphan.
@@ -126,7 +126,7 @@ fun ReportDetailPane(
                 }
             }
             // Orphan attachments not embedded in the body.
-            for (m in media.filter { it.mediaId !in fenceIds }) {
+            for (m in media.filter { it.mediaId !in noteMediaIds }) {
                 // Prefers the thumbnail and falls back to the full URL. An attachment with neither
                 // URL is skipped silently.
                 val u = m.thumbUrl.ifEmpty { m.fullUrl }

@@ -168,7 +168,6 @@ fun ReviewScreen(
     // Copied to a local val because a delegated var cannot be smart-cast after the null check.
     val kind = dialogKind
     if (kind != null) {
-        val busy = state.busy
         // Keyed on kind so the callback never sends the kind of an earlier dialog.
         val onDecide = remember(vm, kind) {
             { note: String, hours: Int ->
@@ -178,7 +177,7 @@ fun ReviewScreen(
         }
         ReviewDecisionDialog(
             kind = kind,
-            busy = busy,
+            busy = state.busy,
             onDismiss = { dialogKind = null },
             onConfirm = onDecide,
         )

@@ -144,14 +144,14 @@ fun StatisticsScreen(
                             StatRowData(it.gender, it.count, MemberFilterArgs(gender = rawGender(it.gender)))
                         },
                         updatedAt = state.updatedAt,
-                        headerNote = null,
+                        footnote = null,
                         onRow = onOpenMember,
                     )
                     StatSection(
                         title = "Umur",
                         data = state.stats.ages.map { StatRowData(ageLabel(it), it.count, ageArgs(it)) },
                         updatedAt = null,
-                        headerNote = "Dihitung dari tanggal lahir. Rentang terbuka tanpa batas atas.",
+                        footnote = "Dihitung dari tanggal lahir. Rentang terbuka tanpa batas atas.",
                         onRow = onOpenMember,
                     )
                     StatSection(
@@ -160,7 +160,7 @@ fun StatisticsScreen(
                             StatRowData(it.name, it.count, MemberFilterArgs(platformId = it.id))
                         },
                         updatedAt = null,
-                        headerNote = "Satu anggota bisa mengisi beberapa sosmed.",
+                        footnote = "Satu anggota bisa mengisi beberapa sosmed.",
                         onRow = onOpenMember,
                     )
                     StatSection(
@@ -169,7 +169,7 @@ fun StatisticsScreen(
                             StatRowData(it.name, it.count, MemberFilterArgs(occupationId = it.subId))
                         },
                         updatedAt = null,
-                        headerNote = "Jumlah bisa melebihi total karena satu anggota bisa punya beberapa pekerjaan.",
+                        footnote = "Jumlah bisa melebihi total karena satu anggota bisa punya beberapa pekerjaan.",
                         onRow = onOpenMember,
                     )
                     StatSection(
@@ -180,7 +180,7 @@ fun StatisticsScreen(
                             StatRowData(it.name, it.count, MemberFilterArgs(regionId = it.id, regionLevel = regionLevel, regionName = it.name))
                         },
                         updatedAt = null,
-                        headerNote = "Chip tingkat mengganti daftar wilayah.",
+                        footnote = "Chip tingkat mengganti daftar wilayah.",
                         onRow = onOpenMember,
                         header = { LevelChips(regionLevel) { regionLevel = it } },
                     )
@@ -195,7 +195,7 @@ private fun StatSection(
     title: String,
     data: List<StatRowData>,
     updatedAt: Long?,
-    headerNote: String?,
+    footnote: String?,
     onRow: (MemberFilterArgs) -> Unit,
     header: (@Composable () -> Unit)? = null,
 ) {
@@ -203,7 +203,7 @@ private fun StatSection(
     // The header is drawn before the empty check, so the level chips stay visible and switchable
     // even when a level has no rows.
     header?.invoke()
-    // An empty section returns early, so its headerNote is not shown.
+    // An empty section returns early, so its footnote is not shown.
     if (data.isEmpty()) {
         EmptyState(title = "Belum ada data $title.", message = null)
         return
@@ -217,9 +217,9 @@ private fun StatSection(
             StatBarRow(row.label, row.count, fraction) { onRow(row.args) }
         }
     }
-    if (headerNote != null) {
+    if (footnote != null) {
         Text(
-            headerNote,
+            footnote,
             style = MaterialTheme.typography.labelSmall,
             color = TextMuted,
             modifier = Modifier.padding(top = 5.dp),

@@ -53,8 +53,7 @@ class StatisticsViewModel(
             // A cache younger than 15 minutes may be served without fetching.
             val fresh = if (cached != null && uid.isNotEmpty()) {
                 withContext(ioDispatcher) {
-                    // 900_000 ms is 15 × 60 × 1000.
-                    repository.serveCache(uid, false, CacheTtl.isFresh(synced, 900_000L))
+                    repository.serveCache(uid, false, CacheTtl.isFresh(synced, CacheTtl.STATS_MS))
                 }
             } else {
                 false
