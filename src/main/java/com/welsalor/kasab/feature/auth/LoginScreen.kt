@@ -101,7 +101,7 @@ fun LoginScreen(vm: LoginViewModel) {
                         enabled = !loading,
                         label = { Text("Kata sandi baru") },
                         visualTransformation = if (showNewPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
-                        trailingIcon = { PasswordToggleSecond(showNewPassword) },
+                        trailingIcon = { NewPasswordToggle(showNewPassword) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                         singleLine = true,
                     )
@@ -130,7 +130,7 @@ fun LoginScreen(vm: LoginViewModel) {
                             enabled = !loading,
                             label = { Text("Kata sandi") },
                             visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
-                            trailingIcon = { PasswordToggleFirst(showPassword) },
+                            trailingIcon = { LoginPasswordToggle(showPassword) },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                             singleLine = true,
                         )
@@ -154,7 +154,7 @@ private fun PasswordToggle(visible: Boolean, onToggle: () -> Unit) {
 
 @Composable
 @Suppress("FunctionName")
-internal fun `PasswordToggleFirst`(showPassword: MutableState<Boolean>) {
+internal fun LoginPasswordToggle(showPassword: MutableState<Boolean>) {
     // Writes through the caller's state, so visibility survives recomposition.
     PasswordToggle(
         showPassword.value,
@@ -164,7 +164,7 @@ internal fun `PasswordToggleFirst`(showPassword: MutableState<Boolean>) {
 
 @Composable
 @Suppress("FunctionName")
-internal fun `PasswordToggleSecond`(showPassword: MutableState<Boolean>) {
+internal fun NewPasswordToggle(showPassword: MutableState<Boolean>) {
     // Flips the shared state; each caller keeps its own visibility flag.
     PasswordToggle(
         showPassword.value,

@@ -77,8 +77,7 @@ class LoginViewModel(
                 // shown to the user as a login error.
                 throw ce
             } catch (e: Exception) {
-                val msg = friendlyMessage(e)
-                _state.value = LoginUiState.Error(msg)
+                _state.value = LoginUiState.Error(friendlyMessage(e))
             }
         }
     }

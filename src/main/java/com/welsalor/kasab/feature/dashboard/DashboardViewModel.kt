@@ -84,7 +84,7 @@ class DashboardViewModel(
                 withContext(ioDispatcher) {
                     // The cache counts as fresh within 60_000 ms of `syncedAt`. For example, a row
                     // synced 30 s ago skips the fetch, while one synced 90 s ago does not.
-                    repository.serveCache(uid, false, CacheTtl.isFresh(cached.syncedAt, 60_000L))
+                    repository.serveCache(uid, false, CacheTtl.isFresh(cached.syncedAt, CacheTtl.DASHBOARD_MS))
                 }
             // `force` bypasses freshness, so a refresh fetches even right after a sync.
             if (!force && fresh) return@launch

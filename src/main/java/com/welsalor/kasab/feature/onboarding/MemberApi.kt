@@ -54,7 +54,7 @@ class MemberApi(
                 val parsed = runCatching { parseProfile(JSONObject(row.json)) }.getOrNull()
                 if (parsed != null) {
                     // 1_800_000 ms is the 30 minute profile TTL.
-                    val ttlFresh = CacheTtl.isFresh(row.syncedAt, 1_800_000L)
+                    val ttlFresh = CacheTtl.isFresh(row.syncedAt, CacheTtl.PROFILE_MS)
                     // The lambda is passed rather than its result, so the server version is
                     // fetched only when versionServesCache asks for it.
                     if (cache.versionServesCache(uid, "profile", force, true, ttlFresh) {
@@ -317,7 +317,7 @@ class MemberApi(
         }
         return try {
             // Only active occupations are requested, so the cached tree never holds inactive ones.
-            val resp = authed(
+            val categories = authed(
                 "/membership.v1.MasterDataService/ListOccupations",
                 JSONObject().put("activeOnly", true),
             ).optJSONArray("categories") ?: return emptyList()
@@ -325,8 +325,8 @@ class MemberApi(
             val catRows = mutableListOf<OccupationCategoryEntity>()
             val subRows = mutableListOf<OccupationSubEntity>()
             val stamp = CacheTtl.stamp()
-            for (i in 0 until resp.length()) {
-                val c = resp.getJSONObject(i)
+            for (i in 0 until categories.length()) {
+                val c = categories.getJSONObject(i)
                 val catId = c.optString("id")
                 val catName = c.optString("name")
                 val subs = mutableListOf<OccSub>()

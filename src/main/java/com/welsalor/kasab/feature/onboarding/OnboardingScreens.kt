@@ -393,8 +393,8 @@ fun LengkapiProfilScreen(vm: OnboardingViewModel, onSubmitted: () -> Unit) {
         // after today cannot be picked. It is remembered inside the dialog block, so it is
         // recomputed each time the dialog opens.
         val maxMillis = remember {
-            ZoneId.systemDefault().let { z ->
-                LocalDate.now().plusDays(1).atStartOfDay(z).toInstant().toEpochMilli() - 1
+            ZoneId.systemDefault().let { zone ->
+                LocalDate.now().plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1
             }
         }
         // When birthDate cannot be converted, no date is preselected.

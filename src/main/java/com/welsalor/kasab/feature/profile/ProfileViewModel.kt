@@ -220,9 +220,9 @@ class ProfileViewModel(
         if (pw.passwordSet == false) {
             if (context == null) return // tak mungkin terjadi: save() mencegat ini sebelum simpan
             try {
-                val idToken = withContext(Dispatchers.IO) { GoogleSignIn.idToken(context) }
+                val idTokenAndNonce = withContext(Dispatchers.IO) { GoogleSignIn.idToken(context) }
                 // Only the first component of the idToken result is sent.
-                val stepUpToken = withContext(Dispatchers.IO) { authApi.stepUpWithGoogle(idToken.first) }
+                val stepUpToken = withContext(Dispatchers.IO) { authApi.stepUpWithGoogle(idTokenAndNonce.first) }
                 withContext(Dispatchers.IO) { authApi.setPassword(pw.next, stepUpToken) }
                 // A fresh form with passwordSet = true, so later saves use the change flow.
                 _password.value = PasswordForm(passwordSet = true)

@@ -238,10 +238,9 @@ class SosmedViewModel(
             // Input that does not parse as a URI is not rejected here. It falls through to the
             // handle path, where for example "a b" then fails HANDLE_RE.
             val u = runCatching { URI(input) }.getOrNull()
-            val grabbedScheme = u?.scheme?.lowercase()
             // Anything with a scheme or host is kept verbatim if valid, not rebuilt. "foo:bar" has
             // scheme "foo", so checkUrl rejects it as not http or https.
-            val treatAsUrl = grabbedScheme != null || u?.host != null
+            val treatAsUrl = u?.scheme != null || u?.host != null
             if (treatAsUrl) {
                 val urlErr = checkUrl(input, field.domains) ?: if (lastSegment(input).isEmpty()) "Nama pengguna kosong." else null
                 return if (urlErr != null) input to urlErr else input to null
