@@ -77,8 +77,6 @@ import com.welsalor.kasab.ui.theme.primary
 import com.welsalor.kasab.ui.theme.primaryContainer
 import com.welsalor.kasab.ui.theme.textPrimary
 import com.welsalor.kasab.ui.theme.textSecondary
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -480,33 +478,8 @@ fun StatusScreen(vm: StatusViewModel, onActive: () -> Unit) {
     }
 }
 
-// Onboarding profile helpers: state readers and writers, applying a picked region to the draft,
-// title-casing words, and converting between date strings and UTC milliseconds.
-internal fun catsValue(cats: State<List<OccCategory>>): List<OccCategory> = cats.value
-
-internal fun savingValue(saving: State<Boolean>): Boolean = saving.value
-
-private fun errorValue(error: State<String?>): String? = error.value
-
-private fun navValue(nav: State<OnboardingNav>): OnboardingNav = nav.value
-
-internal fun draftValue(draft: State<ProfileDraft>): ProfileDraft = draft.value
-
-private fun queryValue(query: MutableState<String>): String = query.value
-
-private fun setQueryValue(query: MutableState<String>, value: String) {
-    query.value = value
-}
-
-private fun showDatePickerValue(showDatePicker: MutableState<Boolean>): Boolean =
-    showDatePicker.value
-
-internal fun setShowDatePickerValue(
-    showDatePicker: MutableState<Boolean>,
-    value: Boolean,
-) {
-    showDatePicker.value = value
-}
+// Onboarding profile helpers: applying a picked region to the draft, title-casing words, and
+// converting between date strings and UTC milliseconds.
 
 // Copies the picked region into the draft; a blank region postal code keeps the current one,
 // reduced to at most five digits.
