@@ -43,7 +43,7 @@ class CacheStore(private val db: KasabDb) {
 
     // ---- Master data (TTL 30 hari) ----
     // Key master tanpa prefix user.
-    suspend fun masterFresh(key: String, ttlMs: Long = 2_592_000_000L): Boolean =
+    suspend fun masterFresh(key: String, ttlMs: Long = CacheTtl.MASTER_MS): Boolean =
         CacheTtl.isFresh(meta.get(key)?.syncedAt ?: 0L, ttlMs)
 
     /**

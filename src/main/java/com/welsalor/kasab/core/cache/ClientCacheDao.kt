@@ -26,7 +26,7 @@ interface ClientCacheDao {
   /**
    * Keeps the first keep rows by name, ignoring case; keep = 0 deletes all of this user's rows.
    */
-  suspend fun prune(userId: String, keep: Int = 300)
+  suspend fun prune(userId: String, keep: Int = CacheTtl.MAX_CLIENTS)
 
   @Insert(onConflict = OnConflictStrategy.REPLACE)
   suspend fun insert(rows: List<ClientCacheEntity>)

@@ -34,7 +34,7 @@ interface JobCacheDao {
      * deletes the oldest 50.
      */
     @Query("DELETE FROM jobs_cache WHERE userId = :userId AND id NOT IN (SELECT id FROM jobs_cache WHERE userId = :userId ORDER BY syncedAt DESC, id DESC LIMIT :keep)")
-    suspend fun prune(userId: String, keep: Int = 300)
+    suspend fun prune(userId: String, keep: Int = CacheTtl.MAX_JOBS)
 
     /** Ganti cache user dalam satu transaksi: hapus lama, tulis baru. */
     @Transaction

@@ -55,7 +55,7 @@ interface NotificationCacheDao {
      * Uses the same order as all(), with id breaking ties on equal createdAt, so exactly keep rows
      * survive. For example, 250 rows are trimmed to the newest 200.
      */
-    suspend fun prune(userId: String, keep: Int = 200)
+    suspend fun prune(userId: String, keep: Int = CacheTtl.MAX_NOTIFICATIONS)
 
     @Query("DELETE FROM notifications")
     suspend fun clear()

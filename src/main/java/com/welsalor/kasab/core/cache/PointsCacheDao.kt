@@ -41,7 +41,7 @@ interface PointsCacheDao {
     /**
      * Newest means highest entryId, not createdAt or syncedAt; keep 0 empties the user's ledger.
      */
-    suspend fun pruneLedger(userId: String, keep: Int = 200)
+    suspend fun pruneLedger(userId: String, keep: Int = CacheTtl.MAX_LEDGER)
 
     @Query("SELECT * FROM point_ledger WHERE userId = :userId ORDER BY entryId DESC")
     suspend fun ledger(userId: String): List<PointLedgerCacheEntity>

@@ -25,7 +25,7 @@ class RegionRepository(
         val pid = if (parentId.isEmpty()) "0" else parentId
         val cached = dao.children(pid, level)
         // 90 days
-        val mirrored = CacheTtl.isFresh(dao.syncedAt(pid, level) ?: 0L, 7_776_000_000L)
+        val mirrored = CacheTtl.isFresh(dao.syncedAt(pid, level) ?: 0L, CacheTtl.REGIONS_MS)
         if (cached.isNotEmpty() &&
             cache.versionServesCache(api.currentUserId(), "regions", hasCache = true, ttlFresh = mirrored) {
                 syncGate.stamp("regions")

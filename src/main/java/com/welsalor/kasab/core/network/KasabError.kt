@@ -1,5 +1,7 @@
 package com.welsalor.kasab.core.network
 
+import java.util.UUID
+
 /** Connect-RPC error envelope (`{code, message}`). */
 class KasabError(val code: String, message: String) : Exception(message) {
 
@@ -12,3 +14,6 @@ class KasabError(val code: String, message: String) : Exception(message) {
     val isTransient: Boolean
         get() = code == "unknown" || code == "unavailable" || code == "deadline_exceeded" || (code.startsWith("http_") && code != "http_400" && code != "http_401" && code != "http_403")
 }
+
+/** A fresh idempotency key per logical user action. */
+fun newIdempotencyKey(): String = UUID.randomUUID().toString()

@@ -56,7 +56,6 @@ class PushRegistrar(
     suspend fun unregisterNow(): Boolean {
         val token = tokenStore.token ?: return false
         // The local token is kept, so registerNow can register it again later.
-        val cabut = runCatching { api.unregisterDevice(token) }
-        return cabut.isSuccess
+        return runCatching { api.unregisterDevice(token) }.isSuccess
     }
 }

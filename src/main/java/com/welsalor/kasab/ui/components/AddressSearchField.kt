@@ -76,8 +76,7 @@ fun <T> AddressSearchField(
         delay(300) // debounce
         // A failing search gives an empty list, which the dropdown shows as "Desa tidak
         // ditemukan."
-        val hasil = runCatching { search(q) }.getOrElse { emptyList() }
-        rows = hasil
+        rows = runCatching { search(q) }.getOrElse { emptyList() }
         searching = false
     }
 
