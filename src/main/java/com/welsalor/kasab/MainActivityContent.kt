@@ -199,8 +199,8 @@ internal class MainActivityContent(
                         navArgument("regionLevel") { type = NavType.IntType; defaultValue = 0 },
                         navArgument("regionName") { type = NavType.StringType; defaultValue = "" },
                     ),
-                ) { MainActivityOnCreateLambda35(graph, adminApi, nav).invoke(this, it) }
-                composable("statistik") { MainActivityOnCreateLambda36(graph, nav).invoke(this, it) }
+                ) { FilteredMemberDirectoryRoute(graph, adminApi, nav).invoke(this, it) }
+                composable("statistik") { StatisticsRoute(graph, nav).invoke(this, it) }
                 // userId is not declared, so Navigation hands it to the screen as a String.
                 composable("member/{userId}") { MemberDetailRoute(graph, nav).invoke(this, it) }
                 // Manajemen klien.

@@ -11,14 +11,14 @@ import com.welsalor.kasab.core.session.Roles
 import com.welsalor.kasab.feature.statistics.StatisticsScreen
 import com.welsalor.kasab.feature.statistics.StatisticsViewModel
 
-class MainActivityOnCreateLambda36(
+class StatisticsRoute(
     private val graph: AppGraph,
     private val nav: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         val factory = MainActivity.onCreateVmFactory({
             // subject is passed as a function so the token is read when called, not fixed when the

@@ -12,7 +12,7 @@ import com.welsalor.kasab.feature.member.MemberDirectoryScreen
 import com.welsalor.kasab.feature.member.MemberDirectoryViewModel
 import com.welsalor.kasab.feature.member.MemberFilterArgs
 
-class MainActivityOnCreateLambda35(
+class FilteredMemberDirectoryRoute(
     private val graph: AppGraph,
     private val adminApi: AdminApi,
     private val nav: NavHostController,
