@@ -23,7 +23,7 @@ internal class ArticleFormComposable(
         // the view model.
         val articleId = entry.arguments?.getString("articleId").orEmpty()
         val formVm: ArticleFormViewModel = viewModel(
-            factory = MainActivity.onCreateVmFactory(
+            factory = vmFactory(
                 remember(graph, articleId) {
                     {
                         // The manage permission is read once, when the view model is first created

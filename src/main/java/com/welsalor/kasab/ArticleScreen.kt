@@ -14,7 +14,7 @@ import com.welsalor.kasab.feature.articles.ArticleDetailViewModel
 fun ArticleScreen(entry: NavBackStackEntry, graph: AppGraph, nav: NavHostController) {
     val articleId = entry.arguments?.getString("articleId").orEmpty()
     val vm: ArticleDetailViewModel = viewModel(
-        factory = MainActivity.onCreateVmFactory { ArticleDetailViewModel(graph.articlesApi, articleId) },
+        factory = vmFactory { ArticleDetailViewModel(graph.articlesApi, articleId) },
     )
     ArticleDetailScreen(
         vm = vm,

@@ -22,7 +22,7 @@ class ArticlesDestination(
         // Scoped to this back stack entry, so the list keeps its state across recompositions until
         // the entry is popped.
         val listVm: ArticleListViewModel = viewModel(
-            factory = MainActivity.onCreateVmFactory { ArticleListViewModel(graph.articlesApi) },
+            factory = vmFactory { ArticleListViewModel(graph.articlesApi) },
         )
         // isStaff is read from the current access token on each recomposition rather than held in
         // the ViewModel.

@@ -20,8 +20,7 @@ internal class ClientsRoute(
         val clientsCreator = remember(graph) {
             { ClientsViewModel(graph.staffApi, graph.regionRepo) }
         }
-        val clientsFactory = MainActivity.vmFactory(clientsCreator)
-        val vm: ClientsViewModel = viewModel(factory = clientsFactory)
+        val vm: ClientsViewModel = viewModel(factory = vmFactory(clientsCreator))
         // Read again from the current token on every recomposition, unlike the view model, which
         // viewModel() creates once and then reuses.
         val canManageStaff = Roles.canManage(graph.client.accessToken)

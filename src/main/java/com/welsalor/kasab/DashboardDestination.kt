@@ -32,7 +32,7 @@ class DashboardDestination(
         // isStaff is fixed from the token at creation, while subject stays a lambda that reads the
         // current token on each call.
         val dashVm: DashboardViewModel = viewModel(
-            factory = MainActivity.onCreateVmFactory {
+            factory = vmFactory {
                 DashboardViewModel(
                     repository = ApiDashboardRepository(jobsApi, memberApi, graph.notificationApi, graph.articlesApi, graph.cacheStore, graph.syncGate),
                     userId = { Roles.subject(graph.client.accessToken) },

@@ -36,7 +36,9 @@ class FilteredMemberDirectoryRoute(
             regionLevel = entry.arguments?.getInt("regionLevel") ?: 0,
             regionName = entry.arguments?.getString("regionName") ?: "",
         )
-        val factory = MainActivity.onCreateVmFactory({
+        // viewModel returns the instance already stored for this entry, so initial only
+        // seed its first creation.
+        val vm: MemberDirectoryViewModel = viewModel(factory = vmFactory {
             MemberDirectoryViewModel(
                 graph.staffApi,
                 adminApi,
@@ -45,9 +47,6 @@ class FilteredMemberDirectoryRoute(
                 initial = args,
             )
         })
-        // viewModel returns the instance already stored for this entry, so initialFilters only
-        // seed its first creation.
-        val vm: MemberDirectoryViewModel = viewModel(factory = factory)
         // Both permissions are re-read from the current token on every recomposition.
         MemberDirectoryScreen(
             vm = vm,

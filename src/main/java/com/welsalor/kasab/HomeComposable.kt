@@ -24,7 +24,7 @@ internal class HomeComposable(
         // A missing key or null arguments both give tab 0, so the first tab is the default.
         val initialTab = entry.arguments?.getInt("tab") ?: 0
         val jobsVm: JobsViewModel = viewModel(
-            factory = MainActivity.onCreateVmFactory(remember(jobsApi) { { JobsViewModel(jobsApi) } }),
+            factory = vmFactory(remember(jobsApi) { { JobsViewModel(jobsApi) } }),
         )
         // authed here comes from the staff check rather than the manage check. popBackStack's
         // Boolean is dropped so onBack returns Unit.

@@ -26,7 +26,7 @@ class JobBaruComposable(
         val baruVm: JobBaruViewModel =
             viewModel(
                 factory =
-                    MainActivity.onCreateVmFactory {
+                    vmFactory {
                         JobBaruViewModel(jobsApi, graph.staffApi, graph.memberApi, graph.regionRepo)
                     },
             )

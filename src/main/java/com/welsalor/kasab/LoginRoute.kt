@@ -27,8 +27,7 @@ fun AnimatedContentScope.LoginRoute(
 ) {
     // The factory supplies constructor arguments; viewModel() reuses the instance held by the
     // current store owner across recompositions.
-    val factory = vmFactory { LoginViewModel(authApi, pushRegistrar) }
-    val loginVm: LoginViewModel = viewModel(factory = factory)
+    val loginVm: LoginViewModel = viewModel(factory = vmFactory { LoginViewModel(authApi, pushRegistrar) })
     val navEvent by loginVm.nav.collectAsState()
     // Keyed on navEvent, so the effect restarts for each new value; other events or a null route
     // do nothing.

@@ -3,9 +3,8 @@
  * asks for the notification permission, then builds the Compose UI from the shared AppGraph
  * dependencies. The UI first works out a BootOutcome on the IO dispatcher from the stored refresh
  * token, a session refresh and, when no destination was requested, the member profile status.
- * Until that outcome is known, only a tinted placeholder is drawn. The outcome and the pending
- * flows then feed rememberBootGate and MainContent, and onNewIntent writes later intents into
- * those same flows.
+ * Until that outcome is known, only a loading indicator is drawn. The outcome and the pending
+ * flows then feed MainActivityContent, and onNewIntent writes later intents into those same flows.
  */
 package com.welsalor.kasab
 
@@ -43,11 +42,8 @@ import com.welsalor.kasab.core.AppGraph
 import com.welsalor.kasab.core.network.SessionManager
 import com.welsalor.kasab.core.network.TokenStore
 import com.welsalor.kasab.core.push.PushNotifications
-import com.welsalor.kasab.core.push.PushRegistrar
-import com.welsalor.kasab.feature.auth.AuthApi
 import com.welsalor.kasab.feature.auth.routeForStatus
 import com.welsalor.kasab.feature.onboarding.MemberApi
-import com.welsalor.kasab.feature.onboarding.ProfileDraftStore
 import com.welsalor.kasab.ui.components.AppFeedback
 import com.welsalor.kasab.ui.theme.KasabTheme
 import com.welsalor.kasab.ui.theme.Spacing
@@ -61,12 +57,6 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         private const val BOOT_TIMEOUT_MS = 20_000L // Cap del arranque en "cargando"; tras esto decide por sesión.
-
-        /** The view-model factories that the route wrappers call. */
-        fun <VM : ViewModel> onCreateVmFactory(build: () -> VM): ViewModelProvider.Factory =
-            com.welsalor.kasab.onCreateVmFactory(build)
-        fun vmFactory(creator: () -> ViewModel): ViewModelProvider.Factory = com.welsalor.kasab.vmFactory(creator)
-
     }
 
     /**
@@ -95,20 +85,12 @@ class MainActivity : ComponentActivity() {
         requestNotificationPermission()
 
         val graph = AppGraph.get(applicationContext)
-        val store = graph.store
-        val sessions = graph.sessions
-        val memberApi = graph.memberApi
-        val authApi = graph.authApi
-        val adminApi = graph.adminApi
-        val jobsApi = graph.jobsApi
-        val regionRepo = graph.regionRepo
-        val draftStore = graph.draftStore
-        val pushRegistrar = graph.pushRegistrar
 
         setContent {
           KasabTheme {
             MainActivityContent(
-                this, sessions, store, memberApi, pushRegistrar, authApi, draftStore, graph, regionRepo, jobsApi, adminApi,
+                this, graph.sessions, graph.store, graph.memberApi, graph.pushRegistrar, graph.authApi, graph.draftStore,
+                graph, graph.regionRepo, graph.jobsApi, graph.adminApi,
             ).invoke()
           }
         }
@@ -183,6 +165,15 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+// Factory yang membuat ViewModel lewat lambda pembuat yang diberikan.
+internal fun <VM : ViewModel> vmFactory(build: () -> VM): ViewModelProvider.Factory =
+    object : ViewModelProvider.Factory {
+        // The cast is unchecked: build() is returned whatever modelClass asks for, so the
+        // requested type must match what the lambda builds.
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = build() as T
+    }
+
 /** Indikator loading selama proses boot. */
 @Composable
 internal fun BootLoading() {
@@ -230,36 +221,6 @@ internal suspend fun feedbackEffect(
 internal fun FeedbackSnackbar(data: SnackbarData, feedbackOk: State<Boolean>) {
     Snackbar(data, containerColor = if (feedbackOk.value) primaryDark else danger)
 }
-
-internal suspend fun bootEffect(
-    activity: MainActivity,
-    pushRegistrar: PushRegistrar,
-    booted: MutableState<Boolean>,
-    bootError: MutableState<Boolean>,
-    sessions: SessionManager,
-    store: TokenStore,
-    memberApi: MemberApi,
-    startDest: MutableState<String?>,
-) = activity.bootCheck(pushRegistrar, booted, bootError, sessions, store, memberApi, startDest)
-
-internal suspend fun logoutWork(
-    pushRegistrar: PushRegistrar,
-    authApi: AuthApi,
-    draftStore: ProfileDraftStore,
-    graph: AppGraph,
-    activity: MainActivity,
-    nav: NavHostController,
-) = LogoutJob(pushRegistrar, authApi, draftStore, graph, activity, nav).run()
-
-internal suspend fun sessionExpiredWork(
-    pushRegistrar: PushRegistrar,
-    draftStore: ProfileDraftStore,
-    graph: AppGraph,
-    activity: MainActivity,
-    nav: NavHostController,
-) = activity.logoutCleanup(pushRegistrar, draftStore, graph, nav)
-
-internal fun clearSessionExpiredHandler(graph: AppGraph) = SessionExpiredDisposer(graph).dispose()
 
 /**
  * After boot: goes to the start route that boot chose, then to a destination that a notification

@@ -97,7 +97,7 @@ internal class MainActivityContent(
 
         // Boot dijalankan ulang setiap kali bootAttempt naik.
         LaunchedEffect(bootAttempt.intValue) {
-            bootEffect(activity, pushRegistrar, booted, bootError, sessions, store, memberApi, startDest)
+            activity.bootCheck(pushRegistrar, booted, bootError, sessions, store, memberApi, startDest)
         }
         // Layar muat atau error + tombol coba-lagi.
         if (!booted.value) {
@@ -114,7 +114,7 @@ internal class MainActivityContent(
         val doLogout: () -> Unit = remember(scope, pushRegistrar, authApi, draftStore, graph, activity, nav) {
             {
                 scope.launch(Dispatchers.IO) {
-                    logoutWork(pushRegistrar, authApi, draftStore, graph, activity, nav)
+                    LogoutJob(pushRegistrar, authApi, draftStore, graph, activity, nav).run()
                 }
             }
         }
@@ -125,12 +125,12 @@ internal class MainActivityContent(
                 // This uses the composition's scope, so the work is cancelled if Content leaves
                 // composition before it finishes.
                 scope.launch(Dispatchers.IO) {
-                    sessionExpiredWork(pushRegistrar, draftStore, graph, activity, nav)
+                    activity.logoutCleanup(pushRegistrar, draftStore, graph, nav)
                 }
             }
             // Clearing the handler on dispose stops the graph from calling into a scope and nav
             // controller that have left composition.
-            onDispose { clearSessionExpiredHandler(graph) }
+            SessionExpiredDisposer(graph)
         }
 
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

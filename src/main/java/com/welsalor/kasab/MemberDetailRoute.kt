@@ -24,8 +24,7 @@ internal class MemberDetailRoute(
         val memberCreator = remember(graph, userId) {
             { MemberDetailViewModel(graph.memberApi, graph.userAdminApi, graph.regionRepo, userId, graph.client.accessToken) }
         }
-        val memberFactory = MainActivity.vmFactory(memberCreator)
-        val vm: MemberDetailViewModel = viewModel(factory = memberFactory)
+        val vm: MemberDetailViewModel = viewModel(factory = vmFactory(memberCreator))
         val onBackMember = remember(nav) { { nav.popBackStack(); Unit } }
         val onProfileFromMember = remember(nav) { { nav.navigate("profile"); Unit } }
         MemberDetailScreen(vm, onBackMember, onProfileFromMember)

@@ -19,7 +19,7 @@ class NotifikasiDestination(
         // Scoped to this back stack entry, so NotifikasiViewModel is built once and recompositions
         // reuse the same instance while the entry stays on the stack.
         val notifVm: NotifikasiViewModel =
-            viewModel(factory = onCreateVmFactory { NotifikasiViewModel(graph.notificationApi) })
+            viewModel(factory = vmFactory { NotifikasiViewModel(graph.notificationApi) })
         NotifikasiScreen(
             notifVm,
             { nav.popBackStack() },

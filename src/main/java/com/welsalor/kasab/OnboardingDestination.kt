@@ -4,8 +4,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -15,15 +13,6 @@ import com.welsalor.kasab.feature.onboarding.MemberApi
 import com.welsalor.kasab.feature.onboarding.OnboardingNav
 import com.welsalor.kasab.feature.onboarding.OnboardingViewModel
 import com.welsalor.kasab.feature.onboarding.ProfileDraftStore
-
-// Factory yang membuat ViewModel lewat lambda pembuat yang diberikan.
-internal fun <VM : ViewModel> onCreateVmFactory(build: () -> VM): ViewModelProvider.Factory =
-    object : ViewModelProvider.Factory {
-        // The cast is unchecked: build() is returned whatever modelClass asks for, so the
-        // requested type must match what the lambda builds.
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = build() as T
-    }
 
 // Layar lengkapi profil. Saat nav menjadi Status, pindah ke "status" dan buang "onboarding"
 // dari back stack.
@@ -37,7 +26,7 @@ class OnboardingDestination(
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         val obVm: OnboardingViewModel =
             viewModel(
-                factory = onCreateVmFactory { OnboardingViewModel(memberApi, regionRepo, draftStore) },
+                factory = vmFactory { OnboardingViewModel(memberApi, regionRepo, draftStore) },
             )
         val obNav = obVm.nav.collectAsState()
         // Keyed on the nav value, so the effect restarts only when that value changes, not on

@@ -1,8 +1,6 @@
 package com.welsalor.kasab
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.welsalor.kasab.core.AppGraph
@@ -10,15 +8,6 @@ import com.welsalor.kasab.core.session.Roles
 import com.welsalor.kasab.feature.jobs.JobsApi
 import com.welsalor.kasab.feature.jobs.PointsViewModel
 import com.welsalor.kasab.feature.points.PointsScreen
-
-/** Builds a view model factory that always returns the instance made by [creator]. */
-internal fun vmFactory(creator: () -> ViewModel): ViewModelProvider.Factory =
-    object : ViewModelProvider.Factory {
-        // The cast is unchecked, so the creator's instance is returned for any requested class,
-        // and a mismatched type only fails where the caller uses it.
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = creator() as T
-    }
 
 /**
  * Route wrapper for the points screen.

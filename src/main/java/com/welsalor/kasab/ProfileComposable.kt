@@ -27,7 +27,7 @@ class ProfileComposable(
         val profileVm: ProfileViewModel =
             viewModel(
                 factory =
-                    MainActivity.onCreateVmFactory {
+                    vmFactory {
                         ProfileViewModel(memberApi, graph.regionRepo, graph.authApi)
                     },
             )

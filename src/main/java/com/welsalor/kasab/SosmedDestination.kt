@@ -24,7 +24,7 @@ class SosmedDestination(
         // lambda re-reads graph.client.accessToken on each call instead of capturing the token at
         // creation.
         val sosmedVm = viewModel<SosmedViewModel>(
-            factory = onCreateVmFactory {
+            factory = vmFactory {
                 SosmedViewModel(
                     ApiSosmedRepository(memberApi, graph.cacheStore),
                     { Roles.subject(graph.client.accessToken) })

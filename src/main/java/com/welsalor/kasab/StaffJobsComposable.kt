@@ -26,7 +26,7 @@ class StaffJobsComposable(
         val initialTab = entry.arguments?.getInt("tab") ?: 0
         val staffJobsVm: StaffJobsViewModel =
             viewModel(
-                factory = MainActivity.onCreateVmFactory { StaffJobsViewModel(jobsApi, graph.staffApi) },
+                factory = vmFactory { StaffJobsViewModel(jobsApi, graph.staffApi) },
             )
         // Computed from the current access token on each recomposition rather than held in the
         // view model, so it follows whichever token the client holds now.

@@ -20,7 +20,7 @@ class StatisticsRoute(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val factory = MainActivity.onCreateVmFactory({
+        val vm: StatisticsViewModel = viewModel(factory = vmFactory {
             // subject is passed as a function so the token is read when called, not fixed when the
             // view model is created.
             StatisticsViewModel(
@@ -28,7 +28,6 @@ class StatisticsRoute(
                 userId = { Roles.subject(graph.client.accessToken) }
             )
         })
-        val vm: StatisticsViewModel = viewModel(factory = factory)
         // Text filters go through Uri.encode so characters like & or spaces stay inside one value;
         // regionName "A & B" becomes "A%20%26%20B". The key names must match those the member
         // directory route reads.
