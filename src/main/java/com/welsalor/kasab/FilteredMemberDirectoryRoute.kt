@@ -36,7 +36,7 @@ class FilteredMemberDirectoryRoute(
             regionLevel = entry.arguments?.getInt("regionLevel") ?: 0,
             regionName = entry.arguments?.getString("regionName") ?: "",
         )
-        // viewModel returns the instance already stored for this entry, so initial only
+        // viewModel returns the instance already stored for this entry, so the initial filters only
         // seed its first creation.
         val vm: MemberDirectoryViewModel = viewModel(factory = vmFactory {
             MemberDirectoryViewModel(
